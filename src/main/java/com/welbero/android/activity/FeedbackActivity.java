@@ -1,0 +1,175 @@
+package com.welbero.android.activity;
+
+import android.app.ActionBar;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.welbero.android.R;
+
+import d.b.k.h_2;
+
+import java.io.IOException;
+
+import app.mobile.core.api.ApiClient;
+import app.mobile.core.session.AppSession;
+
+import l.f0;
+import l.f_2;
+import l.g_2;
+import l.h0;
+import l.i0;
+import l.n0.g.e_2;
+
+import org.json.JSONObject;
+
+/**
+ * Posts a feedback message with device details to "/feedback" and confirms with a dialog that
+ * closes the activity.
+ */
+public class FeedbackActivity extends h_2 {
+
+    // MARK: - Views
+    public TextView descriptionLabel;
+    public TextView messageInput;
+    public Button sendButton;
+    public ProgressBar progressBar;
+    public ImageView closeImage;
+    public TextView titleLabel;
+
+    // MARK: - Dynamic Variables
+    public String logTag = FeedbackActivity.class.getSimpleName();
+    /**
+     * Used when the intent carries no "feedbackType" extra.
+     */
+    public String feedbackType = "DEFAULT";
+
+    // MARK: - Lifecycle
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback);
+
+        String fbType = getIntent().getStringExtra("feedbackType");
+        if (fbType != null) { feedbackType = fbType; }
+        Log.w(logTag, feedbackType);
+
+        // ACTION BAR
+        s().p(ActionBar.DISPLAY_SHOW_CUSTOM);
+        s().q(true);
+        s().n(R.layout.custom_title_action_bar);
+        s().m(new ColorDrawable(Color.WHITE));
+
+        View actionBarView = s().d();
+        closeImage = actionBarView.findViewById(R.id.imageViewClosePage);
+        titleLabel = actionBarView.findViewById(R.id.labelTitle);
+        titleLabel.setText(getResources().getString(R.string.title_feedeback_activity));
+        closeImage.setOnClickListener(v -> finish());
+
+        descriptionLabel = findViewById(R.id.textView5);
+        messageInput = (EditText) findViewById(R.id.editTextTextMultiLine);
+        sendButton = findViewById(R.id.buttonSend);
+        progressBar = findViewById(R.id.progressBar);
+
+        descriptionLabel.setText(getString(R.string.feedback_description, AppSession.getInstance().userName));
+        progressBar.setVisibility(View.GONE);
+
+        sendButton.setOnClickListener(v -> {
+
+            // An empty message is never sent.
+            if (messageInput.getText().toString().length() == 0) { return; }
+
+            // Hiding the button while the request runs stops a second tap from sending the
+            // feedback again.
+            progressBar.setVisibility(View.VISIBLE);
+            sendButton.setVisibility(View.GONE);
+
+            final long installVersion = f.f.b.d.z.h_2.a();
+
+            JSONObject params;
+
+            try {
+                params = new JSONObject();
+                params.put("message", messageInput.getText());
+                // The install version is sent as a decimal string, not a number.
+                params.put("version", Long.toString(installVersion));
+                params.put("platform", "android");
+                // Manufacturer and model are joined by one space into a single value.
+                params.put("platform_model", Build.MANUFACTURER + " " + Build.MODEL);
+                params.put("platform_version", Build.VERSION.RELEASE);
+                params.put("feedback_type", feedbackType);
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+                return;
+            }
+
+            f0 request = f.c.c.a.a.B(true,
+                    f.c.c.a.a.z(new StringBuilder(),
+                            "/feedback"), h0.d(ApiClient.jsonMediaType(),
+                            params.toString()));
+            f_2 feedbackCall = ApiClient.getInstance().client.a(request);
+            ((e_2) feedbackCall).g(new g_2() {
+                @Override
+                public void b(f_2 call, IOException ignored) {
+                }
+
+                // Runs for every response that arrives, whatever its status code.
+                @Override
+                public void a(f_2 call, i0 response) {
+                  // The dialog is built and shown on the UI thread.
+                  runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+
+                          // MODAL
+                          f.a.a.g_2.a dialogBuilder = new f.a.a.g_2.a(FeedbackActivity.this);
+                          dialogBuilder.c(R.layout.dialog_message, false);
+                          dialogBuilder.K = false;
+                          dialogBuilder.L = false;
+                          final f.a.a.g_2 dialog = new f.a.a.g_2(dialogBuilder);
+
+                          // VIEWS
+                          TextView labelTitle = dialog.findViewById(R.id.labelTitle);
+                          TextView labelMessage = dialog.findViewById(R.id.labelMessage);
+                          Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
+                          Button buttonOK = dialog.findViewById(R.id.buttonOK);
+                          LottieAnimationView lottieAnimationView = dialog.findViewById(R.id.lottieView);
+
+                          labelTitle.setText(getString(R.string.dialog_feedback_submitted_title));
+                          labelMessage.setText(getString(R.string.dialog_feedback_submitted_description));
+                          lottieAnimationView.setVisibility(View.GONE);
+                          buttonCancel.setVisibility(View.GONE);
+
+                          // ON CLICKS
+                          buttonOK.setText(getString(R.string.ok));
+                          buttonOK.setOnClickListener(new View.OnClickListener() {
+                              @Override public void onClick(View v) {
+                                  // Confirming closes both the dialog and the feedback screen.
+                                  dialog.dismiss();
+                                  finish();
+                              }
+                          });
+
+                          try {
+                              // The activity may have started closing while the request ran. The
+                              // dialog is only shown if it has not, and a failure to show it is
+                              // printed.
+                              if (!isFinishing()) {dialog.show();}
+                          } catch (Exception ignored) { ignored.printStackTrace(); }
+                      }
+                  });
+                }
+            });
+        });
+    }
+}

@@ -1,0 +1,946 @@
+package com.welbero.android.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.blongho.country_data.World;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.karumi.dexter.Dexter;
+import com.welbero.android.R;
+import com.welbero.android.auth.AuthManager;
+import com.welbero.android.base.App;
+import com.welbero.android.cache.CacheCleaner;
+import com.welbero.android.call.CallState;
+import com.welbero.android.event.DiamondsUpdatedEvent;
+import com.welbero.android.event.VideoCallData;
+import com.welbero.android.network.ApiClient;
+import com.welbero.android.network.ApiConfig;
+import com.welbero.android.session.AppSession;
+import com.welbero.android.ui.PrivacyClickableSpan;
+import com.welbero.android.ui.ProfileEventRunnable;
+import com.welbero.android.ui.ProfilePictureUploadCallback;
+import com.welbero.android.ui.StoragePermissionListener;
+import com.welbero.android.ui.TermsClickableSpan;
+import com.yalantis.ucrop.UCropActivity;
+
+import d.b.k.h_2;
+import d.i.e.p;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import f.a.a.g_2;
+import f.k.a.u;
+import f.k.a.y;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+import k.k.b.d_2;
+
+import l.b0;
+import l.c0;
+import l.f0;
+import l.f_2;
+import l.h0;
+import l.i0;
+import l.n0.c_2;
+import l.n0.g.e_2;
+import l.z;
+
+import m.j_2;
+
+import org.json.JSONObject;
+
+/**
+ * Profile screen. It shows the signed-in user from AppSession and handles logout, account
+ * deletion, the one-time veiled name, and picking, cropping and uploading a profile picture.
+ */
+public class ProfileActivity extends h_2 {
+
+    public ImageView closeButton;
+    public TextView diamondsLabel;
+    public TextView titleLabel;
+    public CircleImageView profilePicture;
+    public FloatingActionButton addPictureButton;
+    public TextView profileNameLabel;
+    public ImageView verifiedIcon;
+    public ImageView countryFlag;
+    public TextView countryNameLabel;
+    public FloatingActionButton editVeiledNameButton;
+    public ConstraintLayout friendsLayout;
+    public ConstraintLayout shopLayout;
+    public ConstraintLayout messagesLayout;
+    public ConstraintLayout feedbackLayout;
+    public ConstraintLayout shareLayout;
+    public ConstraintLayout logoutLayout;
+    public ConstraintLayout loadingView;
+    public TextView profileInfoLabel;
+    public TextView deleteAccountLabel;
+
+    /**
+     * Where the crop result was written. It is set only when a cropped picture comes back, and the
+     * upload reads its path.
+     */
+    public Uri outputUri;
+
+    /**
+     * Current event-bus subscription. subscribeToEvents replaces it, and onPause and onDestroy
+     * dispose it, so events arrive only between onResume and onPause.
+     */
+    public h.a.b.a disposables;
+
+    // ------
+    // Method: onCreate
+    // Desc: onCreate method of ProfileActivity
+    // ------
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Name, flag, country and verified state are read from AppSession only here. Later changes
+        // are not shown until the screen is recreated. The exceptions are the diamonds label
+        // (onResume and events), the picture after an upload and the name after a veiled-name
+        // save.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+
+        // Set ActionBar and its parameters
+        s().p(16);
+        s().q(true);
+        s().n(R.layout.custom_action_bar);
+        s().m(new ColorDrawable(Color.WHITE));
+        // closeButton, diamondsLabel and titleLabel are looked up in this action-bar view. Every
+        // other view comes from the activity layout.
+        View view = s().d();
+
+        // init views
+        closeButton = (ImageView) view.findViewById(R.id.imageViewClosePage);
+        diamondsLabel = (TextView) view.findViewById(R.id.labelMyDiamonds);
+        titleLabel = (TextView) view.findViewById(R.id.labelTitle);
+        profilePicture = (CircleImageView) findViewById(R.id.profilePictureImageView);
+        addPictureButton = (FloatingActionButton) findViewById(R.id.addProfilePictureButton);
+        profileNameLabel = (TextView) findViewById(R.id.profileNameTextView);
+        verifiedIcon = (ImageView) findViewById(R.id.imageViewVerified);
+        countryFlag = (ImageView) findViewById(R.id.flagViewProfileCountry);
+        countryNameLabel = (TextView) findViewById(R.id.countryNameTextView);
+        editVeiledNameButton = (FloatingActionButton) findViewById(R.id.editVeiledNameButton);
+        friendsLayout = (ConstraintLayout) findViewById(R.id.layoutButtonFriends);
+        shopLayout = (ConstraintLayout) findViewById(R.id.layoutButtonShop);
+        messagesLayout = (ConstraintLayout) findViewById(R.id.layoutButtonMessages);
+        feedbackLayout = (ConstraintLayout) findViewById(R.id.layoutButtonFeedback);
+        shareLayout = (ConstraintLayout) findViewById(R.id.layoutButtonShare);
+        logoutLayout = (ConstraintLayout) findViewById(R.id.layoutButtonLogout);
+        profileInfoLabel = (TextView) findViewById(R.id.textViewProfileInfo);
+        deleteAccountLabel = (TextView) findViewById(R.id.textViewDeleteAccount);
+        loadingView = (ConstraintLayout) findViewById(R.id.loadingView);
+        // Stays hidden until a cropped picture is being uploaded.
+        loadingView.setVisibility(View.GONE);
+
+        // Set title to custom ActionBar
+        titleLabel.setText(getResources().getString(R.string.profile_page_title));
+
+        // if profile picture is exist
+        if ((AppSession.getInstance().profilePictureUrl != null) && (!AppSession.getInstance().profilePictureUrl.equals(""))) {
+            // A null or empty URL skips loading, so the layout's own image stays.
+            y picasso = u.d().e(AppSession.getInstance().profilePictureUrl);
+            picasso.c(R.mipmap.blank_profile_picture);
+            picasso.b(profilePicture, null);
+        }
+
+        // set name or veiled name
+        if (AppSession.getInstance().veiledName == null) {
+            // With no veiled name the real name is shown and the edit button is offered. An
+            // empty-string veiled name counts as set and hides the button.
+            profileNameLabel.setText(AppSession.getInstance().firstName + " " + AppSession.getInstance().lastName);
+            editVeiledNameButton.setVisibility(View.VISIBLE);
+        } else {
+            profileNameLabel.setText(AppSession.getInstance().veiledName);
+            editVeiledNameButton.setVisibility(View.GONE);
+        }
+
+
+        // set verified icon
+        if (AppSession.getInstance().verified) {
+            verifiedIcon.setVisibility(View.VISIBLE);
+        } else {
+            verifiedIcon.setVisibility(View.GONE);
+        }
+
+        // set country
+        World.init(this.getApplicationContext());
+        // A failing flag lookup is only logged, and the flag view keeps whatever the layout gave
+        // it.
+        try {
+            countryFlag.setImageResource(World.getFlagOf(AppSession.getInstance().countryCode));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // set country name
+        if ((AppSession.getInstance().countryCode != null) && (!(AppSession.getInstance().countryCode.equals("XX")))) {
+            try {
+                // With an empty language only the region matters. For example, "FR" shows as
+                // "France" under an English default locale.
+                Locale obj = new Locale("", AppSession.getInstance().countryCode);
+                countryNameLabel.setText(obj.getDisplayCountry());
+            } catch (Exception e) {
+                countryNameLabel.setText("");
+            }
+        } else {
+            countryNameLabel.setText("");
+        }
+
+        // set OnClickListener to closeButton
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+
+        // set OnClickListener to friendsLayout
+        friendsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Open friends activity
+                Intent intent = new Intent(ProfileActivity.this, FriendsActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // set OnClickListener to messagesLayout
+        messagesLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(ProfileActivity.this, ChatListActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // set OnClickListener to shopLayout
+        shopLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Open shop activity
+                Intent intent = new Intent(ProfileActivity.this, ShopActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // set OnClickListener to feedbackLayout
+        feedbackLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Open feedback activity
+                Intent intent = new Intent(ProfileActivity.this, FeedbackActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        // set OnClickListener to logoutLayout
+        logoutLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // clear session
+                AppSession.getInstance().clear();
+
+                // clear cache
+                getBaseContext();
+                CacheCleaner.clear();
+
+                // By now the session and cache are already cleared. The logout and the jump to
+                // MainActivity follow 50 ms later on the main thread.
+                logoutLayout.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        AuthManager.getInstance().logout();
+                        Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
+                        startActivity(intent);
+                        finish();
+                    }
+                }, 50);
+            }
+        });
+
+        // set OnClickListener to shareLayout
+        shareLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                p builder = new p(ProfileActivity.this);
+
+                // Set default sharing text
+                String shareMessage = getString(R.string.poqe_share_app_text)+" "+getString(R.string.poqe_share_app_url);
+                builder.b.putExtra("android.intent.extra.TEXT", (CharSequence) shareMessage);
+                builder.b.setType("text/plain");
+
+                // Open ShareDialog
+                Context context = builder.a;
+                ArrayList<String> arrayList = builder.c;
+                // Any address lists held by the builder go into the EMAIL, CC and BCC extras. Each
+                // list is then set to null so it is not added twice.
+                if (arrayList != null) {
+                    builder.a("android.intent.extra.EMAIL", arrayList);
+                    builder.c = null;
+                }
+                ArrayList<String> arrayList2 = builder.d;
+                if (arrayList2 != null) {
+                    builder.a("android.intent.extra.CC", arrayList2);
+                    builder.d = null;
+                }
+                ArrayList<String> arrayList3 = builder.e;
+                if (arrayList3 != null) {
+                    builder.a("android.intent.extra.BCC", arrayList3);
+                    builder.e = null;
+                }
+                builder.b.setAction("android.intent.action.SEND");
+                // No attachment is sent, so the stream extra and the clip data are dropped.
+                builder.b.removeExtra("android.intent.extra.STREAM");
+                Intent intent = builder.b;
+                intent.setClipData(null);
+                // -2 is ~1, which clears only bit 0x1 (FLAG_GRANT_READ_URI_PERMISSION) and keeps
+                // every other flag. For example, 0x3 becomes 0x2. With no stream or clip data
+                // there is no URI to grant.
+                intent.setFlags(intent.getFlags() & -2);
+                context.startActivity(Intent.createChooser(builder.b, null));
+            }
+        });
+
+        // request write permission to access files and folders on device
+        addPictureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                requestStoragePermission(ProfileActivity.this);
+            }
+        });
+
+        // set click listener to deleteAccountLabel
+        deleteAccountLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Set and show dialog
+                final g_2.a builder = new g_2.a(ProfileActivity.this);
+                builder.c(R.layout.dialog_message, false);
+                builder.K = true;
+                builder.L = true;
+                final g_2 dialog = new g_2(builder);
+
+                // Set views for Dialog
+                TextView title = dialog.findViewById(R.id.labelTitle);
+                TextView message = dialog.findViewById(R.id.labelMessage);
+                Button cancel = dialog.findViewById(R.id.buttonCancel);
+                Button deleteAccount = dialog.findViewById(R.id.buttonOK);
+                ImageView emptyIcon = ((LottieAnimationView) dialog.findViewById(R.id.lottieView));
+
+                // set labels to Dialog
+                title.setText(getResources().getString(R.string.alert));
+                message.setText(getResources().getString(R.string.delete_account_info));
+                deleteAccount.setText(R.string.profile_button_delete_account);
+                emptyIcon.setVisibility(View.GONE);
+
+                deleteAccount.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Account deletion is a request to /user/delete-account with empty
+                        // content.
+                        f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/delete-account"), h0.d(ApiClient.jsonMediaType(), ""));
+                        f_2 deletePostCall = ApiClient.getInstance().httpClient.a(request);
+                        l.g_2 callback = new l.g_2() {
+                            // Any server response, whatever it holds, clears the cache and session
+                            // here. The response body is not read. The user is then sent to
+                            // MainActivity after the same 50 ms delay as a plain logout.
+                            @Override
+                            public void a(f_2 call, i0 response) {
+                                // clear cache
+                                getBaseContext();
+                                CacheCleaner.clear();
+
+                                // clear session
+                                AppSession.getInstance().clear();
+
+                                logoutLayout.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        AuthManager.getInstance().logout();
+                                        Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                }, 50);
+                            }
+
+                            @Override
+                            public void b(f_2 call, IOException e) {
+                            }
+                        };
+                        ((e_2) deletePostCall).g(callback);
+                        // The dialog closes as soon as the call is queued, without waiting for the
+                        // result.
+                        dialog.dismiss();
+                    }
+                });
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        dialog.dismiss();
+                    }
+                });
+                try {
+                    // Showing a dialog on a finishing activity can throw. The isFinishing check
+                    // and the catch keep a late tap from crashing.
+                    if (!isFinishing()) {
+                        dialog.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // set click listener to editVeiledNameButton
+        editVeiledNameButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Set and show dialog
+                final g_2.a builder = new g_2.a(ProfileActivity.this);
+                builder.c(R.layout.dialog_edit_veiled_name, false);
+                builder.K = true;
+                builder.L = true;
+
+                final g_2 dialog = new g_2(builder);
+
+                // Set views for Dialog
+                Button cancel = dialog.findViewById(R.id.buttonCancel);
+                Button ok = dialog.findViewById(R.id.buttonOK);
+                ProgressBar buttonOKProgressBar = dialog.findViewById(R.id.progressBarOK);
+                ImageView okImageView = (dialog.findViewById(R.id.imageViewVeiledNameOk));
+                ImageView error = dialog.findViewById(R.id.imageViewVeiledNameError);
+                ProgressBar veiledNameProgressBar = dialog.findViewById(R.id.progressBarVeiledName);
+                EditText veiledNameEditText = dialog.findViewById(R.id.inputLoginFormVeiledName);
+
+                // set button labels
+                ok.setText(getBaseContext().getString(R.string.save));
+                cancel.setText(getBaseContext().getString(R.string.cancel));
+
+                // The availability indicators stay hidden until a check has run.
+                okImageView.setVisibility(View.GONE);
+                error.setVisibility(View.GONE);
+                veiledNameProgressBar.setVisibility(View.GONE);
+
+                // Add on change listener to veiledNameEditText; checks the name after typing pauses
+                veiledNameEditText.addTextChangedListener(new TextWatcher() {
+                    // One Timer per watcher, used to wait for a pause in typing.
+                    public Timer timer = new Timer();
+
+                    @Override
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(final Editable editable) {
+                        // A cancelled java.util.Timer rejects new tasks, so each edit cancels the
+                        // pending check and starts a fresh Timer. The check runs only once 500 ms
+                        // pass with no further change.
+                        timer.cancel();
+                        timer = new Timer();
+                        long DELAY = 500L; //milliseconds
+
+                        timer.schedule(
+                                new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        // The task runs on the Timer's own thread, so every view
+                                        // change goes through runOnUiThread. Empty text clears all
+                                        // indicators and sends no request.
+                                        if (editable.toString().length() == 0) {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    error.setVisibility(View.GONE);
+                                                    okImageView.setVisibility(View.GONE);
+                                                    veiledNameProgressBar.setVisibility(View.GONE);
+                                                }
+                                            });
+                                        } else {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    error.setVisibility(View.GONE);
+                                                    okImageView.setVisibility(View.GONE);
+                                                    veiledNameProgressBar.setVisibility(View.VISIBLE);
+                                                }
+                                            });
+                                            JSONObject checkUsernameRequestData = null;
+                                            try {
+                                                checkUsernameRequestData = new JSONObject();
+                                                checkUsernameRequestData.put("veiled_name", editable.toString());
+                                            } catch (Exception e) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
+                                            // Availability check only. Nothing is saved by this
+                                            // call.
+                                            f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/auth/veiled-name"), h0.d(ApiClient.jsonMediaType(), checkUsernameRequestData.toString()));
+                                            f_2 checkUsernameCall = ApiClient.getInstance().httpClient.a(request);
+                                            l.g_2 callback = new l.g_2() {
+                                                @Override
+                                                public void a(f_2 call, i0 response){
+                                                    try {
+                                                        String responseBody = response.s.o();
+
+                                                        JSONObject resJSONObject = new JSONObject(responseBody);
+
+                                                        // A true "status" shows the ok icon and a false one
+                                                        // shows the error icon. A body that is not JSON, or
+                                                        // has no boolean "status", is only logged and the
+                                                        // indicators keep their state.
+                                                        if (resJSONObject.getBoolean("status")) {
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    error.setVisibility(View.GONE);
+                                                                    okImageView.setVisibility(View.VISIBLE);
+                                                                    veiledNameProgressBar.setVisibility(View.GONE);
+                                                                }
+                                                            });
+                                                        } else {
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    error.setVisibility(View.VISIBLE);
+                                                                    okImageView.setVisibility(View.GONE);
+                                                                    veiledNameProgressBar.setVisibility(View.GONE);
+                                                                }
+                                                            });
+                                                        }
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+
+                                                @Override
+                                                public void b(f_2 call, IOException e) {
+
+                                                }
+                                            };
+                                            ((e_2) checkUsernameCall).g(callback);
+                                        }
+                                    }
+                                },
+                                DELAY
+                        );
+                    }
+                });
+
+                // OK button sends the veiled name to the server
+                ok.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Empty input sends nothing. Focus goes back to the field.
+                        if (veiledNameEditText.getText().toString().length() == 0) {
+                            veiledNameEditText.requestFocus();
+                        } else {
+                            // Click listeners run on the UI thread, so this runs at once. It swaps
+                            // the button for its progress bar, which stops a second tap while the
+                            // save is in flight.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    buttonOKProgressBar.setVisibility(View.VISIBLE);
+                                    ok.setVisibility(View.GONE);
+                                }
+                            });
+                            JSONObject checkUsernameRequestData = null;
+                            try {
+                                checkUsernameRequestData = new JSONObject();
+                                checkUsernameRequestData.put("veiled_name", veiledNameEditText.getText().toString());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return;
+                            }
+                            // This call stores the veiled name, unlike the /auth/veiled-name check
+                            // above.
+                            f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/veiled-name"), h0.d(ApiClient.jsonMediaType(), checkUsernameRequestData.toString()));
+                            f_2 checkUsernameCall = ApiClient.getInstance().httpClient.a(request);
+                            l.g_2 callback = new l.g_2() {
+                                @Override
+                                public void a(f_2 call, i0 response) {
+                                    try {
+                                        String responseBody = response.s.o();
+
+                                        final JSONObject resJSONObject = new JSONObject(responseBody);
+
+                                        if (resJSONObject.getBoolean("status")) {
+                                            // The session keeps the name the server returns in
+                                            // "data", not the typed text.
+                                            JSONObject responseData = resJSONObject.getJSONObject("data");
+                                            String veiledName = responseData.getString("veiled_name");
+                                            AppSession.getInstance().veiledName = veiledName;
+
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    profileNameLabel.setText(AppSession.getInstance().veiledName);
+                                                    // Hiding the button leaves this screen with no way
+                                                    // to change the veiled name again.
+                                                    editVeiledNameButton.setVisibility(View.GONE);
+                                                    dialog.dismiss();
+                                                }
+                                            });
+                                        } else {
+                                            // On a false "status" the server's "error.message"
+                                            // text is shown as is. The button comes back so the
+                                            // user can try another name.
+                                            final String errorMessage = resJSONObject.getJSONObject("error").getString("message");
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    buttonOKProgressBar.setVisibility(View.GONE);
+                                                    ok.setVisibility(View.VISIBLE);
+                                                    // notify user of this error
+                                                    try {
+                                                        // The response can arrive after the activity started
+                                                        // finishing, hence the check before building the
+                                                        // error dialog.
+                                                        if (!isFinishing()) {
+                                                            final g_2.a builder = new g_2.a(ProfileActivity.this);
+                                                            builder.g(R.string.error);
+                                                            builder.b(errorMessage);
+                                                            g_2.a okBuilder = builder.d(R.string.ok);
+                                                            okBuilder.K = true;
+                                                            okBuilder.L = true;
+                                                            okBuilder.f();
+                                                        }
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+
+                                @Override
+                                public void b(f_2 call, IOException e) {
+                                    // A network failure brings the button back and leaves the
+                                    // dialog open for another try.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            buttonOKProgressBar.setVisibility(View.GONE);
+                                            ok.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                                }
+                            };
+                            ((e_2) checkUsernameCall).g(callback);
+                        }
+                    }
+                });
+
+                // Cancel button closes the dialog
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // Dismiss dialog
+                        dialog.dismiss();
+                    }
+                });
+
+                // Catch exceptions and Show Dialog
+                try {
+                    if (!isFinishing()) {
+                        dialog.show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // set ProfileInfoText
+        try {
+            // set privacy policy text
+            String termsOfServiceLabel = getResources().getString(R.string.terms_of_service);
+            String privacyPolicyLabel = getResources().getString(R.string.privacy_policy);
+            SpannableStringBuilder sb = new SpannableStringBuilder(termsOfServiceLabel);
+            // The first span covers the whole terms label, from 0 to its length.
+            sb.setSpan(new TermsClickableSpan(this, termsOfServiceLabel), sb.length() - termsOfServiceLabel.length(), sb.length(), 0);
+            sb.append(" " + privacyPolicyLabel);
+            // The second span starts one character early, so it includes the space before the
+            // privacy label. For example, with "Terms" (5) and "Privacy" (7) the text is 13 long
+            // and the span runs from 5 to 13.
+            sb.setSpan(new PrivacyClickableSpan(this, privacyPolicyLabel), sb.length() - privacyPolicyLabel.length() - 1, sb.length(), 0);
+            // Without LinkMovementMethod the clickable spans do not react to taps.
+            profileInfoLabel.setMovementMethod(LinkMovementMethod.getInstance());
+            profileInfoLabel.setText(sb, TextView.BufferType.SPANNABLE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // update diamonds label
+        updateDiamondsLabel();
+
+        // listen to app events
+        subscribeToEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dispose the subscription if there is one, so no event reaches a destroyed activity.
+        if (disposables != null && !disposables.c()) {
+            disposables.dispose();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with subscribeToEvents in onResume. Events sent while paused are not delivered
+        // here.
+        if (disposables != null && !disposables.c()) {
+            disposables.dispose();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A missing auth token sends the user back to MainActivity after logging out.
+        if (AppSession.getInstance().authToken == null) {
+            AuthManager.getInstance().logout();
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
+
+        // The diamonds count may have changed while paused, when no events were received.
+        updateDiamondsLabel();
+        subscribeToEvents();
+    }
+
+    /**
+     * Any existing subscription is disposed first. Calling this from both onCreate and onResume
+     * therefore never leaves two handlers attached.
+     */
+    public final void subscribeToEvents() {
+        if (disposables != null && !disposables.c()) {
+            disposables.dispose();
+        }
+
+        // Errors from the bus are only logged.
+        disposables = App.getInstance().getEventBus().subject.c(this::onEvent, e -> {
+            e.printStackTrace();
+        });
+    }
+
+    /**
+     * Other event types are ignored.
+     */
+    public void onEvent(Object eventInterface) {
+        if (eventInterface instanceof DiamondsUpdatedEvent) {
+
+            // updateDiamondsLabel posts to the UI thread itself, so this is fine from any thread.
+            updateDiamondsLabel();
+
+        } else if (eventInterface instanceof VideoCallData) {
+            VideoCallData videoCallData = (VideoCallData) eventInterface;
+
+            // A call event is handled here only when no outgoing or incoming video call is already
+            // in progress.
+            if (AppSession.getInstance().callState != CallState.VIDEO_OUTGOING_CALL && AppSession.getInstance().callState != CallState.VIDEO_INCOMING_CALL) {
+                runOnUiThread(new ProfileEventRunnable(this, videoCallData));
+            }
+        }
+    }
+
+    /**
+     * Only requests the permission. StoragePermissionListener decides what happens after the user
+     * answers.
+     */
+    public static void requestStoragePermission(ProfileActivity callerActivity) {
+        Dexter.withContext(callerActivity).withPermissions("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new StoragePermissionListener(callerActivity)).check();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 640 carries the picked picture, 69 the crop result started below, and 96 only shows an
+        // error toast.
+        if (requestCode == 640) {
+            // picture picked: open the cropper
+            if (resultCode != -1 || data == null) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
+                return;
+            }
+            Uri inputUri = data.getData();
+            String fileName = f.f.b.d.z.h_2.b(getContentResolver(), inputUri);
+            if (fileName == null) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
+                return;
+            }
+            // Null here means the name could not be mapped into the cache directory, and the
+            // picture is rejected.
+            File outputFile = cacheFileFor(fileName);
+            if (outputFile == null) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
+                return;
+            }
+            Uri outputUri = Uri.fromFile(outputFile);
+            Bundle options = new Bundle();
+            // JPEG quality 80, a square 1:1 crop and at most 1024×1024 pixels of output.
+            options.putInt("com.yalantis.ucrop.CompressionQuality", 80);
+            options.putInt("com.yalantis.ucrop.ToolbarColor", d.i.f.a.c(this, R.color.colorWhite));
+            options.putInt("com.yalantis.ucrop.StatusBarColor", d.i.f.a.c(this, R.color.colorPrimary));
+            options.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", d.i.f.a.c(this, R.color.colorWhite));
+            options.putFloat("com.yalantis.ucrop.AspectRatioX", (float) 1.0);
+            options.putFloat("com.yalantis.ucrop.AspectRatioY", (float) 1.0);
+            options.putInt("com.yalantis.ucrop.MaxSizeX", 1024);
+            options.putInt("com.yalantis.ucrop.MaxSizeY", 1024);
+            Intent uCrop = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("com.yalantis.ucrop.InputUri", inputUri);
+            bundle.putParcelable("com.yalantis.ucrop.OutputUri", outputUri);
+            bundle.putAll(options);
+            uCrop.setClass(this, UCropActivity.class);
+            uCrop.putExtras(bundle);
+            // The crop result comes back through the requestCode 69 branch.
+            startActivityForResult(uCrop, 69);
+        } else if (requestCode == 69) {
+            // cropped picture: upload it
+            if (resultCode != -1 || data == null) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
+                return;
+            }
+            // The crop result's own output URI is what gets uploaded, not the local variable from
+            // the 640 branch.
+            this.outputUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+            // Only callbackSuccess hides this view again.
+            loadingView.setVisibility(View.VISIBLE);
+            Uri uri = this.outputUri;
+            // Reloads the picture from AppSession.profilePictureUrl on the UI thread once the
+            // upload callback reports success.
+            final Runnable callbackSuccess = new Runnable() {
+                @Override
+                public void run() {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            y picasso = u.d().e(AppSession.getInstance().profilePictureUrl);
+                            picasso.c(R.mipmap.blank_profile_picture);
+                            picasso.b(profilePicture, null);
+                            loadingView.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            };
+            final Runnable callbackError = new Runnable() {
+                @Override
+                public void run() {
+                }
+            };
+            z url = z.g(ApiConfig.getBaseUrl() + "/user/profile-picture").f().b();
+            File f = new File(uri.getPath());
+            // The type is guessed from the extension only. For example, "photo.jpg" gives
+            // "image/jpeg".
+            String mime = URLConnection.guessContentTypeFromName(f.getName());
+            // A random UUID is the multipart boundary, so it will not clash with the image bytes.
+            String uuid = UUID.randomUUID().toString();
+            d_2.c(uuid, "UUID.randomUUID().toString()");
+            d_2.d(uuid, "boundary");
+            j_2 boundary = j_2.p.c(uuid);
+            b0 defaultType = c0.g;
+            ArrayList<c0.c_2> parts = new ArrayList<>();
+            b0 type = c0.h;
+            if (d_2.a(type.b, "multipart")) {
+                String partFileName = f.getName();
+                // The server receives the file under the form field "profile_picture", with the
+                // cached file's name.
+                parts.add(c0.c_2.a("profile_picture", partFileName, h0.c(b0.c(mime), f)));
+                if (!parts.isEmpty()) {
+
+                    c0 body = new c0(boundary, type, c_2.E(parts));
+                    f0.a builder = ApiClient.getInstance().newRequestBuilder(true);
+
+                    builder.j(url);
+                    builder.f(body);
+
+                    f_2 call = ApiClient.getInstance().httpClient.a(builder.b());
+
+                    ((e_2) call).g(new ProfilePictureUploadCallback(this, callbackError, callbackSuccess));
+                } else {
+                    throw new IllegalStateException("Multipart body must have at least one part.".toString());
+                }
+            } else {
+                throw new IllegalArgumentException(("multipart != " + type).toString());
+            }
+        } else if (requestCode == 96) {
+            // cropper reported an error
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Maps a file name into the cache directory. It returns null when the name resolves outside
+     * that directory or cannot be canonicalized.
+     */
+    private File cacheFileFor(String fileName) {
+        try {
+            File cacheDir = getCacheDir().getCanonicalFile();
+            // Directory parts are dropped first, so "../../a/photo.jpg" becomes
+            // cacheDir/photo.jpg. A name of ".." resolves to the cache's parent and is rejected by
+            // the check below. The same name always maps to the same file, which is overwritten.
+            File file = new File(cacheDir, new File(fileName).getName()).getCanonicalFile();
+            return cacheDir.equals(file.getParentFile()) ? file : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Always posts to the UI thread, so event handlers on other threads can call it.
+     */
+    public final void updateDiamondsLabel() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                diamondsLabel.setText(Integer.toString(AppSession.getInstance().diamonds));
+            }
+        });
+    }
+
+    public static String getTag() {
+        return "ProfileActivity";
+    }
+
+}

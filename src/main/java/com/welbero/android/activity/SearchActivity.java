@@ -1,0 +1,534 @@
+package com.welbero.android.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.welbero.android.R;
+import com.welbero.android.base.App;
+
+import d.b.k.h_2;
+
+import app.core.common.adapter.SuggestionAdapter;
+import app.core.common.adapter.SuggestionListener;
+import app.core.common.auth.AuthManager;
+import app.core.common.event.VideoCallData;
+import app.core.common.model.CallState;
+import app.core.common.model.Friend;
+import app.core.common.model.Friend.FriendStatus;
+import app.core.common.model.FriendSuggestion;
+import app.core.common.model.SuggestionsUpdate;
+import app.core.common.network.ApiClient;
+import app.core.common.network.ApiConfig;
+import app.core.common.session.AppSession;
+import app.core.common.ui.ProfileEventRunnable2;
+import app.core.common.ui.SearchTextWatcher;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import l.f0;
+import l.f_2;
+import l.g_2;
+import l.h0;
+import l.i0;
+import l.z;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Screen that lists friend suggestions, lets the user send or accept a friend request or remove an
+ * entry, and listens on the app bus for incoming video call data.
+ */
+public class SearchActivity extends h_2 {
+
+    public static String getTag() {
+        return "SearchActivity";
+    }
+
+    // Layout
+    public ConstraintLayout searchNotFoundLayout;
+    public ConstraintLayout suggestionsNotFoundLayout;
+    public TextView searchNotFoundText;
+    public RecyclerView searchRecyclerView;
+    public SwipeRefreshLayout searchRefreshLayout;
+
+    // Data
+    public List<FriendSuggestion> suggestions = new ArrayList<>();
+    public Boolean showNotFound = false;
+
+    // Custom action bar
+    public EditText searchEditText;
+    public ImageView closeButton;
+
+    // RX
+    public h.a.b.a subscription;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_search);
+        AppSession.getInstance().pendingCallData = null;
+
+        // configure custom action bar
+        s().p(16);
+        s().q(true);
+        s().n(R.layout.custom_search_action_bar);
+        s().m(new ColorDrawable(Color.WHITE));
+
+        View view =s().d();
+        searchEditText = view.findViewById(R.id.editText);
+
+        closeButton = view.findViewById(R.id.imageViewClosePage);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+        // set up ui elements
+        searchNotFoundLayout = findViewById(R.id.searchNotFoundConstraintLayout);
+        suggestionsNotFoundLayout = findViewById(R.id.suggestionsNotFoundConstraintLayout);
+        searchNotFoundText = findViewById(R.id.searchNotFoundTextView);
+        searchRecyclerView = findViewById(R.id.searchRecyclerView);
+        searchRefreshLayout = findViewById(R.id.searchSwipeRefreshLayout);
+        searchRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent), getResources().getColor(R.color.colorAccent));
+        // Pull-to-refresh is disabled; the indicator only shows while loadSuggestions runs.
+        searchRefreshLayout.setEnabled(false);
+        // Setup data
+        searchAdapter = new SuggestionAdapter(getBaseContext(), new SuggestionListener() {
+            @Override
+            public void onFriendRequest(int idx) {
+                final FriendStatus loading = FriendStatus.LOADING;
+
+                // The index comes from the adapter and may be stale after an async refresh;
+                // anything outside 0..count-1 is ignored.
+                if (idx > searchAdapter.getItemCount() - 1 || idx < 0)
+                    return;
+
+                final FriendSuggestion suggestion = searchAdapter.items.get(idx);
+
+                // Check status
+                final FriendStatus status = suggestion.status;
+
+                // Only statuses not listed below lead to a request. LOADING blocks a second tap
+                // while a request is in flight; sent, unavailable and existing friends need no
+                // action.
+                if (status == loading)
+                    return;
+
+                if (status == FriendStatus.FRIEND_REQUEST_SENT)
+                    return;
+
+                if (status == FriendStatus.FRIEND_NOT_AVAILABLE)
+                    return;
+
+                if (status == FriendStatus.FRIEND)
+                    return;
+
+                // Update UI state first
+                setFriendStatus(SearchActivity.this, suggestion.uid, loading);
+                refreshList(SearchActivity.this);
+
+                // send or accept the friend request
+                z url = z.g(ApiConfig.getUserUrl(suggestion.uid));
+                h0 body = h0.d(ApiClient.getMediaType(), "");
+                f0.a request = ApiClient.getInstance().newRequest(true);
+                request.j(url.f().b());
+                request.g(body);
+
+                f0 apiRequest = request.b();
+
+                f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
+                g_2 callback = new g_2() {
+                    @Override
+                    public void b(f_2 call, IOException e) {
+                        // Restore the previous status.
+                        setFriendStatus(SearchActivity.this, suggestion.uid, status);
+
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshList(SearchActivity.this);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void a(f_2 call, i0 response) {
+                        try {
+                            String json = response.s.o();
+                            JSONObject jSONObject = new JSONObject(json);
+                            Log.w(getTag(), json);
+                            // On success AVAILABLE becomes REQUEST_SENT, and INCOMING becomes
+                            // FRIEND and uses up one pending incoming request. A false status
+                            // restores the previous value.
+                            if (jSONObject.getBoolean("status")) {
+                                if (status == FriendStatus.FRIEND_AVAILABLE) {
+                                    setFriendStatus(SearchActivity.this, suggestion.uid, FriendStatus.FRIEND_REQUEST_SENT);
+                                } else if (status == FriendStatus.INCOMING_FRIEND_REQUEST) {
+                                    setFriendStatus(SearchActivity.this, suggestion.uid, FriendStatus.FRIEND);
+                                    // Mirrors the decrement in onRemove for declined incoming
+                                    // requests, e.g. 3 pending becomes 2.
+                                    int c = AppSession.getInstance().incomingRequestCount;
+                                    AppSession.getInstance().incomingRequestCount = c - 1;
+                                }
+                            } else {
+                                setFriendStatus(SearchActivity.this, suggestion.uid, status);
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshList(SearchActivity.this);
+                                }
+                            });
+
+                        } catch (Exception ex) {
+                            // not OK
+                            ex.printStackTrace();
+                        }
+                    }
+                };
+                call.g(callback);
+            }
+
+            @Override
+            public void onRemove(int idx) {
+                if (idx > searchAdapter.getItemCount() - 1 || idx < 0)
+                    return;
+
+                final FriendSuggestion suggestion = searchAdapter.items.get(idx);
+
+                // The row is removed locally first so it vanishes at once. The server responses
+                // below are ignored, so a failed delete is not rolled back.
+                removeSuggestion(suggestion.uid);
+
+                // Update ui
+                refreshList(SearchActivity.this);
+
+                // Only USER entries reach the server. Suggested ones are deleted from
+                // friend-suggestions; others go to the friend endpoint.
+                if (suggestion.type.equals("USER")) {
+
+                    // API Call to remove this suggestion
+                    if (suggestion.suggested) {
+                        String suid = suggestion.uid;
+
+                        z url = z.g(ApiConfig.getBaseUrl() + "/friend-suggestions/" + suid);
+                        h0 body = h0.d(ApiClient.getMediaType(), "");
+                        f0.a request = ApiClient.getInstance().newRequest(true);
+                        request.j(url.f().b());
+                        request.e("DELETE", body);
+
+                        f0 apiRequest = request.b();
+
+                        f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
+                        g_2 callback = new g_2() {
+                            @Override
+                            public void b(f_2 call, IOException e) {
+                            }
+
+                            @Override
+                            public void a(f_2 call, i0 response) {
+
+                            }
+                        };
+                        call.g(callback);
+                    } else {
+                        // Update status count for incoming requests
+                        if (suggestion.status == FriendStatus.INCOMING_FRIEND_REQUEST) {
+                            // Removing an incoming request declines it, so the pending incoming
+                            // count drops by one.
+                            int c = AppSession.getInstance().incomingRequestCount;
+                            AppSession.getInstance().incomingRequestCount = c - 1;
+                        }
+
+                        z url = z.g(ApiConfig.getFriendUrl(suggestion.uid));
+                        h0 body = h0.d(ApiClient.getMediaType(), "");
+                        f0.a request = ApiClient.getInstance().newRequest(true);
+                        request.j(url.f().b());
+                        request.e("DELETE", body);
+
+                        f0 apiRequest = request.b();
+
+                        f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
+                        g_2 callback = new g_2() {
+                            @Override
+                            public void b(f_2 call, IOException e) {
+                            }
+
+                            @Override
+                            public void a(f_2 call, i0 response) {
+
+                            }
+                        };
+                        call.g(callback);
+                    }
+                }
+            }
+
+            @Override
+            public void onIgnore(int position) {
+            }
+        });
+        searchNotFoundLayout.setVisibility(View.GONE);
+        suggestionsNotFoundLayout.setVisibility(View.GONE);
+
+        searchRecyclerView.setAdapter(searchAdapter);
+        searchRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+
+        searchEditText.addTextChangedListener(new SearchTextWatcher(this));
+
+        subscribe();
+
+        loadSuggestions();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (subscription != null) {
+            if (!subscription.c()) {
+                subscription.dispose();
+            }
+        }
+    }
+
+    public SuggestionAdapter searchAdapter;
+
+    /**
+     * Rebuilds the list from fresh copies so the adapter diff compares distinct objects with their
+     * current status. It touches views, so it is called on the UI thread.
+     */
+    public static void refreshList(SearchActivity activity) {
+        // Refresh list
+        List<FriendSuggestion> newFriendSuggestions = new ArrayList<>();
+
+        // Recreate all friend suggestions
+        for (int i = 0; i < activity.suggestions.size(); i++) {
+            FriendSuggestion suggestion = activity.suggestions.get(i);
+
+            FriendSuggestion f = new FriendSuggestion(suggestion.type, suggestion.suggested, suggestion.uid, suggestion.veiledName, suggestion.verified, suggestion.pictureUrl, suggestion.status);
+            newFriendSuggestions.add(f);
+        }
+
+        // The diff is built from the adapter's current items before updateItems replaces them.
+        SuggestionsUpdate update = new SuggestionsUpdate(activity.searchAdapter.items, newFriendSuggestions);
+        activity.searchAdapter.updateItems(newFriendSuggestions, update);
+        // When the list is empty, showNotFound decides which message shows. It is true for a
+        // search with no hits; false shows the no-suggestions layout.
+        if (newFriendSuggestions.size() == 0) {
+            if (activity.showNotFound) {
+                activity.suggestionsNotFoundLayout.setVisibility(View.GONE);
+                // The query is HTML-encoded before going into the HTML message so typed markup
+                // shows as text, e.g. "a<b" becomes "a&lt;b".
+                String text = activity.getBaseContext().getString(R.string.search_not_found_message, TextUtils.htmlEncode(activity.searchEditText.getText().toString()));
+                activity.searchNotFoundText.setText(Html.fromHtml(text));
+                activity.searchNotFoundLayout.setVisibility(View.VISIBLE);
+            } else {
+                activity.suggestionsNotFoundLayout.setVisibility(View.VISIBLE);
+                activity.searchNotFoundLayout.setVisibility(View.GONE);
+            }
+        } else {
+            activity.suggestionsNotFoundLayout.setVisibility(View.GONE);
+            activity.searchNotFoundLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Removes only the first entry with this uid; an unknown uid does nothing.
+     */
+    private void removeSuggestion(String suid) {
+        for (int i = 0; i < suggestions.size(); i++) {
+            FriendSuggestion friendSuggestion = suggestions.get(i);
+            if (friendSuggestion.uid.equals(suid)) {
+                suggestions.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Changes the shared object in suggestions in place, first match only. The adapter shows it
+     * only after refreshList.
+     */
+    public static void setFriendStatus(SearchActivity activity, String uid, FriendStatus status) {
+        for (int i = 0; i < activity.suggestions.size(); i++) {
+            FriendSuggestion suggestion = activity.suggestions.get(i);
+            if (suggestion.uid.equals(uid)) {
+                suggestion.status = status;
+                return;
+            }
+        }
+    }
+
+    public static void reloadSuggestions(SearchActivity activity) {
+        activity.loadSuggestions();
+    }
+
+    /**
+     * Fetches suggestions and turns on the refresh indicator, which both callbacks turn off. A
+     * response with status false keeps the old list but still refreshes the UI.
+     */
+    public final void loadSuggestions() {
+        searchRefreshLayout.setRefreshing(true);
+
+        f0 request = ApiClient.getInstance().newRequest(true).j(z.g(ApiConfig.getBaseUrl() + "/friend-suggestions")).b();
+        f_2 call = ApiClient.getInstance().httpClient.a(request);
+        g_2 callback = new g_2() {
+            @Override
+            public void b(f_2 call, IOException e) {
+                // Stop refreshing
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        searchRefreshLayout.setRefreshing(false);
+                    }
+                });
+            }
+
+            @Override
+            public void a(f_2 call, i0 response) {
+                try {
+                    String json = response.s.o();
+
+                    JSONObject jSONObject = new JSONObject(json);
+                    if (jSONObject.getBoolean("status")) {
+                        suggestions.clear();
+
+                        JSONArray array = jSONObject.getJSONArray("data");
+                        for (int i = 0; i < array.length(); i++) {
+                            String type = array.getJSONObject(i).getString("type");
+
+                            // Non-USER entries are skipped. Every kept entry is marked suggested,
+                            // which sends its removal to the friend-suggestions endpoint.
+                            if (type.equals("USER")) {
+                                String uid = array.getJSONObject(i).getString("uid");
+                                String veiledName = array.getJSONObject(i).getString("veiled_name");
+                                boolean verified = array.getJSONObject(i).getBoolean("verified");
+                                String pictureUrl = array.getJSONObject(i).getString("profile_picture_url");
+
+                                Friend.FriendStatus status = Friend.parseStatus(array.getJSONObject(i).getString("friend_status"));
+                                FriendSuggestion suggestion = new FriendSuggestion(type, true, uid, veiledName, verified, pictureUrl, status);
+                                suggestions.add(suggestion);
+                            }
+                        }
+                    }
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Update UI
+                            showNotFound = false;
+                            refreshList(SearchActivity.this);
+
+                            searchRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                } catch (Exception e) {
+                    // Show empty state
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            suggestions.clear();
+
+                            // Update UI
+                            showNotFound = false;
+                            refreshList(SearchActivity.this);
+
+                            searchRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        call.g(callback);
+    }
+
+    /**
+     * The bus subscription lives only while the screen is in the foreground; onResume subscribes
+     * again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (subscription != null) {
+            if (!subscription.c()) {
+                subscription.dispose();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Without a logged-in user, log out and go back to the main screen.
+        if (AppSession.getInstance().user == null) {
+            // User is not logged in, transfer to main screen
+            AuthManager.getInstance().logout();
+            startActivity(new Intent(this, MainActivity.class));
+
+            finish();
+        }
+
+        // Subscribe only if there is no live subscription, so resuming never adds a second
+        // listener.
+        if (subscription == null || subscription.c()) {
+            subscribe();
+        }
+
+        AppSession.getInstance().pendingCallData = null;
+    }
+
+    /**
+     * Disposes any earlier subscription before replacing it, keeping at most one active bus
+     * listener.
+     */
+    public final void subscribe() {
+        if (subscription != null) {
+            if (!subscription.c()) {
+                subscription.dispose();
+            }
+        }
+        subscription = App.getInstance().getComponent().bus.c(this::onBusEvent, (h.a.c.b<Throwable>) (Throwable e) -> {
+            e.printStackTrace();
+        });
+    }
+
+    /**
+     * Only VideoCallData is handled, and it is dropped while a video call is already outgoing or
+     * incoming.
+     */
+    public void onBusEvent(Object o) {
+        if (o instanceof VideoCallData) {
+            final VideoCallData data = (VideoCallData) o;
+            if (AppSession.getInstance().callState == CallState.VIDEO_OUTGOING_CALL || AppSession.getInstance().callState == CallState.VIDEO_INCOMING_CALL)
+                return;
+
+            runOnUiThread(new ProfileEventRunnable2(this, data));
+
+        }
+    }
+}

@@ -1,0 +1,335 @@
+package com.welbero.android.service;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.Log;
+
+import com.welbero.android.R;
+import com.welbero.android.activity.MainActivity;
+
+import d.i.e.i_2;
+import d.i.e.m_2;
+
+import f.f.b.d.z.h_2;
+import f.f.d.u.i0;
+import app.client.core.session.AppSession;
+
+/**
+ * Turns incoming data messages into local notifications, chosen by the "type" entry; a type that
+ * matches no case shows nothing.
+ */
+public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+
+    public FirebaseMessagingService() {
+    }
+
+    /**
+     * On API 26 and later a notification posted to a channel that does not exist is not shown, so
+     * each case calls this before posting. Creating a channel whose id already exists does not
+     * change its importance, which is why calls use their own channel id.
+     */
+    public final void ensureChannel(String channelId, int importance) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, "Poqe Notification", importance);
+            notificationChannel.setDescription("Poqe notification channel");
+
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    @Override
+    public void f(i0 message)  {
+        Log.w("FirebaseMessagingService", "Message received!");
+
+        // Messages without a type are dropped before any work is done.
+        if (message.k().get("type") == null) {
+            return;
+        }
+
+        Bitmap bitmap = null;
+        i_2 notificationBuilder = null;
+
+        switch (message.k().get("type")) {
+            case "INCOMING_CHAT_MESSAGE":
+                // No notification while the user already has the sender's chat open; with no open
+                // chat, or no user_uid in the message, it is still shown.
+                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                    return;
+                }
+
+                // Every type uses request code 0 and MainActivity; FLAG_ONE_SHOT lets the pending
+                // intent fire only once.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
+
+                // A missing or empty URL falls back to the bundled blank profile picture.
+                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                } else {
+                    bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
+                }
+
+                // The picture can still be null here, since decodeResource returns null when it
+                // cannot decode, so h_2.R is only given a real bitmap.
+                if (bitmap != null) {
+                    bitmap = h_2.R(bitmap);
+                }
+
+                this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
+                m_2 notificationManager = new m_2(this);
+
+                notificationBuilder = new i_2(this, "POQE_MESSAGING");
+                notificationBuilder.y.icon = R.mipmap.ic_launcher;
+                notificationBuilder.f(bitmap);
+                notificationBuilder.e(message.k().get("user_veiled_name"));
+                notificationBuilder.d(message.k().get("message"));
+                d.i.e.h_2 bigTextStyle = new d.i.e.h_2();
+                bigTextStyle.d(message.k().get("message"));
+                notificationBuilder.g(bigTextStyle);
+                // default priority
+                notificationBuilder.j = 0;
+                // Chat and friend notifications share this group key, so they collapse under one
+                // summary.
+                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
+                notificationBuilder.c(true);
+                notificationBuilder.g = pendingIntent;
+
+                if (bitmap != null) {
+                    notificationBuilder.f(bitmap);
+                }
+
+                // Summary for the chat group, built like the child notification but posted under
+                // the fixed id 123.
+                i_2 summaryNotification = new i_2(this, "POQE_MESSAGING");
+                summaryNotification.y.icon = R.mipmap.ic_launcher;
+                summaryNotification.f(bitmap);
+                summaryNotification.e(message.k().get("user_veiled_name"));
+                summaryNotification.d(message.k().get("message"));
+                d.i.e.h_2 summaryStyle = new d.i.e.h_2();
+                summaryStyle.d(message.k().get("message"));
+                summaryNotification.g(summaryStyle);
+                summaryNotification.j = 0;
+                summaryNotification.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
+                // group summary
+                summaryNotification.n = true;
+                summaryNotification.c(true);
+                summaryNotification.g = pendingIntent;
+                // Only the summary asks for the default sound.
+                summaryNotification.y.defaults = Notification.DEFAULT_SOUND;
+
+                // The id comes from chat_id, so a newer message in the same chat replaces the
+                // older one. A missing or non-numeric chat_id throws NumberFormatException, and
+                // then neither notification is posted.
+                notificationManager.b(Integer.parseInt(message.k().get("chat_id")), notificationBuilder.a());
+                // Both friend notification types also post under id 123, so each of them replaces
+                // this summary, and the reverse.
+                notificationManager.b(123, summaryNotification.a());
+
+                break;
+            case "FRIEND_REQUEST_ACCEPTED":
+                // Like chat messages, this is suppressed while that user's chat is open.
+                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                    return;
+                }
+
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
+
+                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                } else {
+                    bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
+                }
+
+                if (bitmap != null) {
+                    bitmap = h_2.R(bitmap);
+                }
+
+                this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager = new m_2(this);
+
+                notificationBuilder = new i_2(this, "POQE_MESSAGING");
+                notificationBuilder.y.icon = R.mipmap.ic_launcher;
+                notificationBuilder.f(bitmap);
+                notificationBuilder.e(message.k().get("notification_title"));
+                notificationBuilder.d(message.k().get("notification_body"));
+                bigTextStyle = new d.i.e.h_2();
+                bigTextStyle.d(message.k().get("notification_body"));
+                notificationBuilder.g(bigTextStyle);
+                notificationBuilder.j = 0;
+                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
+                notificationBuilder.c(true);
+                notificationBuilder.g = pendingIntent;
+
+                if (bitmap != null) {
+                    notificationBuilder.f(bitmap);
+                }
+
+                // Shares id 123 with the chat summary and the other friend type, so only the
+                // latest of these stays visible.
+                notificationManager.b(123, notificationBuilder.a());
+
+                break;
+            case "INCOMING_FRIEND_REQUEST":
+                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                    return;
+                }
+
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
+
+                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                } else {
+                    bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
+                }
+
+                if (bitmap != null) {
+                    bitmap = h_2.R(bitmap);
+                }
+
+                this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager = new m_2(this);
+
+                notificationBuilder = new i_2(this, "POQE_MESSAGING");
+                notificationBuilder.y.icon = R.mipmap.ic_launcher;
+                notificationBuilder.f(bitmap);
+                notificationBuilder.e(message.k().get("notification_title"));
+                notificationBuilder.d(message.k().get("notification_body"));
+                bigTextStyle = new d.i.e.h_2();
+                bigTextStyle.d(message.k().get("notification_body"));
+                notificationBuilder.g(bigTextStyle);
+                notificationBuilder.j = 0;
+                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
+                notificationBuilder.c(true);
+                notificationBuilder.g = pendingIntent;
+
+                if (bitmap != null) {
+                    notificationBuilder.f(bitmap);
+                }
+
+                notificationManager.b(123, notificationBuilder.a());
+
+                break;
+            case "INCOMING_VIDEO_CALL":
+                // Calls are notified only when the app's own process is not the foreground one.
+                final Context context = getBaseContext();
+                String processName = context.getApplicationInfo().processName;
+                ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+                Boolean isInBackground = false;
+                Log.w("AppUtils", "Checking if process: " + processName + " is Foreground or Background");
+                boolean isProcessNotFoundInForeground = true;
+                // Only the first process at foreground importance is checked. If it is this
+                // process, the app counts as foreground; any other process means background.
+                for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : activityManager.getRunningAppProcesses()) {
+                    if (runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        continue;
+                    }
+
+                    isProcessNotFoundInForeground = false;
+                    if (processName.equalsIgnoreCase(runningAppProcessInfo.processName)) {
+                        Log.w("AppUtils", "Process is Foreground");
+                        isInBackground = false;
+                    } else {
+                        Log.w("AppUtils", "Process is Background");
+                        isInBackground = true;
+                    }
+                    break;
+                }
+                // When no process is in the foreground at all, the app also counts as background.
+                if (isProcessNotFoundInForeground) {
+                    Log.w("AppUtils", "there is no process on foreground so setting " + processName + " as background");
+                    isInBackground = true;
+                }
+                // no call notification while this process is in the foreground
+                if (!isInBackground) {
+                    return;
+                }
+
+                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                } else {
+                    bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
+                }
+
+                if (bitmap != null) {
+                    bitmap = h_2.R(bitmap);
+                }
+
+                // Only a case-insensitive "true" gives true; a missing value gives false.
+                final boolean isUserVerified = Boolean.parseBoolean(message.k().get("user_verified"));
+
+                // Calls need high importance, so they get a channel separate from POQE_MESSAGING.
+                this.ensureChannel("POQE_CALL_MESSAGING", NotificationManager.IMPORTANCE_HIGH);
+                m_2 notificationManagerCompat = new m_2(this);
+
+                // The caller details go to MainActivity as extras on the tap intent.
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.putExtra("type", "INCOMING_VIDEO_CALL");
+                intent.putExtra("video_call_uid", message.k().get("video_call_uid"));
+                intent.putExtra("user_uid", message.k().get("user_uid"));
+                intent.putExtra("user_veiled_name", message.k().get("user_veiled_name"));
+                intent.putExtra("user_verified", isUserVerified);
+                intent.putExtra("user_country_code", message.k().get("user_country_code"));
+                intent.putExtra("user_language", message.k().get("user_language"));
+                intent.putExtra("user_profile_picture_url", message.k().get("user_profile_picture_url"));
+                intent.putExtra("action", "NONE");
+
+                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+                notificationBuilder = new i_2(this, "POQE_CALL_MESSAGING");
+                notificationBuilder.y.icon = R.mipmap.ic_launcher;
+                notificationBuilder.e(message.k().get("user_veiled_name"));
+                notificationBuilder.d(getString(R.string.call_info_incoming_call));
+                bigTextStyle = new d.i.e.h_2();
+                bigTextStyle.d(getString(R.string.call_info_incoming_call));
+                notificationBuilder.g(bigTextStyle);
+                // high priority
+                notificationBuilder.j = 1;
+                // The call category lets the system treat this as an incoming call rather than a
+                // message.
+                notificationBuilder.p = Notification.CATEGORY_CALL;
+                notificationBuilder.c(true);
+                notificationBuilder.g = pendingIntent;
+
+                if (bitmap != null) {
+                    notificationBuilder.f(bitmap);
+                }
+
+                // Distinct from 123 and 125, so a call never replaces chat, friend or marketing
+                // notifications; a new call replaces the previous one.
+                int videoCallNotificationId = 124;
+                notificationManagerCompat.b(videoCallNotificationId, notificationBuilder.a());
+
+                break;
+            case "MARKETING":
+                // Marketing is shown even while a chat is open, with no group key and no picture.
+                pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
+
+                this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationManager = new m_2(this);
+
+                notificationBuilder = new i_2(this, "POQE_MESSAGING");
+                notificationBuilder.y.icon = R.mipmap.ic_launcher;
+                notificationBuilder.e(message.k().get("notification_title"));
+                notificationBuilder.d(message.k().get("notification_body"));
+                bigTextStyle = new d.i.e.h_2();
+                bigTextStyle.d(message.k().get("notification_body"));
+                notificationBuilder.g(bigTextStyle);
+                notificationBuilder.j = 0;
+                notificationBuilder.c(true);
+                notificationBuilder.g = pendingIntent;
+
+                // Fixed id 125, so each marketing message replaces the previous one.
+                notificationManager.b(125, notificationBuilder.a());
+
+                break;
+        }
+    }
+}
