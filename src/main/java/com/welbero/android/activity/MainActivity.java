@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         checkServiceStatus();
 
         // Firebase
-        FirebaseApp.e(this);
+        FirebaseApp.initializeApp(this);
 
         // Events
         facebookButton.setOnClickListener(new View.OnClickListener() {
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
 
-                        HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/auth/login-facebook").newBuilder().build();
+                        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/auth/login-facebook").newBuilder().build();
                         Request native_request = ApiClient.getInstance().newRequestBuilder(true)
                                 .url(url)
-                                .f(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
+                                .post(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
                                 .build();
 
                         Call native_call = ApiClient.getInstance().httpClient.newCall(native_request);
@@ -486,10 +486,10 @@ public class MainActivity extends AppCompatActivity {
                             return;
                         }
 
-                        HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/auth/login-google").newBuilder().build();
+                        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/auth/login-google").newBuilder().build();
                         Request native_request = ApiClient.getInstance().newRequestBuilder(true)
                                 .url(url)
-                                .f(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
+                                .post(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
                                 .build();
 
                         Call native_call = ApiClient.getInstance().httpClient.newCall(native_request);
@@ -608,10 +608,10 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 // HTTP Request
-                                HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/auth/veiled-name").newBuilder().build();
+                                HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/auth/veiled-name").newBuilder().build();
                                 Request request = ApiClient.getInstance().newRequestBuilder(true)
                                         .url(url)
-                                        .f(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
+                                        .post(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
                                         .build();
 
                                 Call call = ApiClient.getInstance().httpClient.newCall(request);
@@ -700,10 +700,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // HTTP Request
-                HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/auth/login-google").newBuilder().build();
+                HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/auth/login-google").newBuilder().build();
                 Request request = ApiClient.getInstance().newRequestBuilder(true)
                         .url(url)
-                        .f(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
+                        .post(RequestBody.create(ApiClient.getJsonMediaType(), params.toString()))
                         .build();
 
                 Call call = ApiClient.getInstance().httpClient.newCall(request);
@@ -797,16 +797,16 @@ public class MainActivity extends AppCompatActivity {
      * false blocks the app and shows the service status screen.
      */
     public final void checkServiceStatus() {
-        String baseUrl = "https://status.example/service.json";
+        String baseUrl = ApiConfig.getStatusUrl();
 
-        HttpUrl parsedUrl = HttpUrl.g(baseUrl)
+        HttpUrl parsedUrl = HttpUrl.get(baseUrl)
                 .newBuilder()
                 .build();
 
         Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(false)
                 .url(parsedUrl)
-                .c()
-                .a("Date", HttpDates.FORMAT.get().format(new Date()));
+                .get()
+                .addHeader("Date", HttpDates.FORMAT.get().format(new Date()));
 
         Request request = requestBuilder.build();
 
@@ -878,10 +878,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         long version = f.f.b.d.z.h_2.a();
-        HttpUrl parsedUrl = HttpUrl.g(ApiConfig.getBaseUrl() + "/app/version")
+        HttpUrl parsedUrl = HttpUrl.get(ApiConfig.getBaseUrl() + "/app/version")
                 .newBuilder()
-                .a("version", Long.toString(version))
-                .a("platform", "android")
+                .addQueryParameter("version", Long.toString(version))
+                .addQueryParameter("platform", "android")
                 .build();
 
         Request request = ApiClient.getInstance().newRequestBuilder(true)
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
             activity.getBaseContext();
 
             // HTTP Request
-            HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/user").newBuilder().build();
+            HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/user").newBuilder().build();
             Request request = ApiClient.getInstance().newRequestBuilder(true)
                     .url(url)
                     .build();
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
     public static void uploadProfilePicture(final MainActivity activity, Uri uri, Runnable retry, Runnable end) {
         android.util.Log.w("MainActivity", uri.toString());
 
-        HttpUrl baseUrl = HttpUrl.g(ApiConfig.getBaseUrl() + "/user/profile-picture")
+        HttpUrl baseUrl = HttpUrl.get(ApiConfig.getBaseUrl() + "/user/profile-picture")
                 .newBuilder()
                 .build();
 
@@ -1000,12 +1000,12 @@ public class MainActivity extends AppCompatActivity {
 
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("profile_picture", originalFile.getName(), RequestBody.create(MediaType.c(mimeType), originalFile))
+                .addFormDataPart("profile_picture", originalFile.getName(), RequestBody.create(MediaType.parse(mimeType), originalFile))
                 .build();
 
         Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true).url(baseUrl);
 
-        requestBuilder.f(requestBody);
+        requestBuilder.post(requestBody);
 
         Request request = requestBuilder.build();
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void fetchConfig(final MainActivity activity) {
-        HttpUrl url = HttpUrl.g(ApiConfig.getBaseUrl() + "/app/config").newBuilder().build();
+        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/app/config").newBuilder().build();
         Request native_request = ApiClient.getInstance().newRequestBuilder(true)
                 .url(url)
                 .build();

@@ -1,0 +1,60 @@
+package com.welbero.android.activity;
+
+import com.welbero.android.config.AppConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Reply to /app/config: fills AppConfig, then goes on on the UI thread, to the login view unless
+ * told otherwise. Without a usable reply AppConfig keeps what it had.
+ */
+public class AppConfigCallback implements Callback {
+
+    public final MainActivity activity;
+    public final Runnable next;
+
+    public AppConfigCallback(final MainActivity activity) {
+        this(activity, () -> MainActivity.updateLoginView(activity));
+    }
+
+    public AppConfigCallback(MainActivity activity, Runnable next) {
+        this.activity = activity;
+        this.next = next;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        try {
+            JSONObject json = new JSONObject(response.body().string());
+            if (json.getBoolean("status")) {
+                JSONObject data = json.getJSONObject("data");
+                AppConfig.getInstance().loginMethods = list(data.getJSONArray("login_methods"));
+                AppConfig.getInstance().facebookPermissions = list(data.getJSONArray("facebook_permissions"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        activity.runOnUiThread(next);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        activity.runOnUiThread(next);
+    }
+
+    private static List<String> list(JSONArray array) throws Exception {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++)
+            list.add(array.getString(i));
+        return list;
+    }
+}

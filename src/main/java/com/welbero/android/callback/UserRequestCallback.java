@@ -1,0 +1,50 @@
+package com.welbero.android.callback;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.welbero.android.session.AppSession;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Reply to GET /user, the first step of the logged-in start: the session's user is refreshed and
+ * the config loads next. Without a fresh user the menu opens with the session as it is. Both go
+ * on on the main thread.
+ */
+public class UserRequestCallback implements Callback {
+
+    public final Runnable showMenu;
+    public final Runnable loadAppConfig;
+
+    public UserRequestCallback(Runnable showMenu, Runnable loadAppConfig) {
+        this.showMenu = showMenu;
+        this.loadAppConfig = loadAppConfig;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        Runnable next = showMenu;
+        try {
+            JSONObject json = new JSONObject(response.body().string());
+            if (json.getBoolean("status")) {
+                AppSession.getInstance().setUser(json.getJSONObject("data"));
+                next = loadAppConfig;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        new Handler(Looper.getMainLooper()).post(next);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        new Handler(Looper.getMainLooper()).post(showMenu);
+    }
+}
