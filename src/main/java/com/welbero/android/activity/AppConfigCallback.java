@@ -1,6 +1,7 @@
 package com.welbero.android.activity;
 
 import com.welbero.android.config.AppConfig;
+import com.welbero.android.session.AppSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,9 +14,12 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import app.video.chat.config.AdConfig;
+
 /**
- * Reply to /app/config: fills AppConfig, then goes on on the UI thread, to the login view unless
- * told otherwise. Without a usable reply AppConfig keeps what it had.
+ * Reply to /app/config: fills AppConfig, the session's match limits and AdConfig, then goes on on
+ * the UI thread, to the login view unless told otherwise. Without a usable reply the settings keep
+ * what they had.
  */
 public class AppConfigCallback implements Callback {
 
@@ -39,6 +43,11 @@ public class AppConfigCallback implements Callback {
                 JSONObject data = json.getJSONObject("data");
                 AppConfig.getInstance().loginMethods = list(data.getJSONArray("login_methods"));
                 AppConfig.getInstance().facebookPermissions = list(data.getJSONArray("facebook_permissions"));
+                AppSession session = AppSession.getInstance();
+                session.matchCount = data.optInt("match_count");
+                session.cooldownSeconds = data.optInt("cooldown_seconds");
+                session.cooldownEnabled = data.optBoolean("cooldown_enabled");
+                AdConfig.getInstance().update(data);
             }
         } catch (Exception e) {
             e.printStackTrace();

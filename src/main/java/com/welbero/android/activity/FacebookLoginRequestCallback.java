@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.welbero.android.R;
+import com.welbero.android.callback.UserRequestCallback;
 import com.welbero.android.session.AppSession;
 
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ import okhttp3.Response;
 
 /**
  * Reply to a login POST. Step 1 is the sign-in with the provider's token alone: a known user is
- * logged in, an unknown one ("not_registered") gets the sign-up form. Step 2 is the sign-up form's
+ * logged in, an unknown one (registered false) gets the sign-up form. Step 2 is the sign-up form's
  * submit. A login ends in updateLoginView, which starts the logged-in chain.
  */
 public class FacebookLoginRequestCallback implements Callback {
@@ -34,17 +35,18 @@ public class FacebookLoginRequestCallback implements Callback {
         String message = null;
         try {
             JSONObject json = new JSONObject(response.body().string());
+            JSONObject data = json.optJSONObject("data");
             if (json.getBoolean("status")) {
-                AppSession.getInstance().login(json.getJSONObject("data"));
+                AppSession.getInstance().authToken = data.getString("token");
+                UserRequestCallback.setUser(data.getJSONObject("user"));
                 activity.runOnUiThread(() -> MainActivity.updateLoginView(activity));
                 return;
             }
-            JSONObject error = json.getJSONObject("error");
-            if (step == 1 && error.optString("code").equals("not_registered")) {
+            if (step == 1 && data != null && !data.optBoolean("registered", true)) {
                 activity.runOnUiThread(this::showForm);
                 return;
             }
-            message = error.optString("message", null);
+            message = json.getJSONObject("error").optString("message", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

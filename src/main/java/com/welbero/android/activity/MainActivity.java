@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
             launchType = launchIntent.getStringExtra("type");
 
         // Any payload left from an earlier launch is cleared on every create.
-        AppSession.getInstance().pendingPayload = null;
+        AppSession.getInstance().pendingCallData = null;
 
         // Elements
         loadingLayout = (ConstraintLayout) findViewById(R.id.layoutLoading);

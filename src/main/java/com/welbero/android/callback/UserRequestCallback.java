@@ -34,13 +34,27 @@ public class UserRequestCallback implements Callback {
         try {
             JSONObject json = new JSONObject(response.body().string());
             if (json.getBoolean("status")) {
-                AppSession.getInstance().setUser(json.getJSONObject("data"));
+                setUser(json.getJSONObject("data"));
                 next = loadAppConfig;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         new Handler(Looper.getMainLooper()).post(next);
+    }
+
+    /** Makes user the session's current user, with the profile fields the screens read. */
+    public static void setUser(JSONObject user) {
+        AppSession session = AppSession.getInstance();
+        session.veiledName = user.optString("veiled_name", null);
+        session.firstName = user.optString("first_name");
+        session.lastName = user.optString("last_name");
+        session.verified = user.optBoolean("verified");
+        session.countryCode = user.optString("country_iso_code", null);
+        session.profilePictureUrl = user.optString("profile_picture_url", null);
+        session.diamonds = user.optInt("diamonds");
+        session.friendRequestCount = user.optInt("friend_request_count");
+        session.currentUser = user;
     }
 
     @Override
