@@ -9,8 +9,10 @@ mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools $T/
 res=(); pkgs=()
 for aar in $T/aars/*.aar; do
     d=$T/aars/$(basename "$aar" .aar)
-    [ -d "$d" ] || unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$d" || true
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+    if [ ! -d "$d" ]; then
+        unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$d" || true
+        [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+    fi
     [ -d "$d/res" ] && res+=(-S "$d/res")
     [ -f "$d/AndroidManifest.xml" ] && pkgs+=($(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2))
 done
