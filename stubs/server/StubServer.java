@@ -72,11 +72,12 @@ public class StubServer extends Dispatcher {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 8080);
         StubServer server = new StubServer();
         server.start(port);
         System.out.println("Stub server at " + server.baseUrl() + " socket " + server.socketUrl() + " status " + server.statusUrl());
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     public void start(int port) throws IOException {
