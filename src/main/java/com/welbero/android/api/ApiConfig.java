@@ -25,7 +25,7 @@ public final class ApiConfig {
 
     /** The service status document read before the app starts. */
     public static String getStatusUrl() {
-        return System.getProperty(STATUS_URL, "http://127.0.0.1:8080/service.json");
+        return System.getProperty(STATUS_URL, "http://127.0.0.1:8080/status/service.json");
     }
 
     public static void setBaseUrl(String url) {
@@ -45,8 +45,8 @@ public final class ApiConfig {
         return getBaseUrl() + "/friends/" + uid;
     }
 
-    /** The friend request to a user: PUT sends it, or accepts the user's own request. */
+    /** The same resource, for PUT: sends a friend request, or accepts the user's own request. */
     public static String friendProfileUrl(String uid) {
-        return getBaseUrl() + "/friends/" + uid + "/request";
+        return friendUrl(uid);
     }
 }
