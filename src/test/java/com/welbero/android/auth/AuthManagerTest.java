@@ -75,6 +75,11 @@ public class AuthManagerTest {
             public void onMessage(WebSocket webSocket, String text) {
                 received.add(text);
             }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
         }));
 
         AuthManager.getInstance().connect();
