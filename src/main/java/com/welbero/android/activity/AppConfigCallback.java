@@ -14,10 +14,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-import app.video.chat.config.AdConfig;
-
 /**
- * Reply to /app/config: fills AppConfig, the session's match limits and AdConfig, then goes on on
+ * Reply to /app/config: fills AppConfig and the session's match limits, then goes on on
  * the UI thread, to the login view unless told otherwise. Without a usable reply the settings keep
  * what they had.
  */
@@ -47,7 +45,6 @@ public class AppConfigCallback implements Callback {
                 session.matchCount = data.optInt("match_count");
                 session.cooldownSeconds = data.optInt("cooldown_seconds");
                 session.cooldownEnabled = data.optBoolean("cooldown_enabled");
-                AdConfig.getInstance().update(data);
             }
         } catch (Exception e) {
             e.printStackTrace();
