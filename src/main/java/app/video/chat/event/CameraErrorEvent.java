@@ -1,0 +1,4 @@
+package app.video.chat.event;
+
+public class CameraErrorEvent {
+}
