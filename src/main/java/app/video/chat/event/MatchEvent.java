@@ -9,13 +9,12 @@ import org.webrtc.PeerConnection;
 
 import app.video.chat.model.FriendStatus;
 
-/**
- * A match found by the server. Built from the message data: uid (the peer), initiator,
- * ice_servers [{urls, username, credential}], video_enabled, video_bitrate, audio_enabled,
- * friend_status, veiled_name, verified, country_code, profile_picture_url.
- */
+import static com.welbero.android.auth.SocketProtocol.*;
+
+/** A match found by the server (SocketProtocol.TYPE_MATCH_FOUND), built from the message data. */
 public class MatchEvent {
     public final JSONObject connectionInfo;
+    /** The peer. */
     public final String uid;
     public final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
     public final boolean videoEnabled;
@@ -26,26 +25,35 @@ public class MatchEvent {
     public final String veiledName;
     public final boolean verified;
     public final String countryCode;
+    public final String countryName;
     public final String profilePictureUrl;
 
     public MatchEvent(JSONObject data) {
-        connectionInfo = data;
-        uid = data.optString("uid", null);
-        initiator = data.optBoolean("initiator");
-        videoEnabled = data.optBoolean("video_enabled", true);
-        videoBitrate = data.optInt("video_bitrate", 500);
-        audioEnabled = data.optBoolean("audio_enabled", true);
-        friendStatus = FriendStatus.valueOf(data.optString("friend_status", "NONE"));
-        veiledName = data.optString("veiled_name");
-        verified = data.optBoolean("verified");
-        countryCode = data.optString("country_code");
-        profilePictureUrl = data.optString("profile_picture_url");
-        JSONArray servers = data.optJSONArray("ice_servers");
+        uid = data.optString(UID, null);
+        connectionInfo = data.optJSONObject(CONNECTION_INFO);
+        initiator = data.optBoolean(INITIATOR);
+        videoEnabled = data.optBoolean(VIDEO_ENABLED, true);
+        videoBitrate = data.optInt(VIDEO_BITRATE);
+        audioEnabled = data.optBoolean(AUDIO_ENABLED, true);
+        String status = data.optString(FRIEND_STATUS);
+        friendStatus = status.equals(FRIEND) ? FriendStatus.FRIEND
+                : status.equals(FRIEND_REQUEST_SENT) ? FriendStatus.FRIEND_REQUEST_SENT
+                : status.equals(INCOMING_FRIEND_REQUEST) ? FriendStatus.FRIEND_REQUEST_RECEIVED : FriendStatus.NONE;
+        veiledName = data.optString(VEILED_NAME);
+        verified = data.optBoolean(VERIFIED);
+        countryCode = data.optString(COUNTRY_ISO_CODE);
+        countryName = data.optString(COUNTRY_NAME);
+        profilePictureUrl = data.optString(PROFILE_PICTURE_URL);
+        JSONArray servers = data.optJSONArray(ICE_SERVERS);
         for (int i = 0; servers != null && i < servers.length(); i++) {
-            JSONObject s = servers.optJSONObject(i);
-            iceServers.add(PeerConnection.IceServer.builder(s.optString("urls"))
-                    .setUsername(s.optString("username")).setPassword(s.optString("credential"))
-                    .createIceServer());
+            JSONObject server = servers.optJSONObject(i);
+            JSONArray urls = server.optJSONArray(URLS);
+            List<String> list = new ArrayList<>();
+            for (int j = 0; urls != null && j < urls.length(); j++) {
+                list.add(urls.optString(j));
+            }
+            iceServers.add(PeerConnection.IceServer.builder(list).setUsername(server.optString(USERNAME))
+                    .setPassword(server.optString(CREDENTIAL)).createIceServer());
         }
     }
 }
