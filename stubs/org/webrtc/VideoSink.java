@@ -1,0 +1,6 @@
+// Stand-in for Android WebRTC's VideoSink.
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
