@@ -8,7 +8,6 @@ public class ChatMessage {
     public final String text;
     public final Boolean incoming;
     public final Date date;
-    public String reaction;
 
     public ChatMessage(String messageId, String text, Boolean incoming, Date date) {
         this.messageId = messageId;

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -32,10 +31,12 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
@@ -44,34 +45,17 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import f.a.a.g_2;
-import f.f.b.c.a.x.b.f1;
-import f.f.b.c.i.a.bs;
-import f.f.b.c.i.a.cs;
-import f.f.b.c.i.a.ds;
-import f.f.b.c.i.a.eq;
-import f.f.b.c.i.a.es;
-import f.f.b.c.i.a.f40;
-import f.f.b.c.i.a.fe0;
-import f.f.b.c.i.a.ht;
-import f.f.b.c.i.a.k40;
-import f.f.b.c.i.a.kp;
-import f.f.b.c.i.a.lp;
-import f.f.b.c.i.a.pt;
-import f.f.b.c.i.a.rs;
-import f.f.b.c.i.a.s10;
-import f.f.b.e.a.f.c_2;
-import f.f.b.e.a.h.d_2;
 
 import app.video.chat.ads.InterstitialTracker;
 import app.video.chat.adapter.ChatMessageAdapter;
 import app.video.chat.adapter.MatchAdapter;
 import app.video.chat.adapter.MatchFilterAdapter;
-import app.video.chat.api.ApiClient;
-import app.video.chat.billing.BillingManager;
+import com.welbero.android.api.ApiClient;
+import app.core.common.billing.BillingManager;
 import app.video.chat.config.AdConfig;
 import app.video.chat.engine.EngineProvider;
 import app.video.chat.event.CameraErrorEvent;
-import app.video.chat.event.ChatEndedEvent;
+import app.chat.core.event.ChatEndedEvent;
 import app.video.chat.event.ChatMessageEvent;
 import app.video.chat.event.ChatMessageReceivedEvent;
 import app.video.chat.event.ChatReactionEvent;
@@ -86,10 +70,10 @@ import app.video.chat.event.FriendRequestReceivedEvent;
 import app.video.chat.event.IceConnectionChangeEvent;
 import app.video.chat.event.MatchErrorEvent;
 import app.video.chat.event.MatchEvent;
-import app.video.chat.event.MessageReceivedEvent;
+import app.chat.core.event.MessageReceivedEvent;
 import app.video.chat.event.PeerDisconnectedEvent;
 import app.video.chat.event.PeerEvent;
-import app.video.chat.event.VideoCallData;
+import com.welbero.android.event.VideoCallData;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.media.MediaListener;
 import app.video.chat.model.ChatMessage;
@@ -100,9 +84,9 @@ import app.video.chat.push.TokenCompleteListener;
 import app.video.chat.rtc.EglContextHolder;
 import app.video.chat.rtc.RtcEngine;
 import app.video.chat.rtc.capture.FrameCapturer;
-import app.video.chat.session.AppSession;
+import com.welbero.android.session.AppSession;
 import app.video.chat.session.MatchPreferences;
-import app.video.chat.socket.AuthManager;
+import com.welbero.android.auth.AuthManager;
 import app.video.chat.ui.AdsInitializationListener;
 import app.video.chat.ui.CameraFrameListener;
 import app.video.chat.ui.CameraSwapClickListener;
@@ -146,7 +130,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -283,7 +266,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // Clears any pending notification, because this screen is now showing. onResume clears it
         // too.
-        AppSession.getInstance().pendingNotification = null;
+        AppSession.getInstance().pendingCallData = null;
 
         // Keeps the screen on during a call. FLAG_SECURE keeps the window out of screenshots and
         // shows it blank in the recent apps list.
@@ -335,80 +318,10 @@ public class CameraActivity extends AppCompatActivity {
         World.init(getApplicationContext());
 
         // Fetch the messaging token
-        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        // There are two ways to get a token task: the existing task from messaging.b, or a
-        // TaskCompletionSource filled in by work on messaging.g. Either way, TokenCompleteListener
-        // is attached to the result and runs on the j_2.a executor.
-        f.f.d.q.a.a instanceId = messaging.b;
-        Task tokenTask;
-        if (instanceId != null) {
-            tokenTask = instanceId.a();
-        } else {
-            TaskCompletionSource tokenSource = new TaskCompletionSource<>();
-            messaging.g.execute(new f.f.d.u.p(messaging, tokenSource));
-            tokenTask = tokenSource.a;
-        }
-        TokenCompleteListener tokenListener = new TokenCompleteListener();
-        f.f.b.c.m.i0 tokenTaskImpl = (f.f.b.c.m.i0) tokenTask;
-        Executor mainExecutor = f.f.b.c.m.j_2.a;
-        tokenTaskImpl.b.a(new f.f.b.c.m.w<>(mainExecutor, tokenListener));
-        tokenTaskImpl.q();
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenCompleteListener());
 
         // Initialize the mobile ads SDK
-        AdsInitializationListener initializationListener = new AdsInitializationListener(this);
-        es settingManager = es.a();
-        // Everything below runs under the lock on settingManager.b. d_4 is set inside the lock, so
-        // only one caller reaches the full setup branch. Later callers only add their listener to
-        // the queue.
-        synchronized (settingManager.b) {
-            if (settingManager.d_4) {
-                es.a().a_5.add(initializationListener);
-            } else if (settingManager.e) {
-                settingManager.c();
-            } else {
-                settingManager.d_4 = true;
-                es.a().a_5.add(initializationListener);
-                try {
-                    if (false) {
-                        throw (RemoteException) null;
-                    }
-                    if (f40.b == null) {
-                        f40.b = new f40();
-                    }
-                    f40.b.a(this, null);
-                    settingManager.d(this);
-                    settingManager.c.G0(new ds(settingManager));
-                    settingManager.c.s1(new k40());
-                    settingManager.c.a();
-                    settingManager.c.O2(null, new f.f.b.c.g.b<>(null));
-                    // The request configuration is pushed only if at least one of its two values
-                    // differs from -1. A failure there is logged and does not stop the rest of the
-                    // setup.
-                    if (settingManager.f_4.a != -1 || settingManager.f_4.b != -1) {
-                        f.f.b.c.a.o requestConfiguration = settingManager.f_4;
-                        try {
-                            if (false) {
-                                throw (RemoteException) null;
-                            }
-                            settingManager.c.w3(new rs(requestConfiguration));
-                        } catch (RemoteException e) {
-                            f1.g("Unable to set request configuration parcel.", e);
-                        }
-                    }
-                    pt.a(this);
-                    ht<Boolean> initializationFlag = pt.i3;
-                    // In this fallback the listener is still called, but it is posted through bs
-                    // on the fe0.b handler rather than from the normal setup path.
-                    if (!kp.d.c.a(initializationFlag).booleanValue() && !settingManager.b().endsWith("0")) {
-                        f1.f("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        settingManager.g = new cs(settingManager);
-                        fe0.b.post(new bs(settingManager, initializationListener));
-                    }
-                } catch (RemoteException e) {
-                    f1.j("MobileAdsSettingManager initialization failed", e);
-                }
-            }
-        }
+        MobileAds.initialize(this, new AdsInitializationListener(this));
 
         // The first interstitial is loaded early so it may be ready by the first search. The bus
         // subscription is made before the socket connects so no status event is missed.
@@ -428,7 +341,7 @@ public class CameraActivity extends AppCompatActivity {
         // shows while a real URL loads.
         if(AppSession.getInstance().profilePictureUrl != null && !AppSession.getInstance().profilePictureUrl.equals("")) {
             Picasso.get().load(AppSession.getInstance().profilePictureUrl)
-                    .c(R.mipmap.blank_profile_picture)
+                    .placeholder(R.mipmap.blank_profile_picture)
                     .into(profilePictureImageView, null);
         }
 
@@ -576,7 +489,7 @@ public class CameraActivity extends AppCompatActivity {
 
         if(AppSession.getInstance().profilePictureUrl != null && !AppSession.getInstance().profilePictureUrl.equals("")) {
             Picasso.get().load(AppSession.getInstance().profilePictureUrl)
-                    .c(R.mipmap.blank_profile_picture)
+                    .placeholder(R.mipmap.blank_profile_picture)
                     .into(profilePictureImageView, null);
         }
 
@@ -589,7 +502,7 @@ public class CameraActivity extends AppCompatActivity {
         updateFriendBadge();
         updateUnreadBadge();
 
-        AppSession.getInstance().pendingNotification = null;
+        AppSession.getInstance().pendingCallData = null;
     }
 
     @Override
@@ -685,7 +598,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     public final void loadInterstitialAd() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = new AdRequest(adRequestBuilder);
+        AdRequest adRequest = adRequestBuilder.build();
 
         InterstitialAd.load(
                 this,
@@ -700,24 +613,7 @@ public class CameraActivity extends AppCompatActivity {
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
-                        // Inside this anonymous class, this refers to the
-                        // InterstitialAdLoadCallback, so that is the object the content callback
-                        // receives.
-                        InterstitialContentCallback contentCallback = new InterstitialContentCallback(this);
-                        s10 adImpl = (s10) ad;
-                        try {
-                            if (false) {
-                                throw (RemoteException) null;
-                            }
-                            eq delegate = adImpl.c;
-                            if (delegate != null) {
-                                delegate.E2(new lp(contentCallback));
-                            }
-                        } catch (RemoteException e) {
-                            // A failed remote call is logged. The ad stays stored, but without the
-                            // content callback.
-                            f1.l("#007 Could not call remote method.", e);
-                        }
+                        ad.setFullScreenContentCallback(new InterstitialContentCallback(CameraActivity.this));
                     }
                 }
         );
@@ -1655,8 +1551,8 @@ public class CameraActivity extends AppCompatActivity {
      */
     public final void updateUnreadBadge() {
         int totalUnread = 0;
-        for(int i = 0 ; i < AppSession.getInstance().conversations.size() ; i++) {
-            totalUnread += AppSession.getInstance().conversations.get(i).unreadCount;
+        for(int i = 0 ; i < AppSession.getInstance().chats.size() ; i++) {
+            totalUnread += AppSession.getInstance().chats.get(i).unreadCount;
         }
 
         if(totalUnread > 0) {
@@ -1982,7 +1878,7 @@ public class CameraActivity extends AppCompatActivity {
 
     public static void hideBannerAd(CameraActivity activity) {
         activity.bannerAdView.setVisibility(View.GONE);
-        activity.bannerAdView.a();
+        activity.bannerAdView.destroy();
     }
 
     public static void refreshUnreadBadge(CameraActivity activity) {
@@ -2032,7 +1928,7 @@ public class CameraActivity extends AppCompatActivity {
                         "image",
                         "image" + System.currentTimeMillis() + ".jpg",
                         RequestBody.create(
-                                MediaType.c("image/jpeg"),
+                                MediaType.parse("image/jpeg"),
                                 image
                         )
                 );
@@ -2041,7 +1937,7 @@ public class CameraActivity extends AppCompatActivity {
 
                 Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
                 requestBuilder.url(endpoint);
-                requestBuilder.f(messageBody);
+                requestBuilder.post(messageBody);
                 Request request = requestBuilder.build();
 
                 Call call = ApiClient.getInstance().httpClient.newCall(request);
@@ -2173,41 +2069,15 @@ public class CameraActivity extends AppCompatActivity {
      * activity.
      */
     public static void requestInAppReview(CameraActivity activity) {
-        PlayCoreDialogWrapperActivity.a(activity);
-
         Context applicationContext = activity.getApplicationContext();
         Context context = applicationContext == null ? activity : applicationContext;
 
-        final c_2 manager
-                = new c_2(
-                new f.f.b.e.a.f.h_2
-                        (context)
-        );
-
-        f.f.b.e.a.f.h_2 reviewClient = manager.a;
-        f.f.b.e.a.f.h_2.c.b(4, "requestInAppReview (%s)", new Object[]{reviewClient.b});
-        f.f.b.e.a.h.p request;
-        // When reviewClient.a is null, the request is created already failed, so the listeners
-        // below see the failure instead of a review.
-        if (reviewClient.a == null) {
-            f.f.b.e.a.f.h_2.c.b(6, "Play Store app is either not installed or not the official version", new Object[0]);
-            f.f.b.e.a.f.e_2 reviewException = new f.f.b.e.a.f.e_2();
-            request = new f.f.b.e.a.h.p();
-            request.d(reviewException);
-        } else {
-            f.f.b.e.a.h.m_2 completionSource = new f.f.b.e.a.h.m_2<>();
-            reviewClient.a.a(new f.f.b.e.a.f.f_2(reviewClient, completionSource, completionSource));
-            request = completionSource.a;
-        }
-
-        // The completion, success and failure listeners all run on the same d_2.a executor.
-        ReviewCompleteListener completeListener = new ReviewCompleteListener(activity, manager);
-        Executor mainExecutor = d_2.a;
-        request.b.a(new f.f.b.e.a.h.f_2<>(mainExecutor, completeListener));
-        request.e();
-
-        request.c(d_2.a, new ReviewSuccessListener(activity));
-
-        request.b(d_2.a, new ReviewFailureListener(activity));
+        final ReviewManager manager = ReviewManagerFactory.create(context);
+        // Without the store app the request fails, so the listeners below see the failure instead
+        // of a review. All three run on the main thread.
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(new ReviewCompleteListener(activity, manager));
+        request.addOnSuccessListener(new ReviewSuccessListener(activity));
+        request.addOnFailureListener(new ReviewFailureListener(activity));
     }
 }
