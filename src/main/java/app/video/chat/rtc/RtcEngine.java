@@ -35,6 +35,7 @@ import org.webrtc.VideoTrack;
 
 import app.video.chat.event.CameraErrorEvent;
 import app.video.chat.event.ChatMessageReceivedEvent;
+import app.video.chat.event.EngineResetEvent;
 import app.video.chat.event.IceConnectionChangeEvent;
 import app.video.chat.media.MediaListener;
 import app.video.chat.rtc.capture.FrameCapturer;
@@ -107,11 +108,15 @@ public class RtcEngine {
         }
     }
 
+    /** Once the factory and the local tracks are there, the screens are told the engine is ready (EngineResetEvent). */
     public synchronized void createFactory() {
         if (peerConnectionFactory == null) {
             peerConnectionFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         }
         createLocalTracks();
+        if (initialized) {
+            App.getInstance().getEventBus().post(new EngineResetEvent());
+        }
     }
 
     public synchronized void resumeCapture() {
