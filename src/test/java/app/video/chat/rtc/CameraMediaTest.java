@@ -83,8 +83,10 @@ public class CameraMediaTest {
         server.start(0);
         ApiConfig.setBaseUrl(server.baseUrl());
         ApiConfig.setSocketUrl(server.socketUrl());
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("test").build());
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("test").build());
+        }
         AppSession.getInstance().authToken = signUp("alice");
         AppSession.getInstance().currentUser = new JSONObject();
         AdConfig.getInstance().matchStatsEnabled = true;
