@@ -16,6 +16,12 @@ import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.event.MessageReceivedEvent;
 import app.chat.core.model.CallUser;
+import app.video.chat.event.FriendAcceptedEvent;
+import app.video.chat.event.FriendRequestReceivedEvent;
+import app.video.chat.event.MatchErrorEvent;
+import app.video.chat.event.MatchEvent;
+import app.video.chat.event.PeerDisconnectedEvent;
+import app.video.chat.event.PeerEvent;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.model.WebSocketStatus;
 import okhttp3.Response;
@@ -111,9 +117,25 @@ public class AuthManager {
                 break;
             case SocketProtocol.TYPE_FRIEND_REQUEST_RECEIVED:
                 AppSession.getInstance().friendRequestCount++;
+                post(new FriendRequestReceivedEvent(data.getString(SocketProtocol.UID)));
+                break;
+            case SocketProtocol.TYPE_FRIEND_REQUEST_ACCEPTED:
+                post(new FriendAcceptedEvent(data.getString(SocketProtocol.UID)));
+                break;
+            case SocketProtocol.TYPE_MATCH_FOUND:
+                post(new MatchEvent(data));
+                break;
+            case SocketProtocol.TYPE_MATCH_ERROR:
+                post(new MatchErrorEvent(data.getInt(SocketProtocol.CODE), data.optJSONObject(SocketProtocol.DATA)));
+                break;
+            case SocketProtocol.TYPE_PEER_SIGNAL:
+                post(new PeerEvent(data.getString(SocketProtocol.PAYLOAD)));
+                break;
+            case SocketProtocol.TYPE_PEER_DISCONNECTED:
+                post(new PeerDisconnectedEvent());
                 break;
             default:
-                // The match, signalling and call-screen messages are posted by their screens' events.
+                // The call-screen messages (VIDEO_CALL_RINGING, ACCEPTED, ENDED) are posted by the call screen's events.
                 break;
         }
     }
