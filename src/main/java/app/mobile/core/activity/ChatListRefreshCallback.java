@@ -1,0 +1,63 @@
+package app.mobile.core.activity;
+
+import com.welbero.android.activity.ChatListActivity;
+import com.welbero.android.session.AppSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chat.core.model.Chat;
+import l.f_2;
+import l.g_2;
+import l.i0;
+
+/**
+ * Takes the answer to GET /chats into AppSession's chats, then shows it in the list. The spinner
+ * stops whatever the outcome.
+ */
+public class ChatListRefreshCallback implements g_2 {
+
+    private final ChatListActivity activity;
+
+    public ChatListRefreshCallback(ChatListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void b(f_2 call, IOException e) {
+        activity.runOnUiThread(() -> activity.swipeRefreshLayout.setRefreshing(false));
+    }
+
+    private static String text(JSONObject object, String key) {
+        return object.isNull(key) ? null : object.optString(key);
+    }
+
+    @Override
+    public void a(f_2 call, i0 response) {
+        try {
+            JSONObject object = new JSONObject(response.s.o());
+            if (object.getBoolean("status")) {
+                JSONArray data = object.getJSONArray("data");
+                List<Chat> chats = new ArrayList<>();
+                for (int i = 0; i < data.length(); i++) {
+                    JSONObject c = data.getJSONObject(i);
+                    chats.add(new Chat(c.getString("uid"), c.getString("veiled_name"),
+                            c.getBoolean("verified"), text(c, "profile_picture_url"),
+                            text(c, "country_iso_code"), text(c, "country_name"),
+                            c.optInt("unread_count", 0)));
+                }
+                AppSession.getInstance().chats = chats;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        activity.runOnUiThread(() -> {
+            activity.updateChatList();
+            activity.swipeRefreshLayout.setRefreshing(false);
+        });
+    }
+}
