@@ -37,21 +37,21 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.core.ui.CallRejectedRunnable;
 import app.chat.core.ui.ImagePreviewDialog;
-import app.chat.core.ui.StoragePermissionListener;
+import com.welbero.android.ui.StoragePermissionListener;
 import app.chat.core.adapter.MessageAdapter;
-import app.chat.core.socket.AuthManager;
-import app.chat.core.cache.FriendCache;
+import com.welbero.android.auth.AuthManager;
+import client.app.core.cache.FriendCache;
 import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.event.MessageReceivedEvent;
-import app.chat.core.event.VideoCallData;
-import app.chat.core.api.ApiClient;
-import app.chat.core.api.ApiConfig;
+import com.welbero.android.event.VideoCallData;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
 import app.chat.core.model.CallState;
 import app.chat.core.model.CallUser;
 import app.chat.core.model.Chat;
 import app.chat.core.model.ChatMessage;
-import app.chat.core.session.AppSession;
+import com.welbero.android.session.AppSession;
 import app.chat.core.util.DateUtils;
 import f.k.a.u;
 import f.k.a.y;
@@ -103,9 +103,9 @@ public class ChatActivity extends h_2 {
     public void onResume() {
         super.onResume();
 
-        if (AppSession.getInstance().user == null) {
+        if (AppSession.getInstance().currentUser == null) {
 
-            AuthManager.getInstance().clearSession();
+            AuthManager.getInstance().logout();
 
             final Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
@@ -160,7 +160,7 @@ public class ChatActivity extends h_2 {
     public void onMessageClick(int position) {
         // Positions outside the adapter range are ignored, which covers clicks that arrive after
         // the list has changed.
-        if (position > (adapter.a() - 1) || position < 0)
+        if (position > (adapter.getItemCount() - 1) || position < 0)
             return;
 
         ChatMessage message = adapter.items.get(position);
@@ -199,7 +199,7 @@ public class ChatActivity extends h_2 {
 
         int fromId;
 
-        if (this.adapter.a() > 0) {
+        if (this.adapter.getItemCount() > 0) {
             fromId = adapter.items.get(0).id;
         } else {
             fromId = 0;
@@ -284,7 +284,7 @@ public class ChatActivity extends h_2 {
                             // Skips ids the adapter already holds, so overlapping pages or a
                             // second load of the same page add nothing twice. The check runs on
                             // the response thread, while the inserts are queued to the UI thread.
-                            for (int j = 0; j < adapter.a(); j++) {
+                            for (int j = 0; j < adapter.getItemCount(); j++) {
                                 if (((ChatMessage) adapter.getItem(j)).id == id) {
                                     exists = true;
                                     break;
@@ -307,7 +307,7 @@ public class ChatActivity extends h_2 {
 
                                         // Insert at the top of the list
                                         adapter.items.add(0, message);
-                                        adapter.a_5.e(0, 1);
+                                        adapter.notifyItemRangeInserted(0, 1);
                                     }
                                 });
                             }
@@ -439,7 +439,7 @@ public class ChatActivity extends h_2 {
         // Show the sent message right away
         final ChatMessage message2 = new ChatMessage(-1, 0, 0, null, null, trimmedMessage, "", "");
         adapter.f(message2);
-        messagesRecycler.j0(messagesRecycler.getAdapter().a() - 1);
+        messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
         final Chat chat = this.chat;
 
@@ -496,7 +496,7 @@ public class ChatActivity extends h_2 {
             @Override
             public void run() {
                 adapter.f(message);
-                messagesRecycler.j0(messagesRecycler.getAdapter().a() - 1);
+                messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
                 // The received message replaces the partner's typing indicator.
                 if (typingLabel.getVisibility() == View.VISIBLE) {
@@ -790,29 +790,28 @@ public class ChatActivity extends h_2 {
 
         // Swipe-to-refresh is disabled and its listener does nothing; older messages are loaded
         // only by the scroll listener, which uses the same spinner.
-        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.h_2() {
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
             }
         });
         this.refreshLayout.setEnabled(false);
 
         this.adapter = new MessageAdapter(this.getBaseContext(), this::onMessageClick);
 
-        this.messagesRecycler.h(new RecyclerView.q() {
+        this.messagesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (!ChatActivity.this.loadingMore && linearLayoutManager != null) {
 
-                    final View firstVisibleChildView = linearLayoutManager.n1(0, linearLayoutManager.y(), true, false);
-                    final int firstVisibleItemPosition = firstVisibleChildView == null ? -1 : linearLayoutManager.Q(firstVisibleChildView);
+                    final int firstVisibleItemPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                     // Reached the oldest loaded message, fetch earlier ones
                     if (firstVisibleItemPosition == 0) {
@@ -830,8 +829,8 @@ public class ChatActivity extends h_2 {
 
         messagesRecycler.setAdapter(adapter);
 
-        final LinearLayoutManager _llm = new LinearLayoutManager(LinearLayout.VERTICAL, false);
-        _llm.C1(true);
+        final LinearLayoutManager _llm = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
+        _llm.setStackFromEnd(true);
 
         messagesRecycler.setLayoutManager(_llm);
 
@@ -1000,7 +999,7 @@ public class ChatActivity extends h_2 {
                                 @Override
                                 public void run() {
                                     adapter.f(message);
-                                    messagesRecycler.j0(messagesRecycler.getAdapter().a() - 1);
+                                    messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
                                     ChatActivity.this.loadingView.setVisibility(View.GONE);
                                 }

@@ -23,15 +23,15 @@ import d.b.k.h_2;
 import app.mobile.core.activity.ChatListRefreshCallback;
 import app.mobile.core.activity.VideoCallRunnable;
 import app.mobile.core.adapter.ChatListAdapter;
-import app.mobile.core.auth.AuthManager;
-import app.mobile.core.event.ChatEndedEvent;
-import app.mobile.core.event.MessageReceivedEvent;
-import app.mobile.core.event.VideoCallData;
-import app.mobile.core.api.ApiClient;
+import com.welbero.android.auth.AuthManager;
+import app.chat.core.event.ChatEndedEvent;
+import app.chat.core.event.MessageReceivedEvent;
+import com.welbero.android.event.VideoCallData;
+import com.welbero.android.api.ApiClient;
 import app.mobile.core.model.CallState;
-import app.mobile.core.model.Chat;
+import app.chat.core.model.Chat;
 import app.mobile.core.model.ChatListComparator;
-import app.mobile.core.session.AppSession;
+import com.welbero.android.session.AppSession;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class ChatListActivity extends h_2 {
 
         // No chat counts as open while this list is on screen; onResume clears it again after
         // returning from a chat.
-        AppSession.getInstance().currentChat = null;
+        AppSession.getInstance().currentChatUid = null;
 
         // ACTION BAR
         s().p(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -124,7 +124,7 @@ public class ChatListActivity extends h_2 {
         // comparator.
         chatListAdapter.setChats(AppSession.getInstance().chats, true);
         chatRecyclerView.setAdapter(chatListAdapter);
-        chatRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        chatRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         // Run this only after the adapter holds the session chats, so an empty list shows the
         // empty layout at once.
@@ -167,7 +167,7 @@ public class ChatListActivity extends h_2 {
             subscribeEvents();
         }
 
-        AppSession.getInstance().currentChat = null;
+        AppSession.getInstance().currentChatUid = null;
     }
 
     // MARK: - Click Handlers

@@ -20,8 +20,8 @@ import d.b.k.h_2;
 
 import java.io.IOException;
 
-import app.mobile.core.api.ApiClient;
-import app.mobile.core.session.AppSession;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.session.AppSession;
 
 import l.f0;
 import l.f_2;
