@@ -1,30 +1,16 @@
 package app.mobile.core.activity;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.welbero.android.activity.VideoCallActivity;
+import com.welbero.android.activity.ChatListActivity;
 import com.welbero.android.event.VideoCallData;
 
+import client.app.core.task.CallEventTask;
+
 /**
- * Opens the call screen for an incoming video call. Runs on the UI thread.
+ * The chat list's name for opening the call screen on an incoming call.
  */
-public class VideoCallRunnable implements Runnable {
+public class VideoCallRunnable extends CallEventTask {
 
-    private final Activity activity;
-    private final VideoCallData videoCallData;
-
-    public VideoCallRunnable(Activity activity, VideoCallData videoCallData) {
-        this.activity = activity;
-        this.videoCallData = videoCallData;
-    }
-
-    @Override
-    public void run() {
-        Intent intent = new Intent(activity, VideoCallActivity.class);
-        intent.putExtra("type", "INCOMING_VIDEO_CALL");
-        intent.putExtra("action", "NONE");
-        intent.putExtra("videoCallData", videoCallData);
-        activity.startActivity(intent);
+    public VideoCallRunnable(ChatListActivity activity, VideoCallData videoCallData) {
+        super(activity, videoCallData);
     }
 }

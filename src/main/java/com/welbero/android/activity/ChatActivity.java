@@ -47,7 +47,7 @@ import app.chat.core.event.MessageReceivedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
-import app.chat.core.model.CallState;
+import app.video.chat.model.MatchState;
 import app.chat.core.model.CallUser;
 import app.chat.core.model.Chat;
 import app.chat.core.model.ChatMessage;
@@ -175,8 +175,8 @@ public class ChatActivity extends h_2 {
 
         // While a video call is already outgoing or incoming, a new request is dropped, so a
         // second VideoCallActivity is not started.
-        if (AppSession.getInstance().callState == CallState.VIDEO_OUTGOING_CALL
-                || AppSession.getInstance().callState == CallState.VIDEO_INCOMING_CALL) {
+        if (AppSession.getInstance().matchState == MatchState.VIDEO_OUTGOING_CALL
+                || AppSession.getInstance().matchState == MatchState.VIDEO_INCOMING_CALL) {
             return;
         }
 
@@ -227,11 +227,11 @@ public class ChatActivity extends h_2 {
         final z httpUrl = z.g(url)
                 .f().b();
 
-        final f0.a requestBuilder = ApiClient.getInstance().createRequestBuilder(true);
+        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
         requestBuilder.j(httpUrl);
         final f0 request = requestBuilder.b();
 
-        final f_2 call = ApiClient.getInstance().client.a(request);
+        final f_2 call = ApiClient.getInstance().httpClient.a(request);
         call.g(new g_2() {
             @Override
             public void b(f_2 call, IOException e) {
@@ -341,14 +341,14 @@ public class ChatActivity extends h_2 {
         final z httpUrl = z.g(url)
                 .f().b();
 
-        h0 body = h0.d(ApiClient.getMediaType(), postParams.toString());
+        h0 body = h0.d(ApiClient.jsonMediaType(), postParams.toString());
 
-        final f0.a requestBuilder = ApiClient.getInstance().createRequestBuilder(true);
+        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
         requestBuilder.j(httpUrl);
         requestBuilder.f(body);
         final f0 request = requestBuilder.b();
 
-        final f_2 call = ApiClient.getInstance().client.a(request);
+        final f_2 call = ApiClient.getInstance().httpClient.a(request);
         call.g(new g_2() {
             @Override
             public void b(f_2 call, IOException e) {
@@ -412,14 +412,14 @@ public class ChatActivity extends h_2 {
         final z httpUrl = z.g(url)
                 .f().b();
 
-        h0 body = h0.d(ApiClient.getMediaType(), postParams.toString());
+        h0 body = h0.d(ApiClient.jsonMediaType(), postParams.toString());
 
-        final f0.a requestBuilder = ApiClient.getInstance().createRequestBuilder(true);
+        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
         requestBuilder.j(httpUrl);
         requestBuilder.f(body);
         final f0 request = requestBuilder.b();
 
-        final f_2 call = ApiClient.getInstance().client.a(request);
+        final f_2 call = ApiClient.getInstance().httpClient.a(request);
         call.g(new g_2() {
             @Override
             public void b(f_2 call, IOException e) {
@@ -947,13 +947,13 @@ public class ChatActivity extends h_2 {
 
             c0 body = _builder.c();
 
-            final f0.a customBuilder = ApiClient.getInstance().createRequestBuilder(true);
+            final f0.a customBuilder = ApiClient.getInstance().newRequestBuilder(true);
             customBuilder.j(url);
             customBuilder.f(body);
 
             f0 request = customBuilder.b();
 
-            final f_2 call = ApiClient.getInstance().client.a(request);
+            final f_2 call = ApiClient.getInstance().httpClient.a(request);
             call.g(new g_2() {
                 @Override
                 public void b(f_2 call, IOException e) {

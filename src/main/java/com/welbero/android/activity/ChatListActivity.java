@@ -28,7 +28,7 @@ import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.event.MessageReceivedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.api.ApiClient;
-import app.mobile.core.model.CallState;
+import app.video.chat.model.MatchState;
 import app.chat.core.model.Chat;
 import app.mobile.core.model.ChatListComparator;
 import com.welbero.android.session.AppSession;
@@ -100,7 +100,7 @@ public class ChatListActivity extends h_2 {
 
             f0 request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/chats"));
 
-            f_2 chatsCall = ApiClient.getInstance().client.a(request);
+            f_2 chatsCall = ApiClient.getInstance().httpClient.a(request);
             ((l.n0.g.e_2) chatsCall).g(new ChatListRefreshCallback(activity));
         });
 
@@ -204,8 +204,8 @@ public class ChatListActivity extends h_2 {
         if (event instanceof VideoCallData) {
 
             VideoCallData newVideoCallData = (VideoCallData)event;
-            if (AppSession.getInstance().callState == CallState.VIDEO_OUTGOING_CALL ||
-                    AppSession.getInstance().callState == CallState.VIDEO_INCOMING_CALL ) { return; }
+            if (AppSession.getInstance().matchState == MatchState.VIDEO_OUTGOING_CALL ||
+                    AppSession.getInstance().matchState == MatchState.VIDEO_INCOMING_CALL ) { return; }
 
             runOnUiThread(new VideoCallRunnable(this, newVideoCallData));
 

@@ -81,7 +81,7 @@ public class FeedbackActivity extends h_2 {
         sendButton = findViewById(R.id.buttonSend);
         progressBar = findViewById(R.id.progressBar);
 
-        descriptionLabel.setText(getString(R.string.feedback_description, AppSession.getInstance().userName));
+        descriptionLabel.setText(getString(R.string.feedback_description, AppSession.getInstance().veiledName));
         progressBar.setVisibility(View.GONE);
 
         sendButton.setOnClickListener(v -> {
@@ -117,7 +117,7 @@ public class FeedbackActivity extends h_2 {
                     f.c.c.a.a.z(new StringBuilder(),
                             "/feedback"), h0.d(ApiClient.jsonMediaType(),
                             params.toString()));
-            f_2 feedbackCall = ApiClient.getInstance().client.a(request);
+            f_2 feedbackCall = ApiClient.getInstance().httpClient.a(request);
             ((e_2) feedbackCall).g(new g_2() {
                 @Override
                 public void b(f_2 call, IOException ignored) {
