@@ -37,7 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.chat.core.ui.CallRejectedRunnable;
 import app.chat.core.ui.ImagePreviewDialog;
-import com.welbero.android.ui.StoragePermissionListener;
+import com.welbero.android.activity.StoragePermissionListener;
 import app.chat.core.adapter.MessageAdapter;
 import com.welbero.android.auth.AuthManager;
 import client.app.core.cache.FriendCache;
