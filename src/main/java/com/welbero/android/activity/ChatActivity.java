@@ -316,11 +316,11 @@ public class ChatActivity extends h_2 {
 
                     }
 
-                    ChatActivity.this.refreshLayout.setRefreshing(false);
+                    ChatActivity.this.runOnUiThread(() -> ChatActivity.this.refreshLayout.setRefreshing(false));
                     ChatActivity.this.loadingMore = false;
 
                 } catch (Exception ex) {
-                    ChatActivity.this.refreshLayout.setRefreshing(false);
+                    ChatActivity.this.runOnUiThread(() -> ChatActivity.this.refreshLayout.setRefreshing(false));
                     ChatActivity.this.loadingMore = false;
 
                     ex.printStackTrace();
