@@ -105,7 +105,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
             return;
         }
         Request request = ApiClient.getInstance().newRequestBuilder(true).url(ApiConfig.getBaseUrl() + "/shop/google-play")
-                .post(RequestBody.create(body, ApiClient.getMediaType())).build();
+                .post(RequestBody.create(body, ApiClient.getJsonMediaType())).build();
         ApiClient.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -131,6 +131,6 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
     }
 
     private static void post(Object event) {
-        App.getInstance().getEventBus().subject.onNext(event);
+        App.getInstance().getEventBus().post(event);
     }
 }

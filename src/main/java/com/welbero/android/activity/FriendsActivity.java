@@ -30,18 +30,18 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import client.app.core.task.CallEventTask;
 import client.app.core.adapter.FriendItemListener;
 import client.app.core.adapter.FriendsAdapter;
-import client.app.core.auth.AuthManager;
+import com.welbero.android.auth.AuthManager;
 import client.app.core.cache.FriendCache;
-import client.app.core.call.VideoCallData;
-import client.app.core.api.ApiClient;
-import client.app.core.api.ApiConfig;
-import client.app.core.model.CallState;
-import client.app.core.model.Chat;
-import client.app.core.model.CallUser;
+import com.welbero.android.event.VideoCallData;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
+import app.video.chat.model.MatchState;
+import app.chat.core.model.Chat;
+import app.chat.core.model.CallUser;
 import client.app.core.model.Friend;
 import client.app.core.model.Friend.FriendStatus;
 import client.app.core.model.FriendDiffCallback;
-import client.app.core.session.AppSession;
+import com.welbero.android.session.AppSession;
 import f.k.a.u;
 import f.k.a.y;
 
@@ -236,7 +236,7 @@ public class FriendsActivity extends h_2 {
         setContentView(R.layout.activity_friends);
         // Session call data is cleared when this screen opens and again in onResume, so this
         // screen never starts with call data left in the session.
-        AppSession.getInstance().videoCallData = null;
+        AppSession.getInstance().pendingCallData = null;
 
         // show custom action bar
         s().p(16);
@@ -300,7 +300,7 @@ public class FriendsActivity extends h_2 {
                 refreshFriendList(FriendsActivity.this);
                 // url of the request
                 z url = z.g(ApiConfig.friendProfileUrl(friend.uid)).f().b();
-                h0 requestBody = h0.d(ApiClient.getBaseUrl(),"");
+                h0 requestBody = h0.d(ApiClient.jsonMediaType(),"");
                 f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
                 requestBuilder.j(url);
                 requestBuilder.g(requestBody);
@@ -384,7 +384,7 @@ public class FriendsActivity extends h_2 {
                 }
                 // url of the request
                 z url = z.g(ApiConfig.friendUrl(friend.uid)).f().b();
-                h0 requestBody = h0.d(ApiClient.getBaseUrl(),"");
+                h0 requestBody = h0.d(ApiClient.jsonMediaType(),"");
                 f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
                 requestBuilder.j(url);
                 requestBuilder.e("DELETE", requestBody);
@@ -641,7 +641,7 @@ public class FriendsActivity extends h_2 {
         // set adapter
         recyclerView.setAdapter(friendsAdapter);
         // set vertical layout manager
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         subscribeEvents();
     } // public void onCreate(Bundle savedInstanceState) {
 
@@ -671,7 +671,7 @@ public class FriendsActivity extends h_2 {
         super.onResume();
 
         // check client object
-        if(AppSession.getInstance().user == null) {
+        if(AppSession.getInstance().currentUser == null) {
             AuthManager.getInstance().logout();
             Intent intent = new Intent(FriendsActivity.this, MainActivity.class );
             startActivity(intent);
@@ -683,7 +683,7 @@ public class FriendsActivity extends h_2 {
         if(disposable == null || disposable.c() ) {
             subscribeEvents();
         }
-        AppSession.getInstance().videoCallData = null;
+        AppSession.getInstance().pendingCallData = null;
     }
 
     // subscribeEvents - Subscribe to the video call events.
@@ -703,8 +703,8 @@ public class FriendsActivity extends h_2 {
         if(object instanceof VideoCallData) {
             VideoCallData videoCallData = (VideoCallData)object;
             // ignore while a video call is in progress
-            if(AppSession.getInstance().callState == CallState.VIDEO_OUTGOING_CALL ||
-                    AppSession.getInstance().callState == CallState.VIDEO_INCOMING_CALL) {
+            if(AppSession.getInstance().matchState == MatchState.VIDEO_OUTGOING_CALL ||
+                    AppSession.getInstance().matchState == MatchState.VIDEO_INCOMING_CALL) {
                 return;
             }
             // CallEventTask always runs on the UI thread.

@@ -24,16 +24,16 @@ import d.b.k.h_2;
 
 import app.core.common.adapter.SuggestionAdapter;
 import app.core.common.adapter.SuggestionListener;
-import app.core.common.auth.AuthManager;
-import app.core.common.event.VideoCallData;
-import app.core.common.model.CallState;
-import app.core.common.model.Friend;
-import app.core.common.model.Friend.FriendStatus;
+import com.welbero.android.auth.AuthManager;
+import com.welbero.android.event.VideoCallData;
+import app.video.chat.model.MatchState;
+import client.app.core.model.Friend;
+import client.app.core.model.Friend.FriendStatus;
 import app.core.common.model.FriendSuggestion;
 import app.core.common.model.SuggestionsUpdate;
-import app.core.common.network.ApiClient;
-import app.core.common.network.ApiConfig;
-import app.core.common.session.AppSession;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
+import com.welbero.android.session.AppSession;
 import app.core.common.ui.ProfileEventRunnable2;
 import app.core.common.ui.SearchTextWatcher;
 
@@ -148,9 +148,9 @@ public class SearchActivity extends h_2 {
                 refreshList(SearchActivity.this);
 
                 // send or accept the friend request
-                z url = z.g(ApiConfig.getUserUrl(suggestion.uid));
-                h0 body = h0.d(ApiClient.getMediaType(), "");
-                f0.a request = ApiClient.getInstance().newRequest(true);
+                z url = z.g(ApiConfig.friendProfileUrl(suggestion.uid));
+                h0 body = h0.d(ApiClient.jsonMediaType(), "");
+                f0.a request = ApiClient.getInstance().newRequestBuilder(true);
                 request.j(url.f().b());
                 request.g(body);
 
@@ -187,8 +187,8 @@ public class SearchActivity extends h_2 {
                                     setFriendStatus(SearchActivity.this, suggestion.uid, FriendStatus.FRIEND);
                                     // Mirrors the decrement in onRemove for declined incoming
                                     // requests, e.g. 3 pending becomes 2.
-                                    int c = AppSession.getInstance().incomingRequestCount;
-                                    AppSession.getInstance().incomingRequestCount = c - 1;
+                                    int c = AppSession.getInstance().friendRequestCount;
+                                    AppSession.getInstance().friendRequestCount = c - 1;
                                 }
                             } else {
                                 setFriendStatus(SearchActivity.this, suggestion.uid, status);
@@ -232,8 +232,8 @@ public class SearchActivity extends h_2 {
                         String suid = suggestion.uid;
 
                         z url = z.g(ApiConfig.getBaseUrl() + "/friend-suggestions/" + suid);
-                        h0 body = h0.d(ApiClient.getMediaType(), "");
-                        f0.a request = ApiClient.getInstance().newRequest(true);
+                        h0 body = h0.d(ApiClient.jsonMediaType(), "");
+                        f0.a request = ApiClient.getInstance().newRequestBuilder(true);
                         request.j(url.f().b());
                         request.e("DELETE", body);
 
@@ -256,13 +256,13 @@ public class SearchActivity extends h_2 {
                         if (suggestion.status == FriendStatus.INCOMING_FRIEND_REQUEST) {
                             // Removing an incoming request declines it, so the pending incoming
                             // count drops by one.
-                            int c = AppSession.getInstance().incomingRequestCount;
-                            AppSession.getInstance().incomingRequestCount = c - 1;
+                            int c = AppSession.getInstance().friendRequestCount;
+                            AppSession.getInstance().friendRequestCount = c - 1;
                         }
 
-                        z url = z.g(ApiConfig.getFriendUrl(suggestion.uid));
-                        h0 body = h0.d(ApiClient.getMediaType(), "");
-                        f0.a request = ApiClient.getInstance().newRequest(true);
+                        z url = z.g(ApiConfig.friendUrl(suggestion.uid));
+                        h0 body = h0.d(ApiClient.jsonMediaType(), "");
+                        f0.a request = ApiClient.getInstance().newRequestBuilder(true);
                         request.j(url.f().b());
                         request.e("DELETE", body);
 
@@ -292,7 +292,7 @@ public class SearchActivity extends h_2 {
         suggestionsNotFoundLayout.setVisibility(View.GONE);
 
         searchRecyclerView.setAdapter(searchAdapter);
-        searchRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+        searchRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         searchEditText.addTextChangedListener(new SearchTextWatcher(this));
 
@@ -391,7 +391,7 @@ public class SearchActivity extends h_2 {
     public final void loadSuggestions() {
         searchRefreshLayout.setRefreshing(true);
 
-        f0 request = ApiClient.getInstance().newRequest(true).j(z.g(ApiConfig.getBaseUrl() + "/friend-suggestions")).b();
+        f0 request = ApiClient.getInstance().newRequestBuilder(true).j(z.g(ApiConfig.getBaseUrl() + "/friend-suggestions")).b();
         f_2 call = ApiClient.getInstance().httpClient.a(request);
         g_2 callback = new g_2() {
             @Override
@@ -485,7 +485,7 @@ public class SearchActivity extends h_2 {
         super.onResume();
 
         // Without a logged-in user, log out and go back to the main screen.
-        if (AppSession.getInstance().user == null) {
+        if (AppSession.getInstance().currentUser == null) {
             // User is not logged in, transfer to main screen
             AuthManager.getInstance().logout();
             startActivity(new Intent(this, MainActivity.class));
@@ -524,7 +524,7 @@ public class SearchActivity extends h_2 {
     public void onBusEvent(Object o) {
         if (o instanceof VideoCallData) {
             final VideoCallData data = (VideoCallData) o;
-            if (AppSession.getInstance().callState == CallState.VIDEO_OUTGOING_CALL || AppSession.getInstance().callState == CallState.VIDEO_INCOMING_CALL)
+            if (AppSession.getInstance().matchState == MatchState.VIDEO_OUTGOING_CALL || AppSession.getInstance().matchState == MatchState.VIDEO_INCOMING_CALL)
                 return;
 
             runOnUiThread(new ProfileEventRunnable2(this, data));

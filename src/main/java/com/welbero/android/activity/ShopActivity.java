@@ -19,10 +19,10 @@ import app.core.common.adapter.ShopProductAdapter;
 import app.core.common.adapter.ShopSpecialAdapter;
 import app.core.common.billing.BillingManager;
 import app.core.common.event.BillingStatusEvent;
-import app.core.common.event.DiamondsUpdatedEvent;
+import com.welbero.android.event.DiamondsUpdatedEvent;
 import app.core.common.event.PurchaseEvent;
-import app.core.common.network.ApiClient;
-import app.core.common.network.ApiConfig;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
 import app.core.common.ui.BillingErrorRunnable;
 import app.core.common.ui.BillingNotReadyRunnable;
 import app.core.common.ui.BillingReadyRunnable;
@@ -66,7 +66,7 @@ public class ShopActivity extends h_2 {
      * Fetches the Google Play product list; ShopProductsCallback handles the response.
      */
     public static void loadProducts(ShopActivity activity) {
-        f0 request = ApiClient.getInstance().newRequest(true).j(z.g(ApiConfig.getBaseUrl() + "/shop/google-play")).b();
+        f0 request = ApiClient.getInstance().newRequestBuilder(true).j(z.g(ApiConfig.getBaseUrl() + "/shop/google-play")).b();
         f_2 call = ApiClient.getInstance().httpClient.a(request);
         ShopProductsCallback callback = new ShopProductsCallback(activity);
         call.g(callback);
