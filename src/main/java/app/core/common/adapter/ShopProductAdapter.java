@@ -35,7 +35,6 @@ public class ShopProductAdapter extends ArrayAdapter<JSONObject> {
         View row = convertView != null ? convertView : LayoutInflater.from(activity).inflate(rowLayout, parent, false);
         JSONObject product = getItem(position);
         ((TextView) row.findViewById(R.id.labelProductDiamonds)).setText(activity.getString(R.string.shop_product_diamonds, product.optInt("diamonds")));
-        ((TextView) row.findViewById(R.id.labelProductPrice)).setText(product.optString("price"));
         row.setOnClickListener(v -> BillingManager.getInstance(activity).purchase(activity, product.optString("product_id")));
         return row;
     }

@@ -118,7 +118,7 @@ public class BillingManager implements BillingClientStateListener, PurchasesUpda
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     if (json.getBoolean("status")) {
-                        AppSession.getInstance().diamonds = json.getInt("diamonds");
+                        AppSession.getInstance().diamonds = json.getJSONObject("data").getInt("diamonds");
                         post(new DiamondsUpdatedEvent());
                         code = BillingResponseCode.OK;
                     }

@@ -57,7 +57,7 @@ public class SearchTextWatcher implements TextWatcher {
             return;
         }
         activity.searchRefreshLayout.setRefreshing(true);
-        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/users/search").newBuilder().addQueryParameter("q", text).build();
+        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/friend-suggestions").newBuilder().addQueryParameter("query", text).build();
         Request request = ApiClient.getInstance().newRequestBuilder(true).url(url).build();
         ApiClient.getInstance().httpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -15,12 +15,12 @@ import java.util.List;
 
 import app.core.common.adapter.ShopProductAdapter;
 import app.core.common.adapter.ShopSpecialAdapter;
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
+import l.f_2;
+import l.g_2;
+import l.i0;
 
 // ShopProductsCallback - Lists the products of /shop/google-play, special offers apart, and hides the loading view.
-public class ShopProductsCallback implements Callback {
+public class ShopProductsCallback implements g_2 {
     private final ShopActivity activity;
 
     public ShopProductsCallback(ShopActivity activity) {
@@ -28,17 +28,17 @@ public class ShopProductsCallback implements Callback {
     }
 
     @Override
-    public void onFailure(Call call, IOException e) {
+    public void b(f_2 call, IOException e) {
         activity.runOnUiThread(this::showError);
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void a(f_2 call, i0 response) {
         List<JSONObject> special = new ArrayList<>();
         List<JSONObject> products = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(response.body().string());
-            JSONArray array = json.getBoolean("status") ? json.getJSONArray("data") : new JSONArray();
+            JSONObject json = new JSONObject(response.s.o());
+            JSONArray array = json.getBoolean("status") ? json.getJSONObject("data").getJSONArray("products") : new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject product = array.getJSONObject(i);
                 (product.optBoolean("special") ? special : products).add(product);
