@@ -28,17 +28,17 @@ import com.welbero.android.R;
 import com.welbero.android.auth.AuthManager;
 import com.welbero.android.base.App;
 import com.welbero.android.cache.CacheCleaner;
-import com.welbero.android.call.CallState;
+import app.video.chat.model.MatchState;
 import com.welbero.android.event.DiamondsUpdatedEvent;
 import com.welbero.android.event.VideoCallData;
-import com.welbero.android.network.ApiClient;
-import com.welbero.android.network.ApiConfig;
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
-import com.welbero.android.ui.PrivacyClickableSpan;
+import com.welbero.android.activity.PrivacyPolicySpan;
 import com.welbero.android.ui.ProfileEventRunnable;
 import com.welbero.android.ui.ProfilePictureUploadCallback;
-import com.welbero.android.ui.StoragePermissionListener;
-import com.welbero.android.ui.TermsClickableSpan;
+import com.welbero.android.activity.StoragePermissionListener;
+import com.welbero.android.activity.TermsOfServiceSpan;
 import com.yalantis.ucrop.UCropActivity;
 
 import d.b.k.h_2;
@@ -695,12 +695,12 @@ public class ProfileActivity extends h_2 {
             String privacyPolicyLabel = getResources().getString(R.string.privacy_policy);
             SpannableStringBuilder sb = new SpannableStringBuilder(termsOfServiceLabel);
             // The first span covers the whole terms label, from 0 to its length.
-            sb.setSpan(new TermsClickableSpan(this, termsOfServiceLabel), sb.length() - termsOfServiceLabel.length(), sb.length(), 0);
+            sb.setSpan(new TermsOfServiceSpan(this, termsOfServiceLabel), sb.length() - termsOfServiceLabel.length(), sb.length(), 0);
             sb.append(" " + privacyPolicyLabel);
             // The second span starts one character early, so it includes the space before the
             // privacy label. For example, with "Terms" (5) and "Privacy" (7) the text is 13 long
             // and the span runs from 5 to 13.
-            sb.setSpan(new PrivacyClickableSpan(this, privacyPolicyLabel), sb.length() - privacyPolicyLabel.length() - 1, sb.length(), 0);
+            sb.setSpan(new PrivacyPolicySpan(this, privacyPolicyLabel), sb.length() - privacyPolicyLabel.length() - 1, sb.length(), 0);
             // Without LinkMovementMethod the clickable spans do not react to taps.
             profileInfoLabel.setMovementMethod(LinkMovementMethod.getInstance());
             profileInfoLabel.setText(sb, TextView.BufferType.SPANNABLE);
@@ -778,7 +778,7 @@ public class ProfileActivity extends h_2 {
 
             // A call event is handled here only when no outgoing or incoming video call is already
             // in progress.
-            if (AppSession.getInstance().callState != CallState.VIDEO_OUTGOING_CALL && AppSession.getInstance().callState != CallState.VIDEO_INCOMING_CALL) {
+            if (AppSession.getInstance().matchState != MatchState.VIDEO_OUTGOING_CALL && AppSession.getInstance().matchState != MatchState.VIDEO_INCOMING_CALL) {
                 runOnUiThread(new ProfileEventRunnable(this, videoCallData));
             }
         }

@@ -20,7 +20,8 @@ import d.i.e.m_2;
 
 import f.f.b.d.z.h_2;
 import f.f.d.u.i0;
-import app.client.core.session.AppSession;
+import com.welbero.android.session.AppSession;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Turns incoming data messages into local notifications, chosen by the "type" entry; a type that
@@ -47,6 +48,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
+    public void onMessageReceived(RemoteMessage message) { f(new i0(message)); }
+
     public void f(i0 message)  {
         Log.w("FirebaseMessagingService", "Message received!");
 
@@ -62,7 +65,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             case "INCOMING_CHAT_MESSAGE":
                 // No notification while the user already has the sender's chat open; with no open
                 // chat, or no user_uid in the message, it is still shown.
-                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
                     return;
                 }
 
@@ -136,7 +139,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 break;
             case "FRIEND_REQUEST_ACCEPTED":
                 // Like chat messages, this is suppressed while that user's chat is open.
-                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
                     return;
                 }
 
@@ -178,7 +181,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 break;
             case "INCOMING_FRIEND_REQUEST":
-                if (AppSession.getInstance().currentChatUserUid != null && AppSession.getInstance().currentChatUserUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
                     return;
                 }
 
