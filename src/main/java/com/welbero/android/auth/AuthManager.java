@@ -7,6 +7,7 @@ import com.welbero.android.event.DiamondsUpdatedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.session.AppSession;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,6 +105,20 @@ public class AuthManager {
                         "", picture, picture);
                 post(new VideoCallData(0, false, 0, data.getString(SocketProtocol.VIDEO_CALL_UID), false, null,
                         false, false, 0, false, false, caller));
+                break;
+            case SocketProtocol.TYPE_VIDEO_CALL_RINGING:
+            case SocketProtocol.TYPE_VIDEO_CALL_ACCEPTED:
+            case SocketProtocol.TYPE_VIDEO_CALL_ENDED:
+                // The call screen's progress: the call's uid, the peer, and once accepted the connection fields.
+                JSONObject info = data.optJSONObject(SocketProtocol.CONNECTION_INFO);
+                JSONArray iceServers = data.optJSONArray(SocketProtocol.ICE_SERVERS);
+                post(new VideoCallData(info == null ? 0 : info.getLong(SocketProtocol.MATCH_ID),
+                        type.equals(SocketProtocol.TYPE_VIDEO_CALL_ACCEPTED), 0, data.getString(SocketProtocol.VIDEO_CALL_UID),
+                        data.optBoolean(SocketProtocol.INITIATOR, type.equals(SocketProtocol.TYPE_VIDEO_CALL_RINGING)),
+                        iceServers == null ? null : iceServers.toString(), data.optBoolean(SocketProtocol.VIDEO_ENABLED),
+                        data.optBoolean(SocketProtocol.AUDIO_ENABLED), data.optInt(SocketProtocol.VIDEO_BITRATE), false,
+                        type.equals(SocketProtocol.TYPE_VIDEO_CALL_ENDED),
+                        new CallUser(data.getString(SocketProtocol.UID), "", false, "", "", "", "", "")));
                 break;
             case SocketProtocol.TYPE_DIAMONDS_UPDATED:
                 AppSession.getInstance().diamonds = data.getInt(SocketProtocol.DIAMONDS);
