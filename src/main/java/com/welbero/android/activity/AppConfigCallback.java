@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.video.chat.config.AdConfig;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -45,6 +46,7 @@ public class AppConfigCallback implements Callback {
                 session.matchCount = data.optInt("match_count");
                 session.cooldownSeconds = data.optInt("cooldown_seconds");
                 session.cooldownEnabled = data.optBoolean("cooldown_enabled");
+                AdConfig.getInstance().update(data);
             }
         } catch (Exception e) {
             e.printStackTrace();

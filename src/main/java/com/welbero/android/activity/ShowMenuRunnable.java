@@ -15,7 +15,7 @@ public class ShowMenuRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.startActivity(new Intent().setClassName(activity, "com.welbero.android.activity.CameraActivity"));
+        activity.startActivity(new Intent(activity, CameraActivity.class));
         activity.finish();
     }
 }
