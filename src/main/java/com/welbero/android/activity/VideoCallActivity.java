@@ -14,19 +14,30 @@ import com.welbero.android.base.App;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.session.AppSession;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+import org.webrtc.SurfaceViewRenderer;
 
 import app.chat.core.event.CallRejectedEvent;
+import app.video.chat.config.AdConfig;
+import app.video.chat.engine.EngineProvider;
+import app.video.chat.event.IceConnectionChangeEvent;
+import app.video.chat.event.MatchEvent;
+import app.video.chat.event.PeerEvent;
 import app.video.chat.model.MatchState;
+import app.video.chat.rtc.EglContextHolder;
+import app.video.chat.rtc.RtcEngine;
 import d.b.k.h_2;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * A video call with a friend. Started with the extras "type" ("OUTGOING_VIDEO_CALL" or
  * "INCOMING_VIDEO_CALL"), "action" and "videoCallData" (the call, with the other side in its user).
- * The caller sends the request and rings; the callee accepts or declines. While the screen is up,
- * AppSession.matchState is VIDEO_OUTGOING_CALL or VIDEO_INCOMING_CALL, so the other screens drop
- * further calls; the state from before the call is put back when it ends.
+ * The caller sends the request and rings; the callee accepts or declines. Once accepted, both sides
+ * connect through the shared RtcEngine (the caller makes the offer) and show the other's video.
+ * While the screen is up, AppSession.matchState is VIDEO_OUTGOING_CALL or VIDEO_INCOMING_CALL, so
+ * the other screens drop further calls; the state from before the call is put back when it ends.
  */
 public class VideoCallActivity extends h_2 {
 
@@ -35,6 +46,8 @@ public class VideoCallActivity extends h_2 {
     public MatchState previousState;
     public h.a.b.a disposable;
 
+    public SurfaceViewRenderer fullVideoRenderer;
+    public SurfaceViewRenderer smallVideoRenderer;
     public View callerLayout;
     public CircleImageView profilePictureImageView;
     public TextView veiledNameTextView;
@@ -49,6 +62,8 @@ public class VideoCallActivity extends h_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_call);
 
+        fullVideoRenderer = findViewById(R.id.fullVideoView);
+        smallVideoRenderer = findViewById(R.id.smallVideoView);
         callerLayout = findViewById(R.id.callerLayout);
         profilePictureImageView = findViewById(R.id.profilePictureImageView);
         veiledNameTextView = findViewById(R.id.veiledNameTextView);
@@ -57,6 +72,16 @@ public class VideoCallActivity extends h_2 {
         acceptButton = findViewById(R.id.acceptButton);
         declineButton = findViewById(R.id.declineButton);
         hangUpButton = findViewById(R.id.hangUpButton);
+
+        fullVideoRenderer.init(EglContextHolder.getEglContext(), null);
+        smallVideoRenderer.init(EglContextHolder.getEglContext(), null);
+        // The camera screen builds the shared engine; a call screen shown before it builds it the same way.
+        if (EngineProvider.getInstance().engine == null) {
+            RtcEngine engine = new RtcEngine(getApplicationContext(), frame -> { }, AdConfig.getInstance().engineMode);
+            EngineProvider.getInstance().engine = engine;
+            engine.createCapturer();
+            RtcEngine.EXECUTOR.execute(engine::createFactory);
+        }
 
         outgoing = "OUTGOING_VIDEO_CALL".equals(getIntent().getStringExtra("type"));
         videoCallData = (VideoCallData) getIntent().getSerializableExtra("videoCallData");
@@ -90,6 +115,20 @@ public class VideoCallActivity extends h_2 {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The camera screen stopped the capture when it paused; own video first, the other's once connected.
+        RtcEngine engine = EngineProvider.getInstance().engine;
+        engine.setRenderers(fullVideoRenderer, smallVideoRenderer);
+        engine.resumeCapture();
+        if (videoCallData.accepted) {
+            engine.showRemoteVideo();
+        } else {
+            engine.showLocalVideo();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         // Leaving the screen any other way (back) ends the call too.
         if (!disposable.isDisposed()) {
@@ -108,6 +147,15 @@ public class VideoCallActivity extends h_2 {
         } else if (event instanceof CallRejectedEvent && outgoing
                 && ((CallRejectedEvent) event).chatUid.equals(videoCallData.user.uid)) {
             runOnUiThread(this::finishCall);
+        } else if (event instanceof PeerEvent) {
+            String payload = ((PeerEvent) event).payload;
+            RtcEngine.EXECUTOR.execute(() -> EngineProvider.getInstance().engine.handleSignal(payload));
+        } else if (event instanceof IceConnectionChangeEvent
+                && ((IceConnectionChangeEvent) event).state == PeerConnection.IceConnectionState.CONNECTED) {
+            runOnUiThread(() -> {
+                callerLayout.setVisibility(View.GONE);
+                smallVideoRenderer.setVisibility(View.VISIBLE);
+            });
         }
     }
 
@@ -122,9 +170,8 @@ public class VideoCallActivity extends h_2 {
             runOnUiThread(() -> callStatusTextView.setText(R.string.video_call_ringing));
         }
         if (progress.ended) {
-            videoCallData.ended = true;
             runOnUiThread(this::finishCall);
-        } else if (progress.accepted && !videoCallData.accepted) {
+        } else if (progress.accepted && !videoCallData.accepted && !disposable.isDisposed()) {
             videoCallData.accepted = true;
             videoCallData.matchId = progress.matchId;
             videoCallData.initiator = progress.initiator;
@@ -132,12 +179,31 @@ public class VideoCallActivity extends h_2 {
             videoCallData.videoEnabled = progress.videoEnabled;
             videoCallData.audioEnabled = progress.audioEnabled;
             videoCallData.videoBitrate = progress.videoBitrate;
+            connectMedia();
             runOnUiThread(() -> {
                 callStatusTextView.setText(R.string.video_call_connecting);
                 acceptButton.setVisibility(View.GONE);
                 declineButton.setVisibility(View.GONE);
                 hangUpButton.setVisibility(View.VISIBLE);
             });
+        }
+    }
+
+    /** On the socket's thread, so the connection exists before the peer's first signal is handled. */
+    public final void connectMedia() {
+        RtcEngine engine = EngineProvider.getInstance().engine;
+        try {
+            engine.prepareMatch(new JSONObject().put(SocketProtocol.UID, videoCallData.user.uid));
+            JSONArray iceServers = new JSONArray(videoCallData.iceServers == null ? "[]" : videoCallData.iceServers);
+            if (engine.createPeerConnection(new MatchEvent(new JSONObject().put(SocketProtocol.ICE_SERVERS, iceServers)).iceServers,
+                    videoCallData.videoEnabled, videoCallData.videoBitrate, videoCallData.audioEnabled)) {
+                engine.showRemoteVideo();
+                if (videoCallData.initiator) {
+                    engine.createOffer();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -155,11 +221,14 @@ public class VideoCallActivity extends h_2 {
     }
 
     /** Once per screen: stops listening, puts the match state back and closes. */
-    public final void finishCall() {
+    public final synchronized void finishCall() {
         if (disposable.isDisposed()) {
             return;
         }
         disposable.dispose();
+        if (videoCallData.accepted) {
+            EngineProvider.getInstance().engine.endCall();
+        }
         AppSession.getInstance().matchState = previousState;
         finish();
     }
