@@ -150,7 +150,6 @@ public class AuthManager {
                 post(new PeerDisconnectedEvent());
                 break;
             default:
-                // The call-screen messages (VIDEO_CALL_RINGING, ACCEPTED, ENDED) are posted by the call screen's events.
                 break;
         }
     }
