@@ -106,7 +106,8 @@ public class VideoCallActivity extends h_2 {
             declineButton.setVisibility(View.GONE);
             // A request that cannot be sent ends like a rejected one.
             if (!send(SocketProtocol.OP_CALL_REQUEST, SocketProtocol.UID, videoCallData.user.uid)) {
-                App.getInstance().getEventBus().post(new CallRejectedEvent(videoCallData.user.uid));
+                videoCallData.rejected = true;
+                finishCall();
             }
         } else {
             callStatusTextView.setText(R.string.video_call_incoming);
@@ -134,19 +135,27 @@ public class VideoCallActivity extends h_2 {
         if (!disposable.isDisposed()) {
             endCall(outgoing || videoCallData.accepted ? SocketProtocol.OP_CALL_HANGUP : SocketProtocol.OP_CALL_REJECT);
         }
+        // The screen below (the chat) has resumed and listens again by now: it shows the rejection.
+        if (videoCallData.rejected) {
+            App.getInstance().getEventBus().post(new CallRejectedEvent(videoCallData.user.uid));
+        }
         super.onDestroy();
     }
 
     /**
      * Bus events, on the socket's thread. VideoCallData here is the progress of a call (AuthManager):
-     * ringing, accepted or ended; CallRejectedEvent names the callee who declined.
+     * ringing, accepted or ended; CallRejectedEvent names the callee who declined, and is posted again
+     * when the screen is gone.
      */
     public void onCallEvent(Object event) {
         if (event instanceof VideoCallData) {
             onCallProgress((VideoCallData) event);
         } else if (event instanceof CallRejectedEvent && outgoing
                 && ((CallRejectedEvent) event).chatUid.equals(videoCallData.user.uid)) {
-            runOnUiThread(this::finishCall);
+            runOnUiThread(() -> {
+                videoCallData.rejected = true;
+                finishCall();
+            });
         } else if (event instanceof PeerEvent) {
             String payload = ((PeerEvent) event).payload;
             RtcEngine.EXECUTOR.execute(() -> EngineProvider.getInstance().engine.handleSignal(payload));

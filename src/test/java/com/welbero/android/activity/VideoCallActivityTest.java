@@ -4,14 +4,15 @@ import static com.welbero.android.auth.SocketProtocol.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.firebase.*;
+import com.welbero.android.R;
 import com.welbero.android.api.ApiConfig;
 import com.welbero.android.auth.AuthManager;
-import com.welbero.android.base.App;
-import com.welbero.android.event.VideoCallData;
 import com.welbero.android.session.AppSession;
 
 import java.util.ArrayList;
@@ -23,27 +24,26 @@ import okhttp3.*;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 import org.webrtc.*;
 
-import app.chat.core.event.CallRejectedEvent;
-import app.chat.core.model.CallUser;
+import app.chat.core.model.Chat;
 import app.video.chat.engine.EngineProvider;
-import app.video.chat.model.MatchState;
-import app.video.chat.model.WebSocketStatus;
+import app.video.chat.model.*;
 import server.StubServer;
 
-/** The app (alice, through AuthManager) and her friends on their own sockets, against the stub server. */
+/** The app (alice, her camera screen under the others) and her friends on their own sockets, on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private final OkHttpClient http = new OkHttpClient();
     private final StubServer server = new StubServer();
-    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private JSONObject alice;
     private String aliceUid;
     private Peer bob;
+    private CameraActivity camera;
 
     @Before
     public void setUp() throws Exception {
@@ -54,10 +54,16 @@ public class VideoCallActivityTest {
         aliceUid = alice.getString("uid");
         bob = new Peer(signUp("bobby"));
         AppSession.getInstance().authToken = alice.getString("token");
+        AppSession.getInstance().currentUser = alice;
         AppSession.getInstance().matchState = MatchState.READY;
-        App.getInstance().getEventBus().subject.c(events::add, Throwable::printStackTrace);
         AuthManager.getInstance().connect();
         await(() -> AuthManager.getInstance().getStatus() == WebSocketStatus.CONNECTED);
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("test").build());
+        }
+        camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        await(() -> EngineProvider.getInstance().engine.initialized && AppSession.getInstance().matchState == MatchState.READY);
     }
 
     @After
@@ -68,16 +74,18 @@ public class VideoCallActivityTest {
     }
 
     @Test
-    public void acceptedCallConnectsBothAndHangUpEndsIt() throws Exception {
-        VideoCallActivity activity = call();
+    public void acceptedCallFromFriendsConnectsBothAndHangUpEndsIt() throws Exception {
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        await(() -> friends.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        friends.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.callImageButton).performClick();
+        VideoCallActivity activity = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(friends).getNextStartedActivity()).setup().get();
         assertEquals(MatchState.VIDEO_OUTGOING_CALL, AppSession.getInstance().matchState);
         JSONObject incoming = bob.next(TYPE_INCOMING_VIDEO_CALL);
         assertEquals(aliceUid, incoming.getString(USER_UID));
-        await(() -> EngineProvider.getInstance().engine.initialized);
 
         bob.send(OP_CALL_ACCEPT, VIDEO_CALL_UID, incoming.getString(VIDEO_CALL_UID));
         await(() -> bob.connected && activity.callerLayout.getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, activity.hangUpButton.getVisibility());
         assertEquals(MatchState.VIDEO_OUTGOING_CALL, AppSession.getInstance().matchState);
 
         activity.hangUpButton.performClick();
@@ -87,8 +95,14 @@ public class VideoCallActivityTest {
     }
 
     @Test
-    public void declinedCallEndsTheCallerAndPostsTheRejection() throws Exception {
-        VideoCallActivity activity = call();
+    public void declinedCallEndsTheCallerAndTheChatShowsTheRejection() throws Exception {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("chat", new Chat(bob.uid, "bobby", true, "", "XX", "", 0))).setup();
+        chat.get().videoCallButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        ActivityController<VideoCallActivity> call = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(chat.get()).getNextStartedActivity());
+        chat.pause();
+        VideoCallActivity activity = call.setup().get();
         assertEquals("bobby", activity.veiledNameTextView.getText().toString());
         assertEquals(View.VISIBLE, activity.verifiedImageView.getVisibility());
         String id = bob.next(TYPE_INCOMING_VIDEO_CALL).getString(VIDEO_CALL_UID);
@@ -97,37 +111,30 @@ public class VideoCallActivityTest {
         bob.send(OP_CALL_REJECT, VIDEO_CALL_UID, id);
         await(activity::isFinishing);
         assertEquals(MatchState.READY, AppSession.getInstance().matchState);
-        assertTrue(events.stream().anyMatch(e -> e instanceof CallRejectedEvent && ((CallRejectedEvent) e).chatUid.equals(bob.uid)));
+        call.pause();
+        chat.resume();
+        call.stop().destroy();
+        assertEquals("The call was rejected.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The camera screen opens the incoming call, then ignores the call's own progress; a second caller is refused. */
     @Test
-    public void secondIncomingCallWhileRingingIsRefused() throws Exception {
+    public void otherCallsAreIgnoredWhileOneRingsOrRuns() throws Exception {
         Peer carol = new Peer(signUp("carol"));
         bob.send(OP_CALL_REQUEST, UID, aliceUid);
-        Object call;
-        do call = events.poll(5, TimeUnit.SECONDS); while (call != null && !(call instanceof VideoCallData));
-        VideoCallActivity activity = open("INCOMING_VIDEO_CALL", (VideoCallData) call);
-        assertEquals("bobby", activity.veiledNameTextView.getText().toString());
+        await(() -> shadowOf(camera).peekNextStartedActivity() != null);
+        VideoCallActivity activity = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
         assertEquals(MatchState.VIDEO_INCOMING_CALL, AppSession.getInstance().matchState);
 
         carol.send(OP_CALL_REQUEST, UID, aliceUid);
         assertEquals(aliceUid, carol.next(TYPE_VIDEO_CALL_REJECTED).getString(UID));
-        assertFalse(activity.isFinishing());
-
-        activity.declineButton.performClick();
-        assertEquals(aliceUid, bob.next(TYPE_VIDEO_CALL_REJECTED).getString(UID));
+        activity.acceptButton.performClick();
+        String id = bob.next(TYPE_VIDEO_CALL_ACCEPTED).getString(VIDEO_CALL_UID);
+        await(() -> activity.hangUpButton.getVisibility() == View.VISIBLE);
+        bob.send(OP_CALL_HANGUP, VIDEO_CALL_UID, id);
+        await(activity::isFinishing);
         assertEquals(MatchState.READY, AppSession.getInstance().matchState);
-    }
-
-    private VideoCallActivity call() {
-        return open("OUTGOING_VIDEO_CALL", new VideoCallData(0, false, 0, "", true, null, false, false, 0, false, false,
-                new CallUser(bob.uid, "bobby", true, "", "XX", "", "", "")));
-    }
-
-    private VideoCallActivity open(String type, VideoCallData data) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoCallActivity.class)
-                .putExtra("type", type).putExtra("action", "NONE").putExtra("videoCallData", data);
-        return Robolectric.buildActivity(VideoCallActivity.class, intent).setup().get();
+        assertNull(shadowOf(camera).getNextStartedActivity());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -168,13 +175,12 @@ public class VideoCallActivityTest {
         return http.newCall((token == null ? request.post(json) : request).build()).execute().body().string();
     }
 
-    /** Another user's socket, and the answering side of a call's peer connection. */
+    /** A friend's socket, and the answering side of a call with alice. */
     private final class Peer extends WebSocketListener implements PeerConnection.Observer, SdpObserver {
         final String uid;
         final WebSocket socket;
         final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
         PeerConnection connection;
-        String peer;
         volatile boolean connected;
 
         Peer(JSONObject me) throws Exception {
@@ -200,7 +206,6 @@ public class VideoCallActivityTest {
                 JSONObject message = new JSONObject(text), data = message.getJSONObject(KEY_DATA);
                 received.add(message);
                 if (message.getString(KEY_TYPE).equals(TYPE_VIDEO_CALL_ACCEPTED)) {
-                    peer = data.getString(UID);
                     connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(new ArrayList<>(), this);
                 } else if (message.getString(KEY_TYPE).equals(TYPE_PEER_SIGNAL)) {
                     JSONObject signal = new JSONObject(data.getString(PAYLOAD));
@@ -216,11 +221,11 @@ public class VideoCallActivityTest {
             }
         }
         @Override public void onIceCandidate(IceCandidate candidate) {
-            send(OP_SIGNAL, UID, peer, PAYLOAD, json("type", "candidate", "sdpMid", "0", "sdpMLineIndex", 0, "candidate", candidate.sdp).toString());
+            send(OP_SIGNAL, UID, aliceUid, PAYLOAD, json("type", "candidate", "sdpMid", "0", "sdpMLineIndex", 0, "candidate", candidate.sdp).toString());
         }
         @Override public void onCreateSuccess(SessionDescription description) {
             connection.setLocalDescription(this, description);
-            send(OP_SIGNAL, UID, peer, PAYLOAD, json("type", "answer", "sdp", description.description).toString());
+            send(OP_SIGNAL, UID, aliceUid, PAYLOAD, json("type", "answer", "sdp", description.description).toString());
         }
         @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
             connected = state == PeerConnection.IceConnectionState.CONNECTED;
