@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
@@ -50,6 +53,11 @@ final class FriendsServer {
         call(from[0], "PUT", "/friends/" + to[1] + "/request", new JSONObject());
     }
 
+    void befriend(String[] a, String[] b) throws Exception {
+        request(a, b);
+        request(b, a);
+    }
+
     JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
         RequestBody content = body == null ? null : RequestBody.create(body.toString(), MediaType.get("application/json"));
         Request.Builder request = new Request.Builder().url(server.baseUrl() + path).method(method, content);
@@ -71,6 +79,12 @@ final class FriendsServer {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the view id (the row itself for 0) of the list's row. */
+    static void click(RecyclerView list, int row, int id) {
+        View view = list.findViewHolderForAdapterPosition(row).itemView;
+        (id == 0 ? view : view.findViewById(id)).performClick();
     }
 
     /** Runs the main looper until done holds (5 s at most). */
