@@ -10,7 +10,7 @@ res=(); pkgs=()
 for aar in $T/aars/*.aar; do
     d=$T/aars/$(basename "$aar" .aar)
     if [ ! -d "$d" ]; then
-        unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$d" || true
+        unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$d" >/dev/null 2>&1 || true
         [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
     fi
     [ -d "$d/res" ] && res+=(-S "$d/res")
