@@ -7,6 +7,7 @@ import com.welbero.android.event.DiamondsUpdatedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.session.AppSession;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,6 +17,12 @@ import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.event.MessageReceivedEvent;
 import app.chat.core.model.CallUser;
+import app.video.chat.event.FriendAcceptedEvent;
+import app.video.chat.event.FriendRequestReceivedEvent;
+import app.video.chat.event.MatchErrorEvent;
+import app.video.chat.event.MatchEvent;
+import app.video.chat.event.PeerDisconnectedEvent;
+import app.video.chat.event.PeerEvent;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.model.WebSocketStatus;
 import okhttp3.Response;
@@ -105,15 +112,45 @@ public class AuthManager {
                 post(new VideoCallData(0, false, 0, data.getString(SocketProtocol.VIDEO_CALL_UID), false, null,
                         false, false, 0, false, false, caller));
                 break;
+            case SocketProtocol.TYPE_VIDEO_CALL_RINGING:
+            case SocketProtocol.TYPE_VIDEO_CALL_ACCEPTED:
+            case SocketProtocol.TYPE_VIDEO_CALL_ENDED:
+                // The call screen's progress: the call's uid, the peer, and once accepted the connection fields.
+                JSONObject info = data.optJSONObject(SocketProtocol.CONNECTION_INFO);
+                JSONArray iceServers = data.optJSONArray(SocketProtocol.ICE_SERVERS);
+                post(new VideoCallData(info == null ? 0 : info.getLong(SocketProtocol.MATCH_ID),
+                        type.equals(SocketProtocol.TYPE_VIDEO_CALL_ACCEPTED), 0, data.getString(SocketProtocol.VIDEO_CALL_UID),
+                        data.optBoolean(SocketProtocol.INITIATOR, type.equals(SocketProtocol.TYPE_VIDEO_CALL_RINGING)),
+                        iceServers == null ? null : iceServers.toString(), data.optBoolean(SocketProtocol.VIDEO_ENABLED),
+                        data.optBoolean(SocketProtocol.AUDIO_ENABLED), data.optInt(SocketProtocol.VIDEO_BITRATE), false,
+                        type.equals(SocketProtocol.TYPE_VIDEO_CALL_ENDED),
+                        new CallUser(data.getString(SocketProtocol.UID), "", false, "", "", "", "", "")));
+                break;
             case SocketProtocol.TYPE_DIAMONDS_UPDATED:
                 AppSession.getInstance().diamonds = data.getInt(SocketProtocol.DIAMONDS);
                 post(new DiamondsUpdatedEvent());
                 break;
             case SocketProtocol.TYPE_FRIEND_REQUEST_RECEIVED:
                 AppSession.getInstance().friendRequestCount++;
+                post(new FriendRequestReceivedEvent(data.getString(SocketProtocol.UID)));
+                break;
+            case SocketProtocol.TYPE_FRIEND_REQUEST_ACCEPTED:
+                post(new FriendAcceptedEvent(data.getString(SocketProtocol.UID)));
+                break;
+            case SocketProtocol.TYPE_MATCH_FOUND:
+                post(new MatchEvent(data));
+                break;
+            case SocketProtocol.TYPE_MATCH_ERROR:
+                post(new MatchErrorEvent(data.getInt(SocketProtocol.CODE), data.optJSONObject(SocketProtocol.DATA)));
+                break;
+            case SocketProtocol.TYPE_PEER_SIGNAL:
+                post(new PeerEvent(data.getString(SocketProtocol.PAYLOAD)));
+                break;
+            case SocketProtocol.TYPE_PEER_DISCONNECTED:
+                post(new PeerDisconnectedEvent());
                 break;
             default:
-                // The match, signalling and call-screen messages are posted by their screens' events.
+                // The call-screen messages (VIDEO_CALL_RINGING, ACCEPTED, ENDED) are posted by the call screen's events.
                 break;
         }
     }
