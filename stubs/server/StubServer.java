@@ -261,7 +261,9 @@ public class StubServer extends Dispatcher {
             }
             chat.messages.add(msg);
             chat.unread.merge(b, 1, Integer::sum);
-            hub.send(b, SocketProtocol.TYPE_CHAT_MESSAGE, view(msg, other).put(SocketProtocol.UID, me.uid));
+            hub.send(b, SocketProtocol.TYPE_CHAT_MESSAGE, view(msg, other).put(SocketProtocol.UID, me.uid)
+                    .put(SocketProtocol.USER_VEILED_NAME, me.veiledName).put(SocketProtocol.USER_VERIFIED, me.verified)
+                    .put(SocketProtocol.USER_COUNTRY_CODE, me.countryCode).put(SocketProtocol.USER_PROFILE_PICTURE_URL, me.profilePictureUrl));
             return ok(view(msg, me));
         }
         if (a.equals("friends")) {

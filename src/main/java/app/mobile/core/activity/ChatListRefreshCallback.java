@@ -4,6 +4,7 @@ import com.welbero.android.activity.ChatListActivity;
 import com.welbero.android.session.AppSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -36,21 +37,25 @@ public class ChatListRefreshCallback implements g_2 {
         return object.isNull(key) ? null : object.optString(key);
     }
 
+    /** The chats of a GET /chats answer's data. */
+    public static List<Chat> chats(JSONArray data) throws JSONException {
+        List<Chat> chats = new ArrayList<>();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject c = data.getJSONObject(i);
+            chats.add(new Chat(c.getString("uid"), c.getString("veiled_name"),
+                    c.getBoolean("verified"), text(c, "profile_picture_url"),
+                    text(c, "country_iso_code"), text(c, "country_name"),
+                    c.optInt("unread_count", 0)));
+        }
+        return chats;
+    }
+
     @Override
     public void a(f_2 call, i0 response) {
         try {
             JSONObject object = new JSONObject(response.s.o());
             if (object.getBoolean("status")) {
-                JSONArray data = object.getJSONArray("data");
-                List<Chat> chats = new ArrayList<>();
-                for (int i = 0; i < data.length(); i++) {
-                    JSONObject c = data.getJSONObject(i);
-                    chats.add(new Chat(c.getString("uid"), c.getString("veiled_name"),
-                            c.getBoolean("verified"), text(c, "profile_picture_url"),
-                            text(c, "country_iso_code"), text(c, "country_name"),
-                            c.optInt("unread_count", 0)));
-                }
-                AppSession.getInstance().chats = chats;
+                AppSession.getInstance().chats = chats(object.getJSONArray("data"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -25,6 +25,7 @@ import app.video.chat.event.PeerDisconnectedEvent;
 import app.video.chat.event.PeerEvent;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.model.WebSocketStatus;
+import client.app.core.cache.FriendCache;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -95,9 +96,16 @@ public class AuthManager {
     void onServerMessage(String type, JSONObject data) throws JSONException {
         switch (type) {
             case SocketProtocol.TYPE_CHAT_MESSAGE:
-                post(new MessageReceivedEvent(data));
+                // The sender's chat moves to the top of the session's list, one more unread unless it is open.
+                MessageReceivedEvent received = new MessageReceivedEvent(data);
+                FriendCache.updateChat(received.chatUid, data.optString(SocketProtocol.USER_VEILED_NAME),
+                        data.optBoolean(SocketProtocol.USER_VERIFIED), data.optString(SocketProtocol.USER_COUNTRY_CODE),
+                        data.optString(SocketProtocol.USER_PROFILE_PICTURE_URL), received.message,
+                        !received.chatUid.equals(AppSession.getInstance().currentChatUid));
+                post(received);
                 break;
             case SocketProtocol.TYPE_CHAT_ENDED:
+                FriendCache.remove(data.getString(SocketProtocol.UID));
                 post(new ChatEndedEvent(data.getString(SocketProtocol.UID)));
                 break;
             case SocketProtocol.TYPE_VIDEO_CALL_REJECTED:

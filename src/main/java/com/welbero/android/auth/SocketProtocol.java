@@ -49,7 +49,7 @@ public final class SocketProtocol {
     public static final String TYPE_PEER_SIGNAL = "PEER_SIGNAL";
     /** UID: the matched peer left or its socket closed. */
     public static final String TYPE_PEER_DISCONNECTED = "PEER_DISCONNECTED";
-    /** A chat message for me: UID (the chat, i.e. the sender) and the REST message fields (ID, MESSAGE_TYPE...). */
+    /** A chat message for me: UID (the chat, i.e. the sender), the sender's USER_* fields and the REST message fields (ID, MESSAGE_TYPE...). */
     public static final String TYPE_CHAT_MESSAGE = "CHAT_MESSAGE";
     /** UID: the chat with this user ended (the friendship was removed). */
     public static final String TYPE_CHAT_ENDED = "CHAT_ENDED";
@@ -96,7 +96,7 @@ public final class SocketProtocol {
     public static final String GENDER = "gender";
     public static final String FRIEND_STATUS = "friend_status";
 
-    // Caller fields of TYPE_INCOMING_VIDEO_CALL
+    // Caller fields of TYPE_INCOMING_VIDEO_CALL, sender fields of TYPE_CHAT_MESSAGE
     public static final String USER_UID = "user_uid";
     public static final String USER_VEILED_NAME = "user_veiled_name";
     public static final String USER_VERIFIED = "user_verified";

@@ -3,6 +3,8 @@ package com.welbero.android.callback;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
 
 import org.json.JSONObject;
@@ -10,7 +12,9 @@ import org.json.JSONObject;
 import java.io.IOException;
 
 import okhttp3.Call;
+import app.mobile.core.activity.ChatListRefreshCallback;
 import okhttp3.Callback;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -36,6 +40,11 @@ public class UserRequestCallback implements Callback {
             if (json.getBoolean("status")) {
                 setUser(json.getJSONObject("data"));
                 next = loadAppConfig;
+                // The chat list and the menu's unread badge read the session's chats: they load with the user.
+                Request chats = ApiClient.getInstance().newRequestBuilder(true).url(ApiConfig.getBaseUrl() + "/chats").build();
+                try (Response reply = ApiClient.getInstance().httpClient.newCall(chats).execute()) {
+                    AppSession.getInstance().chats = ChatListRefreshCallback.chats(new JSONObject(reply.body().string()).getJSONArray("data"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

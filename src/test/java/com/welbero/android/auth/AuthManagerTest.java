@@ -24,6 +24,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.chat.core.event.ChatEndedEvent;
+import app.chat.core.event.MessageReceivedEvent;
+import app.chat.core.model.Chat;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.model.WebSocketStatus;
 import h.a.b.a;
@@ -67,6 +69,8 @@ public class AuthManagerTest {
         server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.send("{\"type\":\"CHAT_MESSAGE\",\"data\":{\"uid\":\"u8\",\"user_veiled_name\":\"eve\",\"id\":1,"
+                        + "\"message_type\":1,\"media_type\":0,\"message\":\"hi\",\"created_at\":\"2026-12-16T10:00:00Z\"}}");
                 webSocket.send("{\"type\":\"CHAT_ENDED\",\"data\":{\"uid\":\"u7\"}}");
                 webSocket.send("{\"type\":\"DIAMONDS_UPDATED\",\"data\":{\"diamonds\":42}}");
             }
@@ -82,13 +86,19 @@ public class AuthManagerTest {
             }
         }));
 
+        AppSession.getInstance().chats.add(new Chat("u7", "dan", false, null, null, null, 0));
         AuthManager.getInstance().connect();
 
         assertEquals(WebSocketStatus.CONNECTED, next(WebSocketStatusEvent.class).status);
         assertEquals("Bearer token-1", server.takeRequest().getHeader(SocketProtocol.HEADER_AUTHORIZATION));
+        assertEquals("u8", next(MessageReceivedEvent.class).chatUid);
         assertEquals("u7", next(ChatEndedEvent.class).chatUid);
         next(DiamondsUpdatedEvent.class);
         assertEquals(42, AppSession.getInstance().diamonds);
+        // The sender's chat came to the list with one unread message; the ended chat left it.
+        assertEquals(1, AppSession.getInstance().chats.size());
+        assertEquals("eve", AppSession.getInstance().chats.get(0).veiledName);
+        assertEquals(1, AppSession.getInstance().chats.get(0).unreadCount);
 
         AuthManager.getInstance().send(new JSONObject().put("op_code", SocketProtocol.OP_TYPING));
         for (int i = 0; i < 50 && received.isEmpty(); i++) {
