@@ -56,7 +56,7 @@ public class StubServer extends Dispatcher {
     static class User {
         int id;
         String uid, login, veiledName, firstName = "", lastName = "", email, gender, birthday, countryCode, language;
-        String profilePictureUrl = "", restrictionReason, restrictedUntil;
+        String profilePictureUrl = "", restrictionReason, restrictedUntil, messagingToken;
         boolean verified;
         int diamonds;
         final Set<String> friends = new LinkedHashSet<>(), sent = new LinkedHashSet<>(), incoming = new LinkedHashSet<>();
@@ -219,6 +219,10 @@ public class StubServer extends Dispatcher {
                 if (!parts.containsKey("profile_picture")) return json(fail("No picture"));
                 me.profilePictureUrl = store(request, parts.get("profile_picture"));
                 return ok(new JSONObject().put("profile_picture_url", me.profilePictureUrl));
+            }
+            if (b.equals("fcm-token")) {
+                me.messagingToken = new JSONObject(request.getBody().readUtf8()).getString("token");
+                return ok(null);
             }
             if (b.equals("delete-account")) {
                 for (String f : new ArrayList<>(me.friends)) unfriend(me, users.get(f));
