@@ -56,7 +56,7 @@ public class StubServer extends Dispatcher {
     static class User {
         int id;
         String uid, login, veiledName, firstName = "", lastName = "", email, gender, birthday, countryCode, language;
-        String profilePictureUrl = "", restrictionReason, restrictedUntil;
+        String profilePictureUrl = "", restrictionReason, restrictedUntil, messagingToken;
         boolean verified;
         int diamonds;
         final Set<String> friends = new LinkedHashSet<>(), sent = new LinkedHashSet<>(), incoming = new LinkedHashSet<>();
@@ -220,6 +220,10 @@ public class StubServer extends Dispatcher {
                 me.profilePictureUrl = store(request, parts.get("profile_picture"));
                 return ok(new JSONObject().put("profile_picture_url", me.profilePictureUrl));
             }
+            if (b.equals("fcm-token")) {
+                me.messagingToken = new JSONObject(request.getBody().readUtf8()).getString("token");
+                return ok(null);
+            }
             if (b.equals("delete-account")) {
                 for (String f : new ArrayList<>(me.friends)) unfriend(me, users.get(f));
                 for (User x : users.values()) { x.sent.remove(me.uid); x.incoming.remove(me.uid); x.recentMatches.remove(me.uid); }
@@ -261,7 +265,9 @@ public class StubServer extends Dispatcher {
             }
             chat.messages.add(msg);
             chat.unread.merge(b, 1, Integer::sum);
-            hub.send(b, SocketProtocol.TYPE_CHAT_MESSAGE, view(msg, other).put(SocketProtocol.UID, me.uid));
+            hub.send(b, SocketProtocol.TYPE_CHAT_MESSAGE, view(msg, other).put(SocketProtocol.UID, me.uid)
+                    .put(SocketProtocol.USER_VEILED_NAME, me.veiledName).put(SocketProtocol.USER_VERIFIED, me.verified)
+                    .put(SocketProtocol.USER_COUNTRY_CODE, me.countryCode).put(SocketProtocol.USER_PROFILE_PICTURE_URL, me.profilePictureUrl));
             return ok(view(msg, me));
         }
         if (a.equals("friends")) {
