@@ -1,4 +1,4 @@
-// Stand-in for uCrop's UCropActivity: crops the input to the asked aspect ratio (centred), scales it down to the max size and writes it to the output URI.
+// Stand-in for uCrop's UCropActivity: crops the input to the asked aspect ratio (centred), scales it down to the max size and writes it to the output file URI.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -40,7 +41,7 @@ public class UCropActivity extends Activity {
                 cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(w * scale)), Math.max(1, Math.round(h * scale)), true);
 
             Bitmap.CompressFormat format = output.getPath().toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-            try (OutputStream os = getContentResolver().openOutputStream(output)) {
+            try (OutputStream os = new FileOutputStream(output.getPath())) {
                 cropped.compress(format, in.getIntExtra(UCrop.Options.EXTRA_COMPRESSION_QUALITY, 90), os);
             }
             setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));

@@ -69,8 +69,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     return;
                 }
 
-                // Every type uses request code 0 and MainActivity; FLAG_ONE_SHOT lets the pending
-                // intent fire only once.
+                // Every type but the call uses request code 0 and MainActivity; FLAG_ONE_SHOT lets the
+                // pending intent fire only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
                 // A missing or empty URL falls back to the bundled blank profile picture.
@@ -284,7 +284,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent.putExtra("user_profile_picture_url", message.k().get("user_profile_picture_url"));
                 intent.putExtra("action", "NONE");
 
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // Own request code, extras updated: code 0 would return an earlier intent without them.
+                pendingIntent = PendingIntent.getActivity(this, 124, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notificationBuilder = new i_2(this, "POQE_CALL_MESSAGING");
                 notificationBuilder.y.icon = R.mipmap.ic_launcher;
