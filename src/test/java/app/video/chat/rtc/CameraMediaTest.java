@@ -6,19 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.welbero.android.activity.CameraActivity;
 import com.welbero.android.api.ApiConfig;
+import com.welbero.android.auth.AuthManager;
 import com.welbero.android.session.AppSession;
 import com.welbero.android.webrtc.format.LibYuvBridge;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,7 +47,10 @@ import org.webrtc.*;
 
 import app.video.chat.config.AdConfig;
 import app.video.chat.engine.EngineProvider;
+import app.video.chat.event.FriendRequestReceivedEvent;
+import app.video.chat.model.FriendStatus;
 import app.video.chat.model.MatchState;
+import app.video.chat.rtc.capture.FrameCapturer;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +67,13 @@ public class CameraMediaTest {
         }
     };
 
+    private CameraActivity activity;
+    private Peer peer;
+
     @After
     public void stop() throws Exception {
         server.stop();
+        EngineProvider.getInstance().engine = null;
     }
 
     @Test
@@ -80,26 +91,7 @@ public class CameraMediaTest {
     /** The app and a second user on the server: matched, connected, chatting both ways, then the app cancels. */
     @Test
     public void matchConnectsChatsAndEnds() throws Exception {
-        server.start(0);
-        ApiConfig.setBaseUrl(server.baseUrl());
-        ApiConfig.setSocketUrl(server.socketUrl());
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("test").build());
-        }
-        AppSession.getInstance().authToken = signUp("alice");
-        AppSession.getInstance().currentUser = new JSONObject();
-        AdConfig.getInstance().matchStatsEnabled = true;
-        Peer peer = new Peer(signUp("bruno"));
-
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        await(() -> activity.matchButtonsLayout.getVisibility() == View.VISIBLE);
-        peer.send(OP_SEARCH, new JSONObject().put(REGION_PREFERENCE, REGION_GLOBAL).put(GENDER_PREFERENCE, GENDER_ANY));
-        activity.matchButton.performClick();
-
-        await(() -> AppSession.getInstance().matchState == MatchState.MATCH_LOADED);
-        await(() -> activity.matchPeerProfileLayout.getVisibility() == View.VISIBLE);
-        assertEquals("bruno", activity.peerVeiledNameTextView.getText().toString());
+        matchWithPeer();
         await(() -> peer.channel != null && peer.channel.state() == DataChannel.State.OPEN);
         peer.channel.send(new DataChannel.Buffer(ByteBuffer.wrap("{\"type\":\"message\",\"id\":\"1\",\"text\":\"hi\"}"
                 .getBytes(StandardCharsets.UTF_8)), false));
@@ -114,7 +106,64 @@ public class CameraMediaTest {
         assertEquals(MatchState.READY, AppSession.getInstance().matchState);
         await(() -> stats.size() == 2);
         assertTrue(stats.get(1).contains("image/jpeg") && stats.get(1).contains("\u00ff\u00d8\u00ff"));
+    }
+
+    /** In a match: report, a friend request the peer accepts, the peer's request tooltip, mic, camera; next searches again. */
+    @Test
+    public void inMatchActionsAndNext() throws Exception {
+        matchWithPeer();
+        activity.reportButton.performClick();
+        await(() -> activity.reportButton.getVisibility() == View.GONE);
+        activity.friendRequestButton.performClick();
+        await(() -> peer.types.contains(TYPE_FRIEND_REQUEST_RECEIVED));
+        assertFalse(activity.friendRequestButton.isEnabled());
+        http.newCall(new Request.Builder().url(server.baseUrl() + "/friends/" + peer.uid).header(HEADER_AUTHORIZATION, BEARER + peer.token)
+                .put(RequestBody.create("{}", MediaType.get("application/json"))).build()).execute().close();
+        await(() -> activity.currentMatch.friendStatus == FriendStatus.FRIEND);
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        activity.dispatchEvent(new FriendRequestReceivedEvent(activity.currentMatch.uid));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(views + 1, decor.getChildCount());
+
+        activity.micSwitchButton.performClick();
+        assertEquals(com.welbero.android.R.drawable.ic_baseline_mic_off_24, shadowOf(activity.micSwitchButton.getDrawable()).getCreatedFromResId());
+        FrameCapturer camera = (FrameCapturer) EngineProvider.getInstance().engine.videoCapturer;
+        int front = camera.getLastFrame().getPixel(0, 0);
+        activity.cameraSwapButton.performClick();
+        await(() -> camera.getLastFrame().getPixel(0, 0) != front);
+
+        activity.matchNextButton.performClick();
+        await(() -> AppSession.getInstance().matchState == MatchState.SEARCHING && activity.currentMatch == null);
+        await(() -> peer.types.contains(TYPE_PEER_DISCONNECTED));
+    }
+
+    /** The app (alice) and a second user (bruno) on the server, matched and connected. */
+    private void matchWithPeer() throws Exception {
+        AuthManager.getInstance().disconnect();
         EngineProvider.getInstance().engine = null;
+        server.start(0);
+        ApiConfig.setBaseUrl(server.baseUrl());
+        ApiConfig.setSocketUrl(server.socketUrl());
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setApiKey("key").setProjectId("test").build());
+        }
+        AppSession.getInstance().authToken = signUp("alice");
+        AppSession.getInstance().currentUser = new JSONObject();
+        AdConfig.getInstance().matchStatsEnabled = true;
+        peer = new Peer(signUp("bruno"));
+
+        activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        await(() -> activity.matchButtonsLayout.getVisibility() == View.VISIBLE);
+        peer.send(OP_SEARCH, new JSONObject().put(REGION_PREFERENCE, REGION_GLOBAL).put(GENDER_PREFERENCE, GENDER_ANY));
+        // The peer must be queued first: the later searcher makes the offer, and the peer only answers.
+        Thread.sleep(500);
+        activity.matchButton.performClick();
+
+        await(() -> AppSession.getInstance().matchState == MatchState.MATCH_LOADED);
+        await(() -> activity.matchPeerProfileLayout.getVisibility() == View.VISIBLE);
+        assertEquals("bruno", activity.peerVeiledNameTextView.getText().toString());
     }
 
     private static ByteBuffer plane(int size, int value) {
@@ -145,11 +194,14 @@ public class CameraMediaTest {
         final WebSocket socket;
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         final BlockingQueue<PeerConnection.IceConnectionState> states = new LinkedBlockingQueue<>();
+        final List<String> types = new CopyOnWriteArrayList<>();
+        final String token;
         volatile DataChannel channel;
         PeerConnection connection;
         String uid;
 
         Peer(String token) throws InterruptedException {
+            this.token = token;
             socket = http.newWebSocket(new Request.Builder().url(server.socketUrl())
                     .header(HEADER_AUTHORIZATION, BEARER + token).build(), this);
             Thread.sleep(500);
@@ -175,6 +227,7 @@ public class CameraMediaTest {
         public void onMessage(WebSocket webSocket, String text) {
             try {
                 JSONObject message = new JSONObject(text), data = message.optJSONObject(KEY_DATA);
+                types.add(message.getString(KEY_TYPE));
                 if (message.getString(KEY_TYPE).equals(TYPE_MATCH_FOUND)) {
                     uid = data.getString(UID);
                     connection = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(new ArrayList<>(), this);

@@ -98,6 +98,18 @@ public class CameraActivityTest {
 
     @Test
     public void matchErrorsAndSocketStatesShowTheirDialogs() throws Exception {
+        int[] titles = {R.string.match_error_region_preferences_title, R.string.match_error_gender_preferences_title,
+                R.string.match_error_system_title, 0, R.string.match_error_not_found_title, R.string.match_error_network_title};
+        for (int code : new int[]{1, 2, 3, 5, 6}) {
+            AppSession.getInstance().matchState = MatchState.SEARCHING;
+            // 6 here stands for the socket dropping while searching.
+            Dialog dialog = dispatch(code < 6 ? new MatchErrorEvent(code, null) : new WebSocketStatusEvent(WebSocketStatus.DISCONNECTED));
+            assertEquals(activity.getString(titles[code - 1]), ((TextView) dialog.findViewById(R.id.labelTitle)).getText().toString());
+            assertEquals(View.GONE, dialog.findViewById(R.id.buttonCancel).getVisibility());
+            assertEquals(MatchState.READY, AppSession.getInstance().matchState);
+            dialog.findViewById(R.id.buttonOK).performClick();
+            assertFalse(dialog.isShowing());
+        }
         Dialog dialog = dispatch(new MatchErrorEvent(4, null));
         ((Button) dialog.findViewById(R.id.buttonOK)).performClick();
         assertEquals("com.welbero.android.activity.ShopActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -128,7 +140,8 @@ public class CameraActivityTest {
     public void cooldownBackPressReviewAndBanner() throws InterruptedException {
         activity.cooldownEnabled = true;
         activity.cooldownSeconds = 5;
-        activity.resetToReadyState(true);
+        AppSession.getInstance().matchState = MatchState.READY;
+        activity.onNextPressed();
         for (int i = 0; i < 40 && !activity.matchButton.getText().toString().contains("("); i++) {
             idle();
             Thread.sleep(50);
