@@ -122,6 +122,11 @@ public class StubServer extends Dispatcher {
                         .put("service_error_title", down == null ? "" : "Service unavailable")
                         .put("service_error_message", down == null ? "" : down));
             }
+            if (path.equals("/terms") || path.equals("/privacy")) {
+                String title = path.equals("/terms") ? "Terms of Service" : "Privacy Policy";
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><head><title>"
+                        + title + "</title></head><body><h1>" + title + "</h1><p>The " + title + " of this service.</p></body></html>");
+            }
             if (p.get(0).equals("files") && files.containsKey(path)) {
                 Object[] f = files.get(path);
                 return new MockResponse().setHeader("Content-Type", f[0]).setBody(new Buffer().write((byte[]) f[1]));

@@ -3,8 +3,6 @@ package client.app.core.cache;
 import com.welbero.android.session.AppSession;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.core.model.Chat;
 
@@ -12,9 +10,6 @@ import app.chat.core.model.Chat;
  * Keeps the session's chat list in step with what happens between the user and a friend.
  */
 public final class FriendCache {
-
-    /** The last message of each chat, by uid. */
-    public static final Map<String, String> lastMessages = new ConcurrentHashMap<>();
 
     private FriendCache() {
     }
@@ -36,7 +31,6 @@ public final class FriendCache {
         int unread = old == null ? 0 : old.unreadCount;
         chats.add(0, new Chat(uid, veiledName, verified, profilePictureUrl, countryCode,
                 old == null ? "" : old.countryName, incoming ? unread + 1 : unread));
-        lastMessages.put(uid, lastMessage);
     }
 
     /** The friendship with uid ended: its chat leaves the list. */
@@ -48,6 +42,5 @@ public final class FriendCache {
                 break;
             }
         }
-        lastMessages.remove(uid);
     }
 }

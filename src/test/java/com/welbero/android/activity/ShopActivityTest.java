@@ -52,6 +52,10 @@ public class ShopActivityTest {
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         billing.onBillingServiceDisconnected();
         FriendsServer.await(() -> activity.loadingView.getVisibility() == View.VISIBLE);
+        billing.onBillingSetupFinished(new BillingResult(BillingClient.BillingResponseCode.OK));
+        FriendsServer.await(() -> activity.loadingView.getVisibility() == View.GONE);
+        billing.onBillingServiceDisconnected();
+        FriendsServer.await(() -> activity.loadingView.getVisibility() == View.VISIBLE);
         billing.onBillingSetupFinished(new BillingResult(BillingClient.BillingResponseCode.ERROR));
         FriendsServer.await(() -> activity.loadingView.getVisibility() == View.GONE && toasted(R.string.shop_billing_error));
     }
