@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
@@ -38,7 +40,13 @@ public class AuthManager {
 
     private static AuthManager instance;
 
+    /** The pause before a socket that dropped on its own is opened again. */
+    static final long RECONNECT_DELAY_MS = 2000;
+
+    private final Timer reconnectTimer = new Timer("socket-reconnect", true);
     private volatile WebSocket socket;
+    /** The socket that dropped without the app asking, until it is opened again or the app disconnects. */
+    private WebSocket dropped;
     private volatile WebSocketStatus status = WebSocketStatus.DISCONNECTED;
 
     public static synchronized AuthManager getInstance() {
@@ -62,6 +70,7 @@ public class AuthManager {
     }
 
     public synchronized void disconnect() {
+        dropped = null;
         if (socket != null) {
             socket.close(1000, null);
             socket = null;
@@ -209,8 +218,24 @@ public class AuthManager {
                     return;
                 }
                 socket = null;
+                dropped = webSocket;
             }
             setStatus(newStatus);
+            String token = AppSession.getInstance().authToken;
+            if (newStatus == WebSocketStatus.DISCONNECTED && token != null) {
+                // Not a refusal: the same session opens the socket again after a pause.
+                reconnectTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        synchronized (AuthManager.this) {
+                            if (dropped == webSocket && token.equals(AppSession.getInstance().authToken)) {
+                                dropped = null;
+                                connect();
+                            }
+                        }
+                    }
+                }, RECONNECT_DELAY_MS);
+            }
         }
     }
 }

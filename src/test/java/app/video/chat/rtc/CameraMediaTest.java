@@ -133,9 +133,18 @@ public class CameraMediaTest {
         activity.cameraSwapButton.performClick();
         await(() -> camera.getLastFrame().getPixel(0, 0) != front);
 
+        activity.messageEditText.setText("bye");
+        activity.matchChatSendButton.performClick();
+        assertEquals(1, activity.chatMessageAdapter.getCount());
+
         activity.matchNextButton.performClick();
         await(() -> AppSession.getInstance().matchState == MatchState.SEARCHING && activity.currentMatch == null);
         await(() -> peer.types.contains(TYPE_PEER_DISCONNECTED));
+        // The searching screen holds nothing of the last match.
+        assertEquals(0, activity.chatMessageAdapter.getCount());
+        for (View view : new View[]{activity.friendRequestButton, activity.smallCameraRenderer, activity.bannerAdView, activity.matchMessagesListView}) {
+            assertEquals(View.GONE, view.getVisibility());
+        }
     }
 
     /** The app (alice) and a second user (bruno) on the server, matched and connected. */

@@ -23,6 +23,7 @@ import android.view.View;
 import com.facebook.CallbackManager;
 import com.karumi.dexter.DexterActivity;
 import com.welbero.android.api.ApiConfig;
+import com.welbero.android.event.VideoCallData;
 import com.welbero.android.session.AppSession;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -248,6 +249,26 @@ public class MainActivityTest {
         await(a::isFinishing);
         assertEquals("com.welbero.android.activity.CameraActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppSession.getInstance().profilePictureUrl.startsWith(server.baseUrl()));
+    }
+
+    @Test
+    public void callNotificationTapOpensTheCallAboveTheCameraScreen() throws Exception {
+        loggedIn();
+        shadowOf((CameraManager) app.getSystemService(CameraManager.class))
+                .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("type", "INCOMING_VIDEO_CALL")
+                .putExtra("action", "NONE").putExtra("video_call_uid", "call-1").putExtra("user_uid", "u-eve")
+                .putExtra("user_veiled_name", "eve").putExtra("user_verified", true)).setup().get();
+        await(a::isFinishing);
+        Intent call = shadowOf(app).getNextStartedActivity(); // the latest first
+        assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(CameraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("INCOMING_VIDEO_CALL", call.getStringExtra("type"));
+        VideoCallData data = (VideoCallData) call.getSerializableExtra("videoCallData");
+        assertEquals("call-1", data.videoCallUid);
+        assertEquals("u-eve", data.user.uid);
+        assertEquals("eve", data.user.veiledName);
+        assertTrue(data.user.verified);
     }
 
     @Test

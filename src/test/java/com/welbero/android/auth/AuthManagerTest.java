@@ -1,6 +1,7 @@
 package com.welbero.android.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,6 +109,29 @@ public class AuthManagerTest {
     }
 
     @Test
+    public void aSocketThatTheServerClosesOpensAgainAfterAPause() throws Exception {
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.close(1001, "restart");
+            }
+        }));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, null);
+            }
+        }));
+
+        AuthManager.getInstance().connect();
+
+        assertEquals(WebSocketStatus.CONNECTED, next(WebSocketStatusEvent.class).status);
+        assertEquals(WebSocketStatus.DISCONNECTED, next(WebSocketStatusEvent.class).status);
+        assertEquals(WebSocketStatus.CONNECTED, next(WebSocketStatusEvent.class).status);
+        assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
     public void refusedTokenReportsAuthErrorAndSendThrows() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(SocketProtocol.HTTP_UNAUTHORIZED));
 
@@ -120,5 +144,7 @@ public class AuthManagerTest {
             fail("send without a socket must throw");
         } catch (IOException expected) {
         }
+        // A refusal is not tried again.
+        assertNull(events.poll(AuthManager.RECONNECT_DELAY_MS + 1000, TimeUnit.MILLISECONDS));
     }
 }
