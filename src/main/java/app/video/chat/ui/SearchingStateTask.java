@@ -13,13 +13,7 @@ public class SearchingStateTask implements Runnable {
     /** The searching screen: local video under the loading panel, with only cancel to press, and nothing of the last match. */
     @Override
     public void run() {
-        activity.reportButton.setVisibility(View.GONE);
-        activity.friendRequestButton.setVisibility(View.GONE);
-        activity.smallCameraRenderer.setVisibility(View.GONE);
-        activity.matchChatLayout.setVisibility(View.GONE);
-        activity.chatMessageAdapter.clear();
-        activity.matchMessagesListView.setVisibility(View.GONE);
-        CameraActivity.hideBannerAd(activity);
+        activity.hideLastMatch();
         activity.menuContainer.setVisibility(View.GONE);
         activity.matchButtonsLayout.setVisibility(View.GONE);
         activity.matchPeerProfileLayout.setVisibility(View.GONE);

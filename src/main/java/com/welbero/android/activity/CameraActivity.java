@@ -1676,6 +1676,20 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
+     * On the UI thread: what the last match left (its buttons, the small camera, the chat and the
+     * banner) is hidden, and its chat lines are cleared. The idle and the searching screens hold none of it.
+     */
+    public final void hideLastMatch() {
+        reportButton.setVisibility(View.GONE);
+        friendRequestButton.setVisibility(View.GONE);
+        smallCameraRenderer.setVisibility(View.GONE);
+        matchChatLayout.setVisibility(View.GONE);
+        chatMessageAdapter.clear();
+        matchMessagesListView.setVisibility(View.GONE);
+        hideBannerAd(this);
+    }
+
+    /**
      * Puts every view back to the idle layout on the UI thread. The chat list is cleared, the
      * banner is hidden and local video is shown.
      */
@@ -1686,16 +1700,13 @@ public class CameraActivity extends AppCompatActivity {
                 hideKeyboard();
 
                 matchPeerProfileLayout.setVisibility(View.GONE);
-                reportButton.setVisibility(View.GONE);
-                friendRequestButton.setVisibility(View.GONE);
+                hideLastMatch();
 
                 fullCameraRenderer.setVisibility(View.VISIBLE);
-                smallCameraRenderer.setVisibility(View.GONE);
                 menuContainer.setVisibility(View.VISIBLE);
                 matchLoadingLayout.setVisibility(View.GONE);
 
                 matchActionsLayout.setVisibility(View.GONE);
-                matchChatLayout.setVisibility(View.GONE);
 
                 // Match buttons are visible only while the socket is connected, just as
                 // onWebSocketStatus shows them.
@@ -1705,10 +1716,6 @@ public class CameraActivity extends AppCompatActivity {
                     matchButtonsLayout.setVisibility(View.GONE);
                 }
 
-                chatMessageAdapter.clear();
-                matchMessagesListView.setVisibility(View.GONE);
-
-                hideBannerAd(CameraActivity.this);
                 EngineProvider.getInstance().engine.showLocalVideo();
 
                 // The cooldown applies only after Next with the cooldown enabled. Any running
