@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.welbero.android.auth.SocketProtocol;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,12 +67,18 @@ public class StubServerTest {
     private final class Socket extends WebSocketListener {
         final BlockingQueue<JSONObject> inbox = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> failures = new LinkedBlockingQueue<>();
+        final CountDownLatch opened = new CountDownLatch(1);
         final WebSocket ws;
 
         Socket(String token) {
             Request.Builder b = new Request.Builder().url(server.socketUrl());
             if (token != null) b.header(SocketProtocol.HEADER_AUTHORIZATION, SocketProtocol.BEARER + token);
             ws = client.newWebSocket(b.build(), this);
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            opened.countDown();
         }
 
         @Override
@@ -161,6 +168,7 @@ public class StubServerTest {
         assertEquals(401, client.newCall(new Request.Builder().url(server.baseUrl() + "/user").build()).execute().code());
 
         Socket sf = new Socket(f[0]);
+        sf.opened.await(5, TimeUnit.SECONDS); // the friend request below is sent only to a socket the server knows
         RequestBody empty = RequestBody.create("", MediaType.get("application/json"));
         assertFalse(call(e[0], "POST", "/chats/" + f[1] + "/text", json(new JSONObject().put("message", "hi"))).getBoolean("status"));
         assertTrue(call(e[0], "PUT", "/friends/" + f[1], empty).getBoolean("status"));

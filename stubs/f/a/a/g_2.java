@@ -26,6 +26,9 @@ public class g_2 extends Dialog {
                 view = scroll;
             }
             setContentView(view);
+            // Like the library's dialogs: across the screen, less the dialog's margins, not wrapped to the view.
+            getWindow().setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             int pad = Math.round(24 * context.getResources().getDisplayMetrics().density);
             LinearLayout box = new LinearLayout(context);

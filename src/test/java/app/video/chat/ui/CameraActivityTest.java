@@ -111,7 +111,10 @@ public class CameraActivityTest {
             assertFalse(dialog.isShowing());
         }
         Dialog dialog = dispatch(new MatchErrorEvent(4, null));
-        ((Button) dialog.findViewById(R.id.buttonOK)).performClick();
+        Button buy = dialog.findViewById(R.id.buttonOK);
+        idle();
+        assertTrue(buy.getWidth() >= buy.getPaint().measureText(buy.getText().toString()));
+        buy.performClick();
         assertEquals("com.welbero.android.activity.ShopActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         dialog = dispatch(new MatchErrorEvent(6, new JSONObject().put("reason", "NUDITY").put("end_date", "2030-01-02T03:04:05Z")));
         assertEquals("Nudity", ((TextView) dialog.findViewById(R.id.labelMessage2)).getText().toString());
