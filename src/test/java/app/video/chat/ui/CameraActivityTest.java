@@ -112,7 +112,6 @@ public class CameraActivityTest {
         }
         Dialog dialog = dispatch(new MatchErrorEvent(4, null));
         Button buy = dialog.findViewById(R.id.buttonOK);
-        idle();
         assertTrue(buy.getWidth() >= buy.getPaint().measureText(buy.getText().toString()));
         buy.performClick();
         assertEquals("com.welbero.android.activity.ShopActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
