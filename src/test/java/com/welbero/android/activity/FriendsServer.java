@@ -26,9 +26,9 @@ import org.json.JSONObject;
 import server.StubServer;
 
 /** stubs/server in-process for the friends, search and shop screen tests, with users signed up on it. */
-final class FriendsServer {
+class FriendsServer {
     final StubServer server = new StubServer();
-    private final OkHttpClient client = new OkHttpClient();
+    final OkHttpClient client = new OkHttpClient();
 
     FriendsServer() throws Exception {
         server.start(0);
