@@ -405,11 +405,12 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         // These checks run before the engine branch, so a socket that has already failed shows its
-        // dialog even on a first launch.
-        if(AuthManager.getInstance().getStatus() == WebSocketStatus.ERROR_ALREADY_CONNECTED) {
+        // dialog even on a first launch. A reused engine shows it once, in its own branch below.
+        boolean freshEngine = EngineProvider.getInstance().engine.initialized == false;
+        if(freshEngine && AuthManager.getInstance().getStatus() == WebSocketStatus.ERROR_ALREADY_CONNECTED) {
             Log.w(TAG, "Engine is initialized but websocket error already connected.");
             showAlreadyConnectedError();
-        } else if(AuthManager.getInstance().getStatus() == WebSocketStatus.ERROR_AUTH) {
+        } else if(freshEngine && AuthManager.getInstance().getStatus() == WebSocketStatus.ERROR_AUTH) {
             Log.w(TAG, "Engine is initialized but websocket error auth.");
             showAuthError();
         }
@@ -1239,11 +1240,12 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         // The adapter lists are changed only on the UI thread. The uid check runs there as well,
-        // against whatever match is current at that moment.
+        // against whatever match is current at that moment; a match that has ended by then drops
+        // the message.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (currentMatch.uid.equals(event.uid)) {
+                if (currentMatch != null && currentMatch.uid.equals(event.uid)) {
                     ChatMessage chatMessage = new ChatMessage(
                             event.messageId,
                             event.text,
@@ -1948,11 +1950,12 @@ public class CameraActivity extends AppCompatActivity {
                 Request request = requestBuilder.build();
 
                 Call call = ApiClient.getInstance().httpClient.newCall(request);
-                // Both the response and any failure are ignored, so a lost snapshot never affects
-                // the match.
+                // The response is closed unread and any failure is ignored, so a lost snapshot
+                // never affects the match.
                 call.enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
 
                     @Override

@@ -279,28 +279,27 @@ public class ChatActivity extends h_2 {
 
                             final String createdAt = data.getJSONObject(i).getString("created_at");
 
-                            boolean exists = false;
-
-                            // Skips ids the adapter already holds, so overlapping pages or a
-                            // second load of the same page add nothing twice. The check runs on
-                            // the response thread, while the inserts are queued to the UI thread.
-                            for (int j = 0; j < adapter.getItemCount(); j++) {
-                                if (((ChatMessage) adapter.getItem(j)).id == id) {
-                                    exists = true;
-                                    break;
-                                }
-                            }
-
                             // Each new message goes to index 0, so the list ends up in reverse
                             // response order. A response of [101, 100, 99] leaves 99, 100, 101 at
                             // the top, which is chronological only when the server returns newest
                             // first.
-                            if (!exists) {
+                            final ChatMessage message = new ChatMessage(id, messageType, mediaType, mediaContentType, mediaUrl, messageText, translatedMessage, createdAt);
+                            ChatActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    boolean exists = false;
 
-                                final ChatMessage message = new ChatMessage(id, messageType, mediaType, mediaContentType, mediaUrl, messageText, translatedMessage, createdAt);
-                                ChatActivity.this.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
+                                    // Skips ids the adapter already holds, so overlapping pages or
+                                    // a second load of the same page add nothing twice. The check
+                                    // runs on the UI thread, where the inserts are made.
+                                    for (int j = 0; j < adapter.getItemCount(); j++) {
+                                        if (((ChatMessage) adapter.getItem(j)).id == id) {
+                                            exists = true;
+                                            break;
+                                        }
+                                    }
+
+                                    if (!exists) {
                                         if (message == null) {
                                             throw new IllegalArgumentException("Cannot add null item to the Recycler adapter");
                                         }
@@ -309,19 +308,25 @@ public class ChatActivity extends h_2 {
                                         adapter.items.add(0, message);
                                         adapter.notifyItemRangeInserted(0, 1);
                                     }
-                                });
-                            }
+                                }
+                            });
 
                         }
 
                     }
 
-                    ChatActivity.this.runOnUiThread(() -> ChatActivity.this.refreshLayout.setRefreshing(false));
-                    ChatActivity.this.loadingMore = false;
+                    // Queued after the inserts, so the scroll listener can start the next load
+                    // only once this page is in the list.
+                    ChatActivity.this.runOnUiThread(() -> {
+                        ChatActivity.this.refreshLayout.setRefreshing(false);
+                        ChatActivity.this.loadingMore = false;
+                    });
 
                 } catch (Exception ex) {
-                    ChatActivity.this.runOnUiThread(() -> ChatActivity.this.refreshLayout.setRefreshing(false));
-                    ChatActivity.this.loadingMore = false;
+                    ChatActivity.this.runOnUiThread(() -> {
+                        ChatActivity.this.refreshLayout.setRefreshing(false);
+                        ChatActivity.this.loadingMore = false;
+                    });
 
                     ex.printStackTrace();
                 }
@@ -421,14 +426,22 @@ public class ChatActivity extends h_2 {
 
         final f_2 call = ApiClient.getInstance().httpClient.a(request);
         call.g(new g_2() {
+            // A failed or refused send is told to the user; the message stays in the list.
             @Override
             public void b(f_2 call, IOException e) {
-                // Do nothing.
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.chat_message_send_error), Toast.LENGTH_LONG).show());
             }
 
             @Override
             public void a(f_2 call, i0 response) {
-                // Do nothing.
+                try {
+                    if (new JSONObject(response.s.o()).getBoolean("status")) {
+                        return;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                b(call, null);
             }
         });
 
@@ -677,8 +690,9 @@ public class ChatActivity extends h_2 {
             public void onClick(final View view) {
                 final String message = ChatActivity.this.messageInput.getText().toString();
 
-                // Only an empty field is skipped here; sendTextMessage trims the text itself.
-                if (message.length() == 0) {
+                // A field that is empty or only spaces is skipped here; sendTextMessage trims the
+                // text itself.
+                if (message.trim().length() == 0) {
                     return;
                 }
 
@@ -894,8 +908,8 @@ public class ChatActivity extends h_2 {
                 return;
             }
 
-            // The picked path is placed under the cache dir as a child, so an absolute path such
-            // as /a/b.jpg becomes <cache>/a/b.jpg.
+            // The picked file's bare name is placed directly under the cache dir, so /a/b.jpg
+            // becomes <cache>/b.jpg.
             final Uri destinationUri = Uri.fromFile( new File(getCacheDir(), filePath) );
             final Bundle conf = new Bundle();
 
@@ -921,8 +935,8 @@ public class ChatActivity extends h_2 {
                 return;
             }
 
-            // The loading overlay covers the screen while the cropped image uploads; only a
-            // successful response hides it again.
+            // The loading overlay covers the screen while the cropped image uploads; a response
+            // or a failure hides it again.
             ChatActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -935,12 +949,13 @@ public class ChatActivity extends h_2 {
             final String chatUid = this.chat.uid;
             final z url = z.g(ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/media").f().b();
             final File file = new File (selectedImage.getPath());
-            // The content type is guessed from the file name extension alone.
+            // The content type is guessed from the file name extension alone; an unknown one is
+            // sent as JPEG, the crop's output format.
             final String contentType = URLConnection.guessContentTypeFromName(file.getName());
 
             final c0.a _builder = new c0.a();
             _builder.d(c0.h);
-            _builder.b("content", file.getName(), h0.c(b0.c(contentType), file));
+            _builder.b("content", file.getName(), h0.c(b0.c(contentType == null ? "image/jpeg" : contentType), file));
             // The server uses the same media type codes as onMessageClick, where 1 opens an image
             // preview.
             _builder.a("media_type", "1"); // 1 - Photo
@@ -959,6 +974,7 @@ public class ChatActivity extends h_2 {
                 public void b(f_2 call, IOException e) {
                     Log.w(getLogTag(), "ON_FAILURE!!!");
                     Log.w(getLogTag(), e.toString());
+                    showUploadError();
                 }
 
                 @Override
@@ -1004,14 +1020,24 @@ public class ChatActivity extends h_2 {
                                     ChatActivity.this.loadingView.setVisibility(View.GONE);
                                 }
                             });
+                            return;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    showUploadError();
                 }
             });
 
         }
+    }
+
+    /** Hides the loading overlay and tells the user that the image was not sent. */
+    private void showUploadError() {
+        runOnUiThread(() -> {
+            loadingView.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.chat_image_upload_error), Toast.LENGTH_LONG).show();
+        });
     }
 
     public static String getLogTag() {

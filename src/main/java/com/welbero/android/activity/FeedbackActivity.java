@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.welbero.android.R;
@@ -119,13 +120,31 @@ public class FeedbackActivity extends h_2 {
                             params.toString()));
             f_2 feedbackCall = ApiClient.getInstance().httpClient.a(request);
             ((e_2) feedbackCall).g(new g_2() {
+                // A failure brings the button back for another try and says so.
                 @Override
                 public void b(f_2 call, IOException ignored) {
+                    runOnUiThread(() -> {
+                        progressBar.setVisibility(View.GONE);
+                        sendButton.setVisibility(View.VISIBLE);
+                        Toast.makeText(getApplicationContext(), getString(R.string.feedback_send_error), Toast.LENGTH_LONG).show();
+                    });
                 }
 
-                // Runs for every response that arrives, whatever its status code.
+                // Only a response whose status is true shows the dialog; any other counts as a
+                // failure.
                 @Override
                 public void a(f_2 call, i0 response) {
+                  boolean stored = false;
+                  try {
+                      stored = new JSONObject(response.s.o()).getBoolean("status");
+                  } catch (Exception e) {
+                      e.printStackTrace();
+                  }
+                  if (!stored) {
+                      b(call, null);
+                      return;
+                  }
+
                   // The dialog is built and shown on the UI thread.
                   runOnUiThread(new Runnable() {
                       @Override

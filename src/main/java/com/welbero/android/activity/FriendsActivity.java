@@ -167,19 +167,14 @@ public class FriendsActivity extends h_2 {
             @Override
             public void a(f_2 call, i0 response) {
                 try {
-                    // The list is cleared only once a response arrives, so a network failure keeps
-                    // the previous friends. Any nonzero current appends the parsed entries to the
-                    // existing ones.
-                    if(current == 0) {
-                        // reset
-                        friends.clear();
-                    }
+                    // The entries are parsed here and the list is changed only on the UI thread.
+                    final List<Friend> loaded = new ArrayList<>();
                     String json = response.s.o();
                     Log.w(FriendsActivity.getTag(), json);
                     // new JSONObject
                     JSONObject jsonObject = new JSONObject(json);
                     // A false status adds nothing, but the refresh below still runs. With current
-                    // 0 the list was already cleared, so the screen then shows the empty state.
+                    // 0 the list is then cleared, so the screen shows the empty state.
                     if(jsonObject.getBoolean("status")) {
                         JSONArray array = jsonObject.getJSONArray("data");
                         for(int i = 0; i<array.length(); i++) {
@@ -189,11 +184,10 @@ public class FriendsActivity extends h_2 {
                             String profilePictureUrl = array.getJSONObject(i).getString("profile_picture_url");
                             String countryIsoCode = array.getJSONObject(i).getString("country_iso_code");
                             // A missing key in any entry throws into the catch below, which skips
-                            // the refresh. Entries parsed before it stay in friends and appear on
-                            // the next refresh.
+                            // the refresh and leaves friends as it was.
                             FriendStatus friendStatus = Friend.parseStatus(array.getJSONObject(i).getString("friend_status"));
                             Friend friend = new Friend(uid, veiledName, verified, profilePictureUrl, countryIsoCode, friendStatus);
-                            friends.add(friend);
+                            loaded.add(friend);
                         }
                     } // if(jsonObject.getBoolean("status")) {
                     else {
@@ -210,6 +204,14 @@ public class FriendsActivity extends h_2 {
                         @Override
                         public void run() {
                             swipeRefreshLayout.setRefreshing(false);
+                            // The list is cleared only once a response arrives, so a network
+                            // failure keeps the previous friends. Any nonzero current appends the
+                            // parsed entries to the existing ones.
+                            if(current == 0) {
+                                // reset
+                                friends.clear();
+                            }
+                            friends.addAll(loaded);
                             // refresh
                             refreshFriendList(FriendsActivity.this);
                         }
@@ -360,6 +362,9 @@ public class FriendsActivity extends h_2 {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // An unreadable answer brings the previous status back, as a failure does.
+                            updateFriendStatus(FriendsActivity.this, friend.uid, prev);
+                            runOnUiThread(() -> refreshFriendList(FriendsActivity.this));
                         }
                     }
                 });
@@ -373,8 +378,8 @@ public class FriendsActivity extends h_2 {
                 final Friend friend = friendsAdapter.items.get(index);
 
                 // The row is removed and the request count is lowered before the request is sent.
-                // The empty callbacks below mean the local removal stands whatever the server
-                // answers.
+                // The callbacks below only close the answer, so the local removal stands whatever
+                // the server answers.
                 removeFriend(FriendsActivity.this, friend.uid);
                 refreshFriendList(FriendsActivity.this);
                 // decrement
@@ -399,6 +404,7 @@ public class FriendsActivity extends h_2 {
 
                     @Override
                     public void a(f_2 call, i0 response) {
+                        response.close();
                     }
                 });
 

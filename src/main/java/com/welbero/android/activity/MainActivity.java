@@ -651,8 +651,14 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }
 
+                                    // A failed check shows the error icon, as a taken name does.
                                     @Override
                                     public void onFailure(Call call, IOException e) {
+                                        runOnUiThread(() -> {
+                                            veiledNameErrorIcon.setVisibility(View.VISIBLE);
+                                            veiledNameOkIcon.setVisibility(View.GONE);
+                                            veiledNameProgress.setVisibility(View.GONE);
+                                        });
                                     }
                                 });
                             }
@@ -815,6 +821,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, final Response response) {
                 if (response.code() != 200) {
+                    response.close();
                     checkAppVersion(MainActivity.this);
 
                     return;

@@ -368,11 +368,23 @@ public class ProfileActivity extends h_2 {
                         f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/delete-account"), h0.d(ApiClient.jsonMediaType(), ""));
                         f_2 deletePostCall = ApiClient.getInstance().httpClient.a(request);
                         l.g_2 callback = new l.g_2() {
-                            // Any server response, whatever it holds, clears the cache and session
-                            // here. The response body is not read. The user is then sent to
-                            // MainActivity after the same 50 ms delay as a plain logout.
+                            // Only a response whose status is true clears the cache and session
+                            // here. The user is then sent to MainActivity after the same 50 ms
+                            // delay as a plain logout. A refusal or a failure is told to the user,
+                            // who stays signed in.
                             @Override
                             public void a(f_2 call, i0 response) {
+                                boolean deleted = false;
+                                try {
+                                    deleted = new JSONObject(response.s.o()).getBoolean("status");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                if (!deleted) {
+                                    b(call, null);
+                                    return;
+                                }
+
                                 // clear cache
                                 getBaseContext();
                                 CacheCleaner.clear();
@@ -393,6 +405,7 @@ public class ProfileActivity extends h_2 {
 
                             @Override
                             public void b(f_2 call, IOException e) {
+                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_delete_account_error), Toast.LENGTH_LONG).show());
                             }
                         };
                         ((e_2) deletePostCall).g(callback);
@@ -546,9 +559,15 @@ public class ProfileActivity extends h_2 {
                                                     }
                                                 }
 
+                                                // A failed check shows the error icon, as a taken
+                                                // name does.
                                                 @Override
                                                 public void b(f_2 call, IOException e) {
-
+                                                    runOnUiThread(() -> {
+                                                        error.setVisibility(View.VISIBLE);
+                                                        okImageView.setVisibility(View.GONE);
+                                                        veiledNameProgressBar.setVisibility(View.GONE);
+                                                    });
                                                 }
                                             };
                                             ((e_2) checkUsernameCall).g(callback);
@@ -647,6 +666,9 @@ public class ProfileActivity extends h_2 {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // An unreadable answer brings the button back, as a
+                                        // network failure does.
+                                        b(call, null);
                                     }
                                 }
 
@@ -845,7 +867,7 @@ public class ProfileActivity extends h_2 {
             // The crop result's own output URI is what gets uploaded, not the local variable from
             // the 640 branch.
             this.outputUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
-            // Only callbackSuccess hides this view again.
+            // callbackSuccess or callbackError hides this view again.
             loadingView.setVisibility(View.VISIBLE);
             Uri uri = this.outputUri;
             // Reloads the picture from AppSession.profilePictureUrl on the UI thread once the
@@ -867,12 +889,14 @@ public class ProfileActivity extends h_2 {
             final Runnable callbackError = new Runnable() {
                 @Override
                 public void run() {
+                    loadingView.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_upload_error), Toast.LENGTH_LONG).show();
                 }
             };
             z url = z.g(ApiConfig.getBaseUrl() + "/user/profile-picture").f().b();
             File f = new File(uri.getPath());
             // The type is guessed from the extension only. For example, "photo.jpg" gives
-            // "image/jpeg".
+            // "image/jpeg"; an unknown one is sent as JPEG, the crop's output format.
             String mime = URLConnection.guessContentTypeFromName(f.getName());
             // A random UUID is the multipart boundary, so it will not clash with the image bytes.
             String uuid = UUID.randomUUID().toString();
@@ -886,7 +910,7 @@ public class ProfileActivity extends h_2 {
                 String partFileName = f.getName();
                 // The server receives the file under the form field "profile_picture", with the
                 // cached file's name.
-                parts.add(c0.c_2.a("profile_picture", partFileName, h0.c(b0.c(mime), f)));
+                parts.add(c0.c_2.a("profile_picture", partFileName, h0.c(b0.c(mime == null ? "image/jpeg" : mime), f)));
                 if (!parts.isEmpty()) {
 
                     c0 body = new c0(boundary, type, c_2.E(parts));

@@ -201,8 +201,10 @@ public class SearchActivity extends h_2 {
                             });
 
                         } catch (Exception ex) {
-                            // not OK
+                            // not OK: the previous status comes back, as on a failure.
                             ex.printStackTrace();
+                            setFriendStatus(SearchActivity.this, suggestion.uid, status);
+                            runOnUiThread(() -> refreshList(SearchActivity.this));
                         }
                     }
                 };
@@ -217,7 +219,7 @@ public class SearchActivity extends h_2 {
                 final FriendSuggestion suggestion = searchAdapter.items.get(idx);
 
                 // The row is removed locally first so it vanishes at once. The server responses
-                // below are ignored, so a failed delete is not rolled back.
+                // below are closed unread, so a failed delete is not rolled back.
                 removeSuggestion(suggestion.uid);
 
                 // Update ui
@@ -247,7 +249,7 @@ public class SearchActivity extends h_2 {
 
                             @Override
                             public void a(f_2 call, i0 response) {
-
+                                response.close();
                             }
                         };
                         call.g(callback);
@@ -276,7 +278,7 @@ public class SearchActivity extends h_2 {
 
                             @Override
                             public void a(f_2 call, i0 response) {
-
+                                response.close();
                             }
                         };
                         call.g(callback);
@@ -411,9 +413,10 @@ public class SearchActivity extends h_2 {
                     String json = response.s.o();
 
                     JSONObject jSONObject = new JSONObject(json);
-                    if (jSONObject.getBoolean("status")) {
-                        suggestions.clear();
-
+                    // The entries are parsed here and the list is changed only on the UI thread.
+                    final boolean listed = jSONObject.getBoolean("status");
+                    final List<FriendSuggestion> loaded = new ArrayList<>();
+                    if (listed) {
                         JSONArray array = jSONObject.getJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
                             String type = array.getJSONObject(i).getString("type");
@@ -428,7 +431,7 @@ public class SearchActivity extends h_2 {
 
                                 Friend.FriendStatus status = Friend.parseStatus(array.getJSONObject(i).getString("friend_status"));
                                 FriendSuggestion suggestion = new FriendSuggestion(type, true, uid, veiledName, verified, pictureUrl, status);
-                                suggestions.add(suggestion);
+                                loaded.add(suggestion);
                             }
                         }
                     }
@@ -436,6 +439,11 @@ public class SearchActivity extends h_2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (listed) {
+                                suggestions.clear();
+                                suggestions.addAll(loaded);
+                            }
+
                             // Update UI
                             showNotFound = false;
                             refreshList(SearchActivity.this);

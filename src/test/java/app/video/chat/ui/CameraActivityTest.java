@@ -29,9 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.model.Chat;
+import app.video.chat.event.ChatMessageReceivedEvent;
 import app.video.chat.event.MatchErrorEvent;
 import app.video.chat.event.MatchEvent;
 import app.video.chat.event.WebSocketStatusEvent;
@@ -136,6 +138,18 @@ public class CameraActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("INCOMING_VIDEO_CALL", intent.getStringExtra("type"));
         assertSame(call, intent.getSerializableExtra("videoCallData"));
+    }
+
+    @Test
+    public void chatMessageQueuedAsTheMatchEndsIsDropped() throws Exception {
+        AppSession.getInstance().matchState = MatchState.MATCH_LOADED;
+        activity.currentMatch = new MatchEvent(new JSONObject().put("uid", "peer").put("connection_info", new JSONObject()));
+        Thread socket = new Thread(() -> activity.onChatMessageReceived(new ChatMessageReceivedEvent("peer", "1", "bye", new Date())));
+        socket.start();
+        socket.join();
+        activity.currentMatch = null;
+        idle();
+        assertTrue(activity.chatMessageAdapter.messages.isEmpty());
     }
 
     @Test

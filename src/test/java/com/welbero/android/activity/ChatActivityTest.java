@@ -140,6 +140,27 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void refusedOrFailedSendsSaySoAndEndTheOverlay() throws Exception {
+        await(() -> activity.adapter.getItemCount() >= 50);
+        session.call(friend[0], "DELETE", "/friends/" + me[1], null); // the server refuses sends to the ended chat
+        activity.messageInput.setText("still there?");
+        activity.sendButton.performClick();
+        await(() -> activity.getString(R.string.chat_message_send_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Files.copy(new File("src/main/res/mipmap-mdpi/blank_profile_picture.png").toPath(), photo.toPath());
+        Intent cropped = new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(photo));
+        activity.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
+        await(() -> activity.loadingView.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.chat_image_upload_error), ShadowToast.getTextOfLatestToast());
+
+        session.server.stop();
+        activity.onActivityResult(UCrop.REQUEST_CROP, Activity.RESULT_OK, cropped);
+        assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
+        await(() -> activity.loadingView.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void callButtonAsksThenOpensCallScreenRejectionShowsAndEndedChatCloses() throws Exception {
         activity.videoCallButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();

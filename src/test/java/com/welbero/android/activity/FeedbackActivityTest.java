@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -71,6 +72,16 @@ public class FeedbackActivityTest {
 
         assertEquals(View.VISIBLE, activity.sendButton.getVisibility());
         assertTrue(received().isEmpty());
+    }
+
+    @Test
+    public void failedSendBringsTheButtonBack() throws Exception {
+        session.server.stop();
+        send("Anyone there?");
+        await(() -> activity.sendButton.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertEquals(activity.getString(R.string.feedback_send_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

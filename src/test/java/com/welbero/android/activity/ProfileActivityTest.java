@@ -1,6 +1,7 @@
 package com.welbero.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
 import com.welbero.android.auth.AuthManager;
 import com.welbero.android.session.AppSession;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +128,13 @@ public class ProfileActivityTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         String token = AppSession.getInstance().authToken;
+        AppSession.getInstance().authToken = "expired"; // the server refuses the deletion
+        activity.deleteAccountLabel.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        await(() -> activity.getString(R.string.profile_delete_account_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        AppSession.getInstance().authToken = token;
         activity.deleteAccountLabel.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
         await(activity::isFinishing);
@@ -194,5 +204,22 @@ public class ProfileActivityTest {
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
         await(() -> activity.loadingView.getVisibility() == View.GONE);
         assertEquals(AppSession.getInstance().profilePictureUrl, call("/user", null).getJSONObject("data").getString("profile_picture_url"));
+    }
+
+    @Test
+    public void pictureWithoutExtensionIsSentAndAFailedUploadEndsTheOverlay() throws Exception {
+        File cropped = new File(activity.getCacheDir(), "IMG_0001");
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        Intent result = new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped));
+        activity.onActivityResult(69, Activity.RESULT_OK, result);
+        await(() -> activity.loadingView.getVisibility() == View.GONE);
+        assertEquals(AppSession.getInstance().profilePictureUrl, call("/user", null).getJSONObject("data").getString("profile_picture_url"));
+
+        server.stop();
+        activity.onActivityResult(69, Activity.RESULT_OK, result);
+        await(() -> activity.loadingView.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.profile_picture_upload_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.welbero.android.R;
+import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import java.time.Duration;
 import java.util.Set;
 
 import client.app.core.model.Friend.FriendStatus;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -42,6 +45,16 @@ public class SearchActivityTest {
         AppSession.getInstance().friendRequestCount = 1;
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         FriendsServer.await(() -> activity.searchAdapter.getItemCount() == 2);
+
+        // an error page for an answer gives the row its status back
+        MockWebServer gateway = new MockWebServer();
+        gateway.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>"));
+        gateway.start();
+        ApiConfig.setBaseUrl("http://" + gateway.getHostName() + ":" + gateway.getPort());
+        FriendsServer.click(activity.searchRecyclerView, 0, R.id.rowAddButton);
+        FriendsServer.await(() -> activity.searchAdapter.items.get(0).status == FriendStatus.FRIEND_AVAILABLE);
+        gateway.shutdown();
+        ApiConfig.setBaseUrl(session.server.baseUrl());
 
         // request and accept
         FriendsServer.click(activity.searchRecyclerView, 0, R.id.rowAddButton);
