@@ -363,8 +363,7 @@ public class FriendsActivity extends h_2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // An unreadable answer brings the previous status back, as a failure does.
-                            updateFriendStatus(FriendsActivity.this, friend.uid, prev);
-                            runOnUiThread(() -> refreshFriendList(FriendsActivity.this));
+                            b(call, null);
                         }
                     }
                 });

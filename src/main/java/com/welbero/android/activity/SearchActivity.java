@@ -203,8 +203,7 @@ public class SearchActivity extends h_2 {
                         } catch (Exception ex) {
                             // not OK: the previous status comes back, as on a failure.
                             ex.printStackTrace();
-                            setFriendStatus(SearchActivity.this, suggestion.uid, status);
-                            runOnUiThread(() -> refreshList(SearchActivity.this));
+                            b(call, null);
                         }
                     }
                 };
