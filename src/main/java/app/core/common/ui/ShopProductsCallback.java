@@ -15,12 +15,12 @@ import java.util.List;
 
 import app.core.common.adapter.ShopProductAdapter;
 import app.core.common.adapter.ShopSpecialAdapter;
-import l.f_2;
-import l.g_2;
-import l.i0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 // ShopProductsCallback - Lists the products of /shop/google-play, special offers apart, and hides the loading view.
-public class ShopProductsCallback implements g_2 {
+public class ShopProductsCallback implements Callback {
     private final ShopActivity activity;
 
     public ShopProductsCallback(ShopActivity activity) {
@@ -28,16 +28,16 @@ public class ShopProductsCallback implements g_2 {
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         activity.runOnUiThread(this::showError);
     }
 
     @Override
-    public void a(f_2 call, i0 response) {
+    public void onResponse(Call call, Response response) {
         List<JSONObject> special = new ArrayList<>();
         List<JSONObject> products = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(response.s.o());
+            JSONObject json = new JSONObject(response.body().string());
             JSONArray array = json.getBoolean("status") ? json.getJSONObject("data").getJSONArray("products") : new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject product = array.getJSONObject(i);

@@ -12,15 +12,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.core.model.Chat;
-import l.f_2;
-import l.g_2;
-import l.i0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Takes the answer to GET /chats into AppSession's chats, then shows it in the list. The spinner
  * stops whatever the outcome.
  */
-public class ChatListRefreshCallback implements g_2 {
+public class ChatListRefreshCallback implements Callback {
 
     private final ChatListActivity activity;
 
@@ -29,7 +29,7 @@ public class ChatListRefreshCallback implements g_2 {
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         activity.runOnUiThread(() -> activity.swipeRefreshLayout.setRefreshing(false));
     }
 
@@ -51,9 +51,9 @@ public class ChatListRefreshCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, i0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            JSONObject object = new JSONObject(response.s.o());
+            JSONObject object = new JSONObject(response.body().string());
             if (object.getBoolean("status")) {
                 AppSession.getInstance().chats = chats(object.getJSONArray("data"));
             }

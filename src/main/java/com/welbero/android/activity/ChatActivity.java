@@ -63,14 +63,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
-import l.b0;
-import l.c0;
-import l.f0;
-import l.f_2;
-import l.g_2;
-import l.h0;
-import l.i0;
-import l.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,17 +224,16 @@ public class ChatActivity extends h_2 {
         // top item has id 120.
         final String url = ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/messages?chatMessageId="+fromId+"&limit=50";
 
-        final z httpUrl = z.g(url)
-                .f().b();
+        final HttpUrl httpUrl = HttpUrl.get(url);
 
-        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-        requestBuilder.j(httpUrl);
-        final f0 request = requestBuilder.b();
+        final Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+        requestBuilder.url(httpUrl);
+        final Request request = requestBuilder.build();
 
-        final f_2 call = ApiClient.getInstance().httpClient.a(request);
-        call.g(new g_2() {
+        final Call call = ApiClient.getInstance().httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void b(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ChatActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -245,9 +244,9 @@ public class ChatActivity extends h_2 {
             }
 
             @Override
-            public void a(f_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    final String json = response.s.o();
+                    final String json = response.body().string();
                     final JSONObject object = new JSONObject(json);
 
                     Log.w(getLogTag(), json);
@@ -343,25 +342,24 @@ public class ChatActivity extends h_2 {
         final String chatUid = this.chat.uid;
         final String url = ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/read-messages";
 
-        final z httpUrl = z.g(url)
-                .f().b();
+        final HttpUrl httpUrl = HttpUrl.get(url);
 
-        h0 body = h0.d(ApiClient.jsonMediaType(), postParams.toString());
+        RequestBody body = RequestBody.create(postParams.toString(), ApiClient.getJsonMediaType());
 
-        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-        requestBuilder.j(httpUrl);
-        requestBuilder.f(body);
-        final f0 request = requestBuilder.b();
+        final Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+        requestBuilder.url(httpUrl);
+        requestBuilder.post(body);
+        final Request request = requestBuilder.build();
 
-        final f_2 call = ApiClient.getInstance().httpClient.a(request);
-        call.g(new g_2() {
+        final Call call = ApiClient.getInstance().httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void b(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Do nothing.
             }
 
             @Override
-            public void a(f_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 // Do nothing.
             }
         });
@@ -414,34 +412,33 @@ public class ChatActivity extends h_2 {
         final String chatUid = this.chat.uid;
         final String url = ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/text";
 
-        final z httpUrl = z.g(url)
-                .f().b();
+        final HttpUrl httpUrl = HttpUrl.get(url);
 
-        h0 body = h0.d(ApiClient.jsonMediaType(), postParams.toString());
+        RequestBody body = RequestBody.create(postParams.toString(), ApiClient.getJsonMediaType());
 
-        final f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-        requestBuilder.j(httpUrl);
-        requestBuilder.f(body);
-        final f0 request = requestBuilder.b();
+        final Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+        requestBuilder.url(httpUrl);
+        requestBuilder.post(body);
+        final Request request = requestBuilder.build();
 
-        final f_2 call = ApiClient.getInstance().httpClient.a(request);
-        call.g(new g_2() {
+        final Call call = ApiClient.getInstance().httpClient.newCall(request);
+        call.enqueue(new Callback() {
             // A failed or refused send is told to the user; the message stays in the list.
             @Override
-            public void b(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.chat_message_send_error), Toast.LENGTH_LONG).show());
             }
 
             @Override
-            public void a(f_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    if (new JSONObject(response.s.o()).getBoolean("status")) {
+                    if (new JSONObject(response.body().string()).getBoolean("status")) {
                         return;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                b(call, null);
+                onFailure(call, null);
             }
         });
 
@@ -947,40 +944,40 @@ public class ChatActivity extends h_2 {
             final Uri selectedImage = (Uri) data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
 
             final String chatUid = this.chat.uid;
-            final z url = z.g(ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/media").f().b();
+            final HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/media");
             final File file = new File (selectedImage.getPath());
             // The content type is guessed from the file name extension alone; an unknown one is
             // sent as JPEG, the crop's output format.
             final String contentType = URLConnection.guessContentTypeFromName(file.getName());
 
-            final c0.a _builder = new c0.a();
-            _builder.d(c0.h);
-            _builder.b("content", file.getName(), h0.c(b0.c(contentType == null ? "image/jpeg" : contentType), file));
+            final MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("content", file.getName(), RequestBody.create(file, MediaType.parse(contentType == null ? "image/jpeg" : contentType)));
             // The server uses the same media type codes as onMessageClick, where 1 opens an image
             // preview.
-            _builder.a("media_type", "1"); // 1 - Photo
+            builder.addFormDataPart("media_type", "1"); // 1 - Photo
 
-            c0 body = _builder.c();
+            MultipartBody body = builder.build();
 
-            final f0.a customBuilder = ApiClient.getInstance().newRequestBuilder(true);
-            customBuilder.j(url);
-            customBuilder.f(body);
+            final Request.Builder customBuilder = ApiClient.getInstance().newRequestBuilder(true);
+            customBuilder.url(url);
+            customBuilder.post(body);
 
-            f0 request = customBuilder.b();
+            Request request = customBuilder.build();
 
-            final f_2 call = ApiClient.getInstance().httpClient.a(request);
-            call.g(new g_2() {
+            final Call call = ApiClient.getInstance().httpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
-                public void b(f_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.w(getLogTag(), "ON_FAILURE!!!");
                     Log.w(getLogTag(), e.toString());
                     showUploadError();
                 }
 
                 @Override
-                public void a(f_2 call, i0 response) {
+                public void onResponse(Call call, Response response) {
                     try {
-                        final String json = response.s.o();
+                        final String json = response.body().string();
                         final JSONObject object = new JSONObject(json);
 
                         Log.w(getLogTag(), json);

@@ -35,8 +35,8 @@ import com.welbero.android.session.AppSession;
 
 import java.util.List;
 
-import l.f0;
-import l.f_2;
+import okhttp3.Request;
+import okhttp3.Call;
 
 /**
  * Lists the chats held in AppSession and keeps the adapter in step with that list, both through
@@ -98,10 +98,10 @@ public class ChatListActivity extends h_2 {
             final ChatListActivity activity = ChatListActivity.this;
             swipeRefreshLayout.setRefreshing(true);
 
-            f0 request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/chats"));
+            Request request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/chats"));
 
-            f_2 chatsCall = ApiClient.getInstance().httpClient.a(request);
-            ((l.n0.g.e_2) chatsCall).g(new ChatListRefreshCallback(activity));
+            Call chatsCall = ApiClient.getInstance().httpClient.newCall(request);
+            chatsCall.enqueue(new ChatListRefreshCallback(activity));
         });
 
         // CLICK LISTENERS

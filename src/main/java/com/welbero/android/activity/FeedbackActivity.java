@@ -24,12 +24,11 @@ import java.io.IOException;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.session.AppSession;
 
-import l.f0;
-import l.f_2;
-import l.g_2;
-import l.h0;
-import l.i0;
-import l.n0.g.e_2;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -114,15 +113,14 @@ public class FeedbackActivity extends h_2 {
                 return;
             }
 
-            f0 request = f.c.c.a.a.B(true,
+            Request request = f.c.c.a.a.B(true,
                     f.c.c.a.a.z(new StringBuilder(),
-                            "/feedback"), h0.d(ApiClient.jsonMediaType(),
-                            params.toString()));
-            f_2 feedbackCall = ApiClient.getInstance().httpClient.a(request);
-            ((e_2) feedbackCall).g(new g_2() {
+                            "/feedback"), RequestBody.create(params.toString(), ApiClient.getJsonMediaType()));
+            Call feedbackCall = ApiClient.getInstance().httpClient.newCall(request);
+            feedbackCall.enqueue(new Callback() {
                 // A failure brings the button back for another try and says so.
                 @Override
-                public void b(f_2 call, IOException ignored) {
+                public void onFailure(Call call, IOException ignored) {
                     runOnUiThread(() -> {
                         progressBar.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
@@ -133,15 +131,15 @@ public class FeedbackActivity extends h_2 {
                 // Only a response whose status is true shows the dialog; any other counts as a
                 // failure.
                 @Override
-                public void a(f_2 call, i0 response) {
+                public void onResponse(Call call, Response response) {
                   boolean stored = false;
                   try {
-                      stored = new JSONObject(response.s.o()).getBoolean("status");
+                      stored = new JSONObject(response.body().string()).getBoolean("status");
                   } catch (Exception e) {
                       e.printStackTrace();
                   }
                   if (!stored) {
-                      b(call, null);
+                      onFailure(call, null);
                       return;
                   }
 

@@ -50,13 +50,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.f0;
-import l.f_2;
-import l.g_2;
-import l.h0;
-import l.i0;
-import l.n0.c_2;
-import l.z;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -146,13 +145,13 @@ public class FriendsActivity extends h_2 {
         // start refresing
         swipeRefreshLayout.setRefreshing(true);
         // request for the friends endpoint
-        f0 request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/friends"));
+        Request request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/friends"));
         // http call
-        f_2 call = ApiClient.getInstance().httpClient.a(request);
+        Call call = ApiClient.getInstance().httpClient.newCall(request);
         // enqueue call
-        ((l.n0.g.e_2) call).g(new g_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void b(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // A failed request only stops the spinner; the list and the adapter stay as they
                 // were.
                 runOnUiThread(new Runnable() {
@@ -165,11 +164,11 @@ public class FriendsActivity extends h_2 {
             }
 
             @Override
-            public void a(f_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
                     // The entries are parsed here and the list is changed only on the UI thread.
                     final List<Friend> loaded = new ArrayList<>();
-                    String json = response.s.o();
+                    String json = response.body().string();
                     Log.w(FriendsActivity.getTag(), json);
                     // new JSONObject
                     JSONObject jsonObject = new JSONObject(json);
@@ -301,18 +300,18 @@ public class FriendsActivity extends h_2 {
                 updateFriendStatus(FriendsActivity.this, friend.uid, cache);
                 refreshFriendList(FriendsActivity.this);
                 // url of the request
-                z url = z.g(ApiConfig.friendProfileUrl(friend.uid)).f().b();
-                h0 requestBody = h0.d(ApiClient.jsonMediaType(),"");
-                f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-                requestBuilder.j(url);
-                requestBuilder.g(requestBody);
-                f0 request = requestBuilder.b();
+                HttpUrl url = HttpUrl.get(ApiConfig.friendProfileUrl(friend.uid));
+                RequestBody requestBody = RequestBody.create("", ApiClient.getJsonMediaType());
+                Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+                requestBuilder.url(url);
+                requestBuilder.put(requestBody);
+                Request request = requestBuilder.build();
                 // http call
-                f_2 call = ApiClient.getInstance().httpClient.a(request);
+                Call call = ApiClient.getInstance().httpClient.newCall(request);
                 // enqueue call
-                ((l.n0.g.e_2) call).g(new g_2() {
+                call.enqueue(new Callback() {
                     @Override
-                    public void b(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // On network failure the previous status comes back. The list is changed
                         // on this callback's thread, and the adapter is updated on the UI thread.
                         updateFriendStatus(FriendsActivity.this, friend.uid, prev);
@@ -326,10 +325,10 @@ public class FriendsActivity extends h_2 {
                     }
 
                     @Override
-                    public void a(f_2 call, i0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
                             // response string
-                            String json = response.s.o();
+                            String json = response.body().string();
                             // new JSONObject
                             JSONObject jsonObject = new JSONObject(json);
                             Log.w(FriendsActivity.getTag(), json);
@@ -363,7 +362,7 @@ public class FriendsActivity extends h_2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // An unreadable answer brings the previous status back, as a failure does.
-                            b(call, null);
+                            onFailure(call, null);
                         }
                     }
                 });
@@ -387,22 +386,22 @@ public class FriendsActivity extends h_2 {
                     AppSession.getInstance().friendRequestCount = count - 1;
                 }
                 // url of the request
-                z url = z.g(ApiConfig.friendUrl(friend.uid)).f().b();
-                h0 requestBody = h0.d(ApiClient.jsonMediaType(),"");
-                f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-                requestBuilder.j(url);
-                requestBuilder.e("DELETE", requestBody);
-                f0 request = requestBuilder.b();
+                HttpUrl url = HttpUrl.get(ApiConfig.friendUrl(friend.uid));
+                RequestBody requestBody = RequestBody.create("", ApiClient.getJsonMediaType());
+                Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+                requestBuilder.url(url);
+                requestBuilder.method("DELETE", requestBody);
+                Request request = requestBuilder.build();
                 // http call
-                f_2 call = ApiClient.getInstance().httpClient.a(request);
+                Call call = ApiClient.getInstance().httpClient.newCall(request);
                 // enqueue call
-                ((l.n0.g.e_2) call).g(new g_2() {
+                call.enqueue(new Callback() {
                     @Override
-                    public void b(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void a(f_2 call, i0 response) {
+                    public void onResponse(Call call, Response response) {
                         response.close();
                     }
                 });
@@ -501,17 +500,17 @@ public class FriendsActivity extends h_2 {
                                     }
                                 });
                                 // url of the request
-                                z url = z.g(ApiConfig.friendUrl(friend.uid)).f().b();
-                                f0.a requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
-                                requestBuilder.j(url);
-                                requestBuilder.e("DELETE", c_2.d);
-                                f0 request = requestBuilder.b();
+                                HttpUrl url = HttpUrl.get(ApiConfig.friendUrl(friend.uid));
+                                Request.Builder requestBuilder = ApiClient.getInstance().newRequestBuilder(true);
+                                requestBuilder.url(url);
+                                requestBuilder.delete();
+                                Request request = requestBuilder.build();
                                 // http call
-                                f_2 call = ApiClient.getInstance().httpClient.a(request);
+                                Call call = ApiClient.getInstance().httpClient.newCall(request);
                                 // enqueue call
-                                ((l.n0.g.e_2) call).g(new g_2() {
+                                call.enqueue(new Callback() {
                                     @Override
-                                    public void b(f_2 call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -522,7 +521,7 @@ public class FriendsActivity extends h_2 {
                                     }
 
                                     @Override
-                                    public void a(f_2 call, i0 response) {
+                                    public void onResponse(Call call, Response response) {
                                         // Both dialogs close on any HTTP response, before the body
                                         // is read. On a network failure only the button is
                                         // restored, so the user can try again.
@@ -530,7 +529,7 @@ public class FriendsActivity extends h_2 {
                                         dialog.dismiss();
                                         try {
                                             // response string
-                                            String json = response.s.o();
+                                            String json = response.body().string();
                                             // new JSONObject
                                             JSONObject jsonObject = new JSONObject(json);
                                             // status
@@ -550,7 +549,7 @@ public class FriendsActivity extends h_2 {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                    } // public void a(f_2 call, i0 response) {
+                                    } // public void onResponse(Call call, Response response) {
                                 });
                             }
                         });

@@ -59,19 +59,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import k.k.b.d_2;
 
-import l.b0;
-import l.c0;
-import l.f0;
-import l.f_2;
-import l.h0;
-import l.i0;
-import l.n0.c_2;
-import l.n0.g.e_2;
-import l.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
-import m.j_2;
 
 import org.json.JSONObject;
 
@@ -365,23 +362,23 @@ public class ProfileActivity extends h_2 {
                     public void onClick(View view) {
                         // Account deletion is a request to /user/delete-account with empty
                         // content.
-                        f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/delete-account"), h0.d(ApiClient.jsonMediaType(), ""));
-                        f_2 deletePostCall = ApiClient.getInstance().httpClient.a(request);
-                        l.g_2 callback = new l.g_2() {
+                        Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/delete-account"), RequestBody.create("", ApiClient.getJsonMediaType()));
+                        Call deletePostCall = ApiClient.getInstance().httpClient.newCall(request);
+                        Callback callback = new Callback() {
                             // Only a response whose status is true clears the cache and session
                             // here. The user is then sent to MainActivity after the same 50 ms
                             // delay as a plain logout. A refusal or a failure is told to the user,
                             // who stays signed in.
                             @Override
-                            public void a(f_2 call, i0 response) {
+                            public void onResponse(Call call, Response response) {
                                 boolean deleted = false;
                                 try {
-                                    deleted = new JSONObject(response.s.o()).getBoolean("status");
+                                    deleted = new JSONObject(response.body().string()).getBoolean("status");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (!deleted) {
-                                    b(call, null);
+                                    onFailure(call, null);
                                     return;
                                 }
 
@@ -404,11 +401,11 @@ public class ProfileActivity extends h_2 {
                             }
 
                             @Override
-                            public void b(f_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_delete_account_error), Toast.LENGTH_LONG).show());
                             }
                         };
-                        ((e_2) deletePostCall).g(callback);
+                        deletePostCall.enqueue(callback);
                         // The dialog closes as soon as the call is queued, without waiting for the
                         // result.
                         dialog.dismiss();
@@ -521,13 +518,13 @@ public class ProfileActivity extends h_2 {
                                             }
                                             // Availability check only. Nothing is saved by this
                                             // call.
-                                            f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/auth/veiled-name"), h0.d(ApiClient.jsonMediaType(), checkUsernameRequestData.toString()));
-                                            f_2 checkUsernameCall = ApiClient.getInstance().httpClient.a(request);
-                                            l.g_2 callback = new l.g_2() {
+                                            Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/auth/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
+                                            Call checkUsernameCall = ApiClient.getInstance().httpClient.newCall(request);
+                                            Callback callback = new Callback() {
                                                 @Override
-                                                public void a(f_2 call, i0 response){
+                                                public void onResponse(Call call, Response response){
                                                     try {
-                                                        String responseBody = response.s.o();
+                                                        String responseBody = response.body().string();
 
                                                         JSONObject resJSONObject = new JSONObject(responseBody);
 
@@ -562,7 +559,7 @@ public class ProfileActivity extends h_2 {
                                                 // A failed check shows the error icon, as a taken
                                                 // name does.
                                                 @Override
-                                                public void b(f_2 call, IOException e) {
+                                                public void onFailure(Call call, IOException e) {
                                                     runOnUiThread(() -> {
                                                         error.setVisibility(View.VISIBLE);
                                                         okImageView.setVisibility(View.GONE);
@@ -570,7 +567,7 @@ public class ProfileActivity extends h_2 {
                                                     });
                                                 }
                                             };
-                                            ((e_2) checkUsernameCall).g(callback);
+                                            checkUsernameCall.enqueue(callback);
                                         }
                                     }
                                 },
@@ -607,13 +604,13 @@ public class ProfileActivity extends h_2 {
                             }
                             // This call stores the veiled name, unlike the /auth/veiled-name check
                             // above.
-                            f0 request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/veiled-name"), h0.d(ApiClient.jsonMediaType(), checkUsernameRequestData.toString()));
-                            f_2 checkUsernameCall = ApiClient.getInstance().httpClient.a(request);
-                            l.g_2 callback = new l.g_2() {
+                            Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
+                            Call checkUsernameCall = ApiClient.getInstance().httpClient.newCall(request);
+                            Callback callback = new Callback() {
                                 @Override
-                                public void a(f_2 call, i0 response) {
+                                public void onResponse(Call call, Response response) {
                                     try {
-                                        String responseBody = response.s.o();
+                                        String responseBody = response.body().string();
 
                                         final JSONObject resJSONObject = new JSONObject(responseBody);
 
@@ -668,12 +665,12 @@ public class ProfileActivity extends h_2 {
                                         e.printStackTrace();
                                         // An unreadable answer brings the button back, as a
                                         // network failure does.
-                                        b(call, null);
+                                        onFailure(call, null);
                                     }
                                 }
 
                                 @Override
-                                public void b(f_2 call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                     // A network failure brings the button back and leaves the
                                     // dialog open for another try.
                                     runOnUiThread(new Runnable() {
@@ -685,7 +682,7 @@ public class ProfileActivity extends h_2 {
                                     });
                                 }
                             };
-                            ((e_2) checkUsernameCall).g(callback);
+                            checkUsernameCall.enqueue(callback);
                         }
                     }
                 });
@@ -893,41 +890,28 @@ public class ProfileActivity extends h_2 {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_upload_error), Toast.LENGTH_LONG).show();
                 }
             };
-            z url = z.g(ApiConfig.getBaseUrl() + "/user/profile-picture").f().b();
+            HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/user/profile-picture");
             File f = new File(uri.getPath());
             // The type is guessed from the extension only. For example, "photo.jpg" gives
             // "image/jpeg"; an unknown one is sent as JPEG, the crop's output format.
             String mime = URLConnection.guessContentTypeFromName(f.getName());
             // A random UUID is the multipart boundary, so it will not clash with the image bytes.
             String uuid = UUID.randomUUID().toString();
-            d_2.c(uuid, "UUID.randomUUID().toString()");
-            d_2.d(uuid, "boundary");
-            j_2 boundary = j_2.p.c(uuid);
-            b0 defaultType = c0.g;
-            ArrayList<c0.c_2> parts = new ArrayList<>();
-            b0 type = c0.h;
-            if (d_2.a(type.b, "multipart")) {
-                String partFileName = f.getName();
-                // The server receives the file under the form field "profile_picture", with the
-                // cached file's name.
-                parts.add(c0.c_2.a("profile_picture", partFileName, h0.c(b0.c(mime == null ? "image/jpeg" : mime), f)));
-                if (!parts.isEmpty()) {
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder(uuid);
+            bodyBuilder.setType(MultipartBody.FORM);
+            String partFileName = f.getName();
+            // The server receives the file under the form field "profile_picture", with the
+            // cached file's name.
+            bodyBuilder.addFormDataPart("profile_picture", partFileName, RequestBody.create(f, MediaType.parse(mime == null ? "image/jpeg" : mime)));
+            MultipartBody body = bodyBuilder.build();
+            Request.Builder builder = ApiClient.getInstance().newRequestBuilder(true);
 
-                    c0 body = new c0(boundary, type, c_2.E(parts));
-                    f0.a builder = ApiClient.getInstance().newRequestBuilder(true);
+            builder.url(url);
+            builder.post(body);
 
-                    builder.j(url);
-                    builder.f(body);
+            Call call = ApiClient.getInstance().httpClient.newCall(builder.build());
 
-                    f_2 call = ApiClient.getInstance().httpClient.a(builder.b());
-
-                    ((e_2) call).g(new ProfilePictureUploadCallback(this, callbackError, callbackSuccess));
-                } else {
-                    throw new IllegalStateException("Multipart body must have at least one part.".toString());
-                }
-            } else {
-                throw new IllegalArgumentException(("multipart != " + type).toString());
-            }
+            call.enqueue(new ProfilePictureUploadCallback(this, callbackError, callbackSuccess));
         } else if (requestCode == 96) {
             // cropper reported an error
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();

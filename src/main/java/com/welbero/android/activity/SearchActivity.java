@@ -41,12 +41,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.f0;
-import l.f_2;
-import l.g_2;
-import l.h0;
-import l.i0;
-import l.z;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,18 +148,18 @@ public class SearchActivity extends h_2 {
                 refreshList(SearchActivity.this);
 
                 // send or accept the friend request
-                z url = z.g(ApiConfig.friendProfileUrl(suggestion.uid));
-                h0 body = h0.d(ApiClient.jsonMediaType(), "");
-                f0.a request = ApiClient.getInstance().newRequestBuilder(true);
-                request.j(url.f().b());
-                request.g(body);
+                HttpUrl url = HttpUrl.get(ApiConfig.friendProfileUrl(suggestion.uid));
+                RequestBody body = RequestBody.create("", ApiClient.getJsonMediaType());
+                Request.Builder request = ApiClient.getInstance().newRequestBuilder(true);
+                request.url(url);
+                request.put(body);
 
-                f0 apiRequest = request.b();
+                Request apiRequest = request.build();
 
-                f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
-                g_2 callback = new g_2() {
+                Call call = ApiClient.getInstance().httpClient.newCall(apiRequest);
+                Callback callback = new Callback() {
                     @Override
-                    public void b(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // Restore the previous status.
                         setFriendStatus(SearchActivity.this, suggestion.uid, status);
 
@@ -172,9 +172,9 @@ public class SearchActivity extends h_2 {
                     }
 
                     @Override
-                    public void a(f_2 call, i0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
-                            String json = response.s.o();
+                            String json = response.body().string();
                             JSONObject jSONObject = new JSONObject(json);
                             Log.w(getTag(), json);
                             // On success AVAILABLE becomes REQUEST_SENT, and INCOMING becomes
@@ -203,11 +203,11 @@ public class SearchActivity extends h_2 {
                         } catch (Exception ex) {
                             // not OK: the previous status comes back, as on a failure.
                             ex.printStackTrace();
-                            b(call, null);
+                            onFailure(call, null);
                         }
                     }
                 };
-                call.g(callback);
+                call.enqueue(callback);
             }
 
             @Override
@@ -232,26 +232,26 @@ public class SearchActivity extends h_2 {
                     if (suggestion.suggested) {
                         String suid = suggestion.uid;
 
-                        z url = z.g(ApiConfig.getBaseUrl() + "/friend-suggestions/" + suid);
-                        h0 body = h0.d(ApiClient.jsonMediaType(), "");
-                        f0.a request = ApiClient.getInstance().newRequestBuilder(true);
-                        request.j(url.f().b());
-                        request.e("DELETE", body);
+                        HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/friend-suggestions/" + suid);
+                        RequestBody body = RequestBody.create("", ApiClient.getJsonMediaType());
+                        Request.Builder request = ApiClient.getInstance().newRequestBuilder(true);
+                        request.url(url);
+                        request.method("DELETE", body);
 
-                        f0 apiRequest = request.b();
+                        Request apiRequest = request.build();
 
-                        f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
-                        g_2 callback = new g_2() {
+                        Call call = ApiClient.getInstance().httpClient.newCall(apiRequest);
+                        Callback callback = new Callback() {
                             @Override
-                            public void b(f_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                             }
 
                             @Override
-                            public void a(f_2 call, i0 response) {
+                            public void onResponse(Call call, Response response) {
                                 response.close();
                             }
                         };
-                        call.g(callback);
+                        call.enqueue(callback);
                     } else {
                         // Update status count for incoming requests
                         if (suggestion.status == FriendStatus.INCOMING_FRIEND_REQUEST) {
@@ -261,26 +261,26 @@ public class SearchActivity extends h_2 {
                             AppSession.getInstance().friendRequestCount = c - 1;
                         }
 
-                        z url = z.g(ApiConfig.friendUrl(suggestion.uid));
-                        h0 body = h0.d(ApiClient.jsonMediaType(), "");
-                        f0.a request = ApiClient.getInstance().newRequestBuilder(true);
-                        request.j(url.f().b());
-                        request.e("DELETE", body);
+                        HttpUrl url = HttpUrl.get(ApiConfig.friendUrl(suggestion.uid));
+                        RequestBody body = RequestBody.create("", ApiClient.getJsonMediaType());
+                        Request.Builder request = ApiClient.getInstance().newRequestBuilder(true);
+                        request.url(url);
+                        request.method("DELETE", body);
 
-                        f0 apiRequest = request.b();
+                        Request apiRequest = request.build();
 
-                        f_2 call = ApiClient.getInstance().httpClient.a(apiRequest);
-                        g_2 callback = new g_2() {
+                        Call call = ApiClient.getInstance().httpClient.newCall(apiRequest);
+                        Callback callback = new Callback() {
                             @Override
-                            public void b(f_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                             }
 
                             @Override
-                            public void a(f_2 call, i0 response) {
+                            public void onResponse(Call call, Response response) {
                                 response.close();
                             }
                         };
-                        call.g(callback);
+                        call.enqueue(callback);
                     }
                 }
             }
@@ -392,11 +392,11 @@ public class SearchActivity extends h_2 {
     public final void loadSuggestions() {
         searchRefreshLayout.setRefreshing(true);
 
-        f0 request = ApiClient.getInstance().newRequestBuilder(true).j(z.g(ApiConfig.getBaseUrl() + "/friend-suggestions")).b();
-        f_2 call = ApiClient.getInstance().httpClient.a(request);
-        g_2 callback = new g_2() {
+        Request request = ApiClient.getInstance().newRequestBuilder(true).url(HttpUrl.get(ApiConfig.getBaseUrl() + "/friend-suggestions")).build();
+        Call call = ApiClient.getInstance().httpClient.newCall(request);
+        Callback callback = new Callback() {
             @Override
-            public void b(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Stop refreshing
                 runOnUiThread(new Runnable() {
                     @Override
@@ -407,9 +407,9 @@ public class SearchActivity extends h_2 {
             }
 
             @Override
-            public void a(f_2 call, i0 response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    String json = response.s.o();
+                    String json = response.body().string();
 
                     JSONObject jSONObject = new JSONObject(json);
                     // The entries are parsed here and the list is changed only on the UI thread.
@@ -469,7 +469,7 @@ public class SearchActivity extends h_2 {
             }
         };
 
-        call.g(callback);
+        call.enqueue(callback);
     }
 
     /**

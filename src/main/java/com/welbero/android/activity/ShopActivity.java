@@ -35,9 +35,9 @@ import app.core.common.ui.PurchaseSuccessRunnable;
 import app.core.common.ui.ShopProductsCallback;
 import app.core.common.ui.UpdateDiamondsRunnable;
 
-import l.f0;
-import l.f_2;
-import l.z;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
 
 /**
  * Diamond shop screen whose UI follows billing state, purchase and diamond-balance events from the
@@ -66,10 +66,10 @@ public class ShopActivity extends h_2 {
      * Fetches the Google Play product list; ShopProductsCallback handles the response.
      */
     public static void loadProducts(ShopActivity activity) {
-        f0 request = ApiClient.getInstance().newRequestBuilder(true).j(z.g(ApiConfig.getBaseUrl() + "/shop/google-play")).b();
-        f_2 call = ApiClient.getInstance().httpClient.a(request);
+        Request request = ApiClient.getInstance().newRequestBuilder(true).url(HttpUrl.get(ApiConfig.getBaseUrl() + "/shop/google-play")).build();
+        Call call = ApiClient.getInstance().httpClient.newCall(request);
         ShopProductsCallback callback = new ShopProductsCallback(activity);
-        call.g(callback);
+        call.enqueue(callback);
     }
 
     @Override

@@ -4,6 +4,8 @@ import com.welbero.android.auth.SocketProtocol;
 import com.welbero.android.session.AppSession;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The one HTTP client of the app, and the builder every request starts from.
@@ -14,7 +16,7 @@ public class ApiClient {
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-    public final l.d0 httpClient = new l.d0();
+    public final OkHttpClient httpClient = new OkHttpClient();
 
     public static synchronized ApiClient getInstance() {
         if (instance == null) {
@@ -27,8 +29,8 @@ public class ApiClient {
      * A new request builder; an authenticated one carries the session token (when there is one),
      * the same header the socket uses.
      */
-    public l.f0.a newRequestBuilder(boolean authenticated) {
-        l.f0.a builder = new l.f0.a();
+    public Request.Builder newRequestBuilder(boolean authenticated) {
+        Request.Builder builder = new Request.Builder();
         String token = AppSession.getInstance().authToken;
         if (authenticated && token != null) {
             builder.header(SocketProtocol.HEADER_AUTHORIZATION, SocketProtocol.BEARER + token);
@@ -38,10 +40,5 @@ public class ApiClient {
 
     public static MediaType getJsonMediaType() {
         return JSON;
-    }
-
-    /** The same JSON type for the requests built with the short names. */
-    public static l.b0 jsonMediaType() {
-        return l.b0.c(JSON.toString());
     }
 }

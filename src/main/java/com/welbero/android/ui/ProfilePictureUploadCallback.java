@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 
-import l.f_2;
-import l.g_2;
-import l.i0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Reply to the profile screen's picture upload: the URL the server now serves goes to the session
  * and onSuccess runs; a refusal or a failed call runs onError on the UI thread.
  */
-public class ProfilePictureUploadCallback implements g_2 {
+public class ProfilePictureUploadCallback implements Callback {
 
     public final ProfileActivity activity;
     public final Runnable onError;
@@ -28,9 +28,9 @@ public class ProfilePictureUploadCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, i0 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            JSONObject json = new JSONObject(response.s.o());
+            JSONObject json = new JSONObject(response.body().string());
             if (json.getBoolean("status")) {
                 AppSession.getInstance().profilePictureUrl = json.getJSONObject("data").getString("profile_picture_url");
                 onSuccess.run();
@@ -43,7 +43,7 @@ public class ProfilePictureUploadCallback implements g_2 {
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         activity.runOnUiThread(onError);
     }
 }

@@ -22,20 +22,13 @@ public final class a {
     }
 
     /** A GET of url. */
-    public static l.f0 A(boolean authenticated, HttpUrl url) {
-        l.f0.a builder = ApiClient.getInstance().newRequestBuilder(authenticated);
+    public static Request A(boolean authenticated, HttpUrl url) {
+        Request.Builder builder = ApiClient.getInstance().newRequestBuilder(authenticated);
         builder.url(url);
-        return builder.b();
+        return builder.build();
     }
 
     /** A POST of body to url. */
-    public static l.f0 B(boolean authenticated, HttpUrl url, l.h0 body) {
-        l.f0.a builder = ApiClient.getInstance().newRequestBuilder(authenticated);
-        builder.url(url);
-        builder.f(body);
-        return builder.b();
-    }
-
     public static Request B(boolean authenticated, HttpUrl url, RequestBody body) {
         return ApiClient.getInstance().newRequestBuilder(authenticated).url(url).post(body).build();
     }
