@@ -586,7 +586,7 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         disposable = App.getInstance().getEventBus()
-                .events
+                .subject
                 .subscribe(
                         this::dispatchEvent,
                         Throwable::printStackTrace

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -30,8 +31,11 @@ import com.welbero.android.R;
 import com.welbero.android.base.App;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,8 +57,7 @@ import app.chat.core.model.Chat;
 import app.chat.core.model.ChatMessage;
 import com.welbero.android.session.AppSession;
 import app.chat.core.util.DateUtils;
-import f.k.a.u;
-import f.k.a.y;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +78,7 @@ import okhttp3.HttpUrl;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChatActivity extends h_2 {
+public class ChatActivity extends AppCompatActivity {
 
     public Chat chat;
     public ConstraintLayout loadingView;
@@ -95,7 +98,7 @@ public class ChatActivity extends h_2 {
     public boolean loadingMore = false;
     public Timer timer = null;
 
-    public h.a.b.a subscription;
+    public Disposable subscription;
 
     public Date lastTypingSent = null;
 
@@ -114,7 +117,7 @@ public class ChatActivity extends h_2 {
 
         // onPause disposes the subscription, so events reach this screen only between onResume and
         // onPause. A new subscription is made here when there is none or c() reports true.
-        if (this.subscription == null || this.subscription.c()) {
+        if (this.subscription == null || this.subscription.isDisposed()) {
             this.subscribeEvents();
         }
 
@@ -127,7 +130,7 @@ public class ChatActivity extends h_2 {
         super.onPause();
 
         // Unsubscribe from events
-        if (this.subscription != null && !this.subscription.c()) {
+        if (this.subscription != null && !this.subscription.isDisposed()) {
             this.subscription.dispose();
         }
     }
@@ -135,13 +138,13 @@ public class ChatActivity extends h_2 {
     public final void subscribeEvents() {
 
         // Unsubscribe from events
-        if (this.subscription != null && !this.subscription.c()) {
+        if (this.subscription != null && !this.subscription.isDisposed()) {
             this.subscription.dispose();
         }
 
         // Events are dispatched by runtime type, and any other type is ignored. An error only
         // prints its stack trace.
-        this.subscription = App.getInstance().getAppComponent().eventBus.c(event -> {
+        this.subscription = App.getInstance().getEventBus().subject.subscribe(event -> {
                     if (event instanceof MessageReceivedEvent) {
                         onMessageReceived((MessageReceivedEvent)event);
                     } else if (event instanceof VideoCallData) {
@@ -564,7 +567,7 @@ public class ChatActivity extends h_2 {
     public void onDestroy() {
         super.onDestroy();
 
-        if (this.subscription != null && !this.subscription.c()) {
+        if (this.subscription != null && !this.subscription.isDisposed()) {
             this.subscription.dispose();
         }
     }
@@ -590,12 +593,12 @@ public class ChatActivity extends h_2 {
         AppSession.getInstance().currentChatUid = this.chat.uid;
 
         // Custom action bar with the chat partner's details
-        s().p(16);
-        s().q(true);
-        s().n(R.layout.custom_user_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_user_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        final View action_bar_view = s().d();
+        final View action_bar_view = getSupportActionBar().getCustomView();
 
         this.loadingView = (ConstraintLayout) findViewById(R.id.loadingView);
         this.closeButton = (ImageView) action_bar_view.findViewById(R.id.imageViewClosePage);
@@ -616,9 +619,9 @@ public class ChatActivity extends h_2 {
         updateUnreadBadge();
 
         if (this.chat.profilePictureUrl != null && this.chat.profilePictureUrl.length() > 0) {
-            final y requestCreator = u.d().e(this.chat.profilePictureUrl);
-            requestCreator.c(R.mipmap.blank_profile_picture);
-            requestCreator.b(this.profilePictureView, null);
+            final RequestCreator requestCreator = Picasso.get().load(this.chat.profilePictureUrl);
+            requestCreator.placeholder(R.mipmap.blank_profile_picture);
+            requestCreator.into(this.profilePictureView, null);
         }
 
         this.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -912,9 +915,9 @@ public class ChatActivity extends h_2 {
 
             // Quality 100 gives the crop output the least compression.
             conf.putInt(UCrop.Options.EXTRA_COMPRESSION_QUALITY, 100);
-            conf.putInt(UCrop.Options.EXTRA_TOOL_BAR_COLOR, d.i.f.a.c(ChatActivity.this, R.color.colorWhite));
-            conf.putInt(UCrop.Options.EXTRA_STATUS_BAR_COLOR, d.i.f.a.c(ChatActivity.this, R.color.colorPrimary));
-            conf.putInt(UCrop.Options.EXTRA_UCROP_COLOR_CONTROLS_WIDGET_ACTIVE, d.i.f.a.c(ChatActivity.this, R.color.colorWhite));
+            conf.putInt(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(ChatActivity.this, R.color.colorWhite));
+            conf.putInt(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(ChatActivity.this, R.color.colorPrimary));
+            conf.putInt(UCrop.Options.EXTRA_UCROP_COLOR_CONTROLS_WIDGET_ACTIVE, ContextCompat.getColor(ChatActivity.this, R.color.colorWhite));
 
             final Intent intent = new Intent();
             final Bundle extras = new Bundle();

@@ -1,6 +1,5 @@
 package com.welbero.android.activity;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,7 +17,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.mobile.core.activity.ChatListRefreshCallback;
 import app.mobile.core.activity.VideoCallRunnable;
@@ -32,6 +32,7 @@ import app.video.chat.model.MatchState;
 import app.chat.core.model.Chat;
 import app.mobile.core.model.ChatListComparator;
 import com.welbero.android.session.AppSession;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ import okhttp3.Call;
  * Lists the chats held in AppSession and keeps the adapter in step with that list, both through
  * bus events and on every resume.
  */
-public class ChatListActivity extends h_2 {
+public class ChatListActivity extends AppCompatActivity {
 
     // MARK: - Views
     public RecyclerView chatRecyclerView;
@@ -54,7 +55,7 @@ public class ChatListActivity extends h_2 {
     public ImageView closeImage;
     public TextView titleLabel;
 
-    public h.a.b.a disposable;
+    public Disposable disposable;
 
     // MARK: - Lifecycle
 
@@ -68,12 +69,12 @@ public class ChatListActivity extends h_2 {
         AppSession.getInstance().currentChatUid = null;
 
         // ACTION BAR
-        s().p(ActionBar.DISPLAY_SHOW_CUSTOM);
-        s().q(true);
-        s().n(R.layout.custom_title_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_title_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        View actionBarView = s().d();
+        View actionBarView = getSupportActionBar().getCustomView();
         closeImage = actionBarView.findViewById(R.id.imageViewClosePage);
         titleLabel = actionBarView.findViewById(R.id.labelTitle);
         titleLabel.setText(getResources().getString(R.string.title_messages_activity));
@@ -134,7 +135,7 @@ public class ChatListActivity extends h_2 {
     public void onDestroy() {
         super.onDestroy();
 
-        if (disposable != null && !disposable.c()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
     }
@@ -144,7 +145,7 @@ public class ChatListActivity extends h_2 {
 
         // Events stop while the activity is paused. onResume reloads the list and subscribes
         // again.
-        if (disposable != null && !disposable.c()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
     }
@@ -163,7 +164,7 @@ public class ChatListActivity extends h_2 {
         updateChatList();
 
         // Subscribe again only if there is no subscription yet or the last one was disposed.
-        if (disposable == null || disposable.c()) {
+        if (disposable == null || disposable.isDisposed()) {
             subscribeEvents();
         }
 
@@ -187,12 +188,12 @@ public class ChatListActivity extends h_2 {
     public final void subscribeEvents() {
         // Any live subscription is disposed first, so at most one bus listener per activity is
         // active.
-        if (disposable != null && !disposable.c()) {
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
 
         // Stream errors are only printed, and no new subscription is made here.
-        this.disposable = App.getInstance().getEventBus().subject.c(this::onBusEvent, (h.a.c.b<Throwable>) (Throwable throwable) -> {
+        this.disposable = App.getInstance().getEventBus().subject.subscribe(this::onBusEvent, (Throwable throwable) -> {
             throwable.printStackTrace();
         });
     }

@@ -1,6 +1,5 @@
 package com.welbero.android.activity;
 
-import android.app.ActionBar;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -17,7 +16,8 @@ import android.widget.Toast;
 import com.airbnb.lottie.LottieAnimationView;
 import com.welbero.android.R;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Posts a feedback message with device details to "/feedback" and confirms with a dialog that
  * closes the activity.
  */
-public class FeedbackActivity extends h_2 {
+public class FeedbackActivity extends AppCompatActivity {
 
     // MARK: - Views
     public TextView descriptionLabel;
@@ -65,12 +65,12 @@ public class FeedbackActivity extends h_2 {
         Log.w(logTag, feedbackType);
 
         // ACTION BAR
-        s().p(ActionBar.DISPLAY_SHOW_CUSTOM);
-        s().q(true);
-        s().n(R.layout.custom_title_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_title_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        View actionBarView = s().d();
+        View actionBarView = getSupportActionBar().getCustomView();
         closeImage = actionBarView.findViewById(R.id.imageViewClosePage);
         titleLabel = actionBarView.findViewById(R.id.labelTitle);
         titleLabel.setText(getResources().getString(R.string.title_feedeback_activity));

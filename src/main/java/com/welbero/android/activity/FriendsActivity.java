@@ -22,8 +22,11 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.blongho.country_data.World;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -42,8 +45,7 @@ import client.app.core.model.Friend;
 import client.app.core.model.Friend.FriendStatus;
 import client.app.core.model.FriendDiffCallback;
 import com.welbero.android.session.AppSession;
-import f.k.a.u;
-import f.k.a.y;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // FriendsActivity - lists the friends of the user.
-public class FriendsActivity extends h_2 {
+public class FriendsActivity extends AppCompatActivity {
     // list adapter
     public FriendsAdapter friendsAdapter;
     // title and action bar
@@ -76,7 +78,7 @@ public class FriendsActivity extends h_2 {
     // for refreshing on swipe screen
     public SwipeRefreshLayout swipeRefreshLayout;
     // event subscription
-    public h.a.b.a disposable;
+    public Disposable disposable;
 
     // getTag - Return the class name of the activity.
     public static String getTag() {
@@ -240,13 +242,13 @@ public class FriendsActivity extends h_2 {
         AppSession.getInstance().pendingCallData = null;
 
         // show custom action bar
-        s().p(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         // set the actionbar
-        s().q(true);
-        s().n(R.layout.custom_title_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_title_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         // get the view to customize
-        View view = s().d();
+        View view = getSupportActionBar().getCustomView();
         // close image view
         closeImageView = (ImageView)view.findViewById(R.id.imageViewClosePage);
         // title label
@@ -437,11 +439,11 @@ public class FriendsActivity extends h_2 {
                 // load profile picture
                 if (friend.profilePictureUrl != null && friend.profilePictureUrl.length() > 0) {
                     // url
-                    y picasso = u.d().e(friend.profilePictureUrl);
+                    RequestCreator picasso = Picasso.get().load(friend.profilePictureUrl);
                     // set blank profile picture
-                    picasso.c(R.mipmap.blank_profile_picture);
+                    picasso.placeholder(R.mipmap.blank_profile_picture);
                     // fetch profile picture
-                    picasso.b(circleImageView, null);
+                    picasso.into(circleImageView, null);
                 }
                 // present verified icon...
                 if(friend.verified) {
@@ -655,7 +657,7 @@ public class FriendsActivity extends h_2 {
         super.onDestroy();
         // The subscription is disposed on pause and on destroy, and onResume creates it again.
         // Call events are handled only while the screen is in the foreground.
-        if(disposable != null && !disposable.c() ) {
+        if(disposable != null && !disposable.isDisposed() ) {
             disposable.dispose();
         }
     }
@@ -664,7 +666,7 @@ public class FriendsActivity extends h_2 {
     @Override
     public void onPause() {
         super.onPause();
-        if(disposable != null && !disposable.c() ) {
+        if(disposable != null && !disposable.isDisposed() ) {
             disposable.dispose();
         }
     }
@@ -684,7 +686,7 @@ public class FriendsActivity extends h_2 {
 
         // The subscription made in onCreate is still live at the first onResume, so it is not
         // replaced then.
-        if(disposable == null || disposable.c() ) {
+        if(disposable == null || disposable.isDisposed() ) {
             subscribeEvents();
         }
         AppSession.getInstance().pendingCallData = null;
@@ -693,13 +695,13 @@ public class FriendsActivity extends h_2 {
     // subscribeEvents - Subscribe to the video call events.
     public final void subscribeEvents() {
         // Any live subscription is disposed first, so one event is never delivered twice.
-        if(disposable != null && !disposable.c() ) {
+        if(disposable != null && !disposable.isDisposed() ) {
             disposable.dispose();
         }
         // An error on the bus is only logged. The subscription then ends, and onResume creates a
         // new one on the next resume.
-        disposable = App.getInstance().getRxBus().subject.c(this::onCallEvent,
-                (h.a.c.b<Throwable>) throwable -> throwable.printStackTrace());
+        disposable = App.getInstance().getEventBus().subject.subscribe(this::onCallEvent,
+                throwable -> throwable.printStackTrace());
     }
 
     // onCallEvent - Shows the incoming video call events.

@@ -1,6 +1,5 @@
 package com.welbero.android.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.blongho.country_data.World;
@@ -28,6 +29,8 @@ import com.welbero.android.R;
 import com.welbero.android.auth.AuthManager;
 import com.welbero.android.base.App;
 import com.welbero.android.cache.CacheCleaner;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import app.video.chat.model.MatchState;
 import com.welbero.android.event.DiamondsUpdatedEvent;
 import com.welbero.android.event.VideoCallData;
@@ -41,19 +44,17 @@ import com.welbero.android.activity.StoragePermissionListener;
 import com.welbero.android.activity.TermsOfServiceSpan;
 import com.yalantis.ucrop.UCropActivity;
 
-import d.b.k.h_2;
-import d.i.e.p;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import f.a.a.g_2;
-import f.k.a.u;
-import f.k.a.y;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,7 +77,7 @@ import org.json.JSONObject;
  * Profile screen. It shows the signed-in user from AppSession and handles logout, account
  * deletion, the one-time veiled name, and picking, cropping and uploading a profile picture.
  */
-public class ProfileActivity extends h_2 {
+public class ProfileActivity extends AppCompatActivity {
 
     public ImageView closeButton;
     public TextView diamondsLabel;
@@ -108,7 +109,7 @@ public class ProfileActivity extends h_2 {
      * Current event-bus subscription. subscribeToEvents replaces it, and onPause and onDestroy
      * dispose it, so events arrive only between onResume and onPause.
      */
-    public h.a.b.a disposables;
+    public Disposable disposables;
 
     // ------
     // Method: onCreate
@@ -124,13 +125,13 @@ public class ProfileActivity extends h_2 {
         setContentView(R.layout.activity_profile);
 
         // Set ActionBar and its parameters
-        s().p(16);
-        s().q(true);
-        s().n(R.layout.custom_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         // closeButton, diamondsLabel and titleLabel are looked up in this action-bar view. Every
         // other view comes from the activity layout.
-        View view = s().d();
+        View view = getSupportActionBar().getCustomView();
 
         // init views
         closeButton = (ImageView) view.findViewById(R.id.imageViewClosePage);
@@ -161,9 +162,9 @@ public class ProfileActivity extends h_2 {
         // if profile picture is exist
         if ((AppSession.getInstance().profilePictureUrl != null) && (!AppSession.getInstance().profilePictureUrl.equals(""))) {
             // A null or empty URL skips loading, so the layout's own image stays.
-            y picasso = u.d().e(AppSession.getInstance().profilePictureUrl);
-            picasso.c(R.mipmap.blank_profile_picture);
-            picasso.b(profilePicture, null);
+            RequestCreator picasso = Picasso.get().load(AppSession.getInstance().profilePictureUrl);
+            picasso.placeholder(R.mipmap.blank_profile_picture);
+            picasso.into(profilePicture, null);
         }
 
         // set name or veiled name
@@ -265,7 +266,6 @@ public class ProfileActivity extends h_2 {
                 AppSession.getInstance().clear();
 
                 // clear cache
-                getBaseContext();
                 CacheCleaner.clear();
 
                 // By now the session and cache are already cleared. The logout and the jump to
@@ -286,42 +286,15 @@ public class ProfileActivity extends h_2 {
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p builder = new p(ProfileActivity.this);
+                ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(ProfileActivity.this);
 
                 // Set default sharing text
                 String shareMessage = getString(R.string.poqe_share_app_text)+" "+getString(R.string.poqe_share_app_url);
-                builder.b.putExtra("android.intent.extra.TEXT", (CharSequence) shareMessage);
-                builder.b.setType("text/plain");
+                builder.setText(shareMessage);
+                builder.setType("text/plain");
 
                 // Open ShareDialog
-                Context context = builder.a;
-                ArrayList<String> arrayList = builder.c;
-                // Any address lists held by the builder go into the EMAIL, CC and BCC extras. Each
-                // list is then set to null so it is not added twice.
-                if (arrayList != null) {
-                    builder.a("android.intent.extra.EMAIL", arrayList);
-                    builder.c = null;
-                }
-                ArrayList<String> arrayList2 = builder.d;
-                if (arrayList2 != null) {
-                    builder.a("android.intent.extra.CC", arrayList2);
-                    builder.d = null;
-                }
-                ArrayList<String> arrayList3 = builder.e;
-                if (arrayList3 != null) {
-                    builder.a("android.intent.extra.BCC", arrayList3);
-                    builder.e = null;
-                }
-                builder.b.setAction("android.intent.action.SEND");
-                // No attachment is sent, so the stream extra and the clip data are dropped.
-                builder.b.removeExtra("android.intent.extra.STREAM");
-                Intent intent = builder.b;
-                intent.setClipData(null);
-                // -2 is ~1, which clears only bit 0x1 (FLAG_GRANT_READ_URI_PERMISSION) and keeps
-                // every other flag. For example, 0x3 becomes 0x2. With no stream or clip data
-                // there is no URI to grant.
-                intent.setFlags(intent.getFlags() & -2);
-                context.startActivity(Intent.createChooser(builder.b, null));
+                builder.startChooser();
             }
         });
 
@@ -738,7 +711,7 @@ public class ProfileActivity extends h_2 {
     public void onDestroy() {
         super.onDestroy();
         // Dispose the subscription if there is one, so no event reaches a destroyed activity.
-        if (disposables != null && !disposables.c()) {
+        if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
     }
@@ -748,7 +721,7 @@ public class ProfileActivity extends h_2 {
         super.onPause();
         // Paired with subscribeToEvents in onResume. Events sent while paused are not delivered
         // here.
-        if (disposables != null && !disposables.c()) {
+        if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
     }
@@ -773,12 +746,12 @@ public class ProfileActivity extends h_2 {
      * therefore never leaves two handlers attached.
      */
     public final void subscribeToEvents() {
-        if (disposables != null && !disposables.c()) {
+        if (disposables != null && !disposables.isDisposed()) {
             disposables.dispose();
         }
 
         // Errors from the bus are only logged.
-        disposables = App.getInstance().getEventBus().subject.c(this::onEvent, e -> {
+        disposables = App.getInstance().getEventBus().subject.subscribe(this::onEvent, e -> {
             e.printStackTrace();
         });
     }
@@ -839,9 +812,9 @@ public class ProfileActivity extends h_2 {
             Bundle options = new Bundle();
             // JPEG quality 80, a square 1:1 crop and at most 1024×1024 pixels of output.
             options.putInt("com.yalantis.ucrop.CompressionQuality", 80);
-            options.putInt("com.yalantis.ucrop.ToolbarColor", d.i.f.a.c(this, R.color.colorWhite));
-            options.putInt("com.yalantis.ucrop.StatusBarColor", d.i.f.a.c(this, R.color.colorPrimary));
-            options.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", d.i.f.a.c(this, R.color.colorWhite));
+            options.putInt("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorWhite));
+            options.putInt("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimary));
+            options.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", ContextCompat.getColor(this, R.color.colorWhite));
             options.putFloat("com.yalantis.ucrop.AspectRatioX", (float) 1.0);
             options.putFloat("com.yalantis.ucrop.AspectRatioY", (float) 1.0);
             options.putInt("com.yalantis.ucrop.MaxSizeX", 1024);
@@ -875,9 +848,9 @@ public class ProfileActivity extends h_2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            y picasso = u.d().e(AppSession.getInstance().profilePictureUrl);
-                            picasso.c(R.mipmap.blank_profile_picture);
-                            picasso.b(profilePicture, null);
+                            RequestCreator picasso = Picasso.get().load(AppSession.getInstance().profilePictureUrl);
+                            picasso.placeholder(R.mipmap.blank_profile_picture);
+                            picasso.into(profilePicture, null);
                             loadingView.setVisibility(View.GONE);
                         }
                     });

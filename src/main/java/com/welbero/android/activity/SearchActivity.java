@@ -20,7 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.common.adapter.SuggestionAdapter;
 import app.core.common.adapter.SuggestionListener;
@@ -36,6 +37,7 @@ import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
 import app.core.common.ui.ProfileEventRunnable2;
 import app.core.common.ui.SearchTextWatcher;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ import org.json.JSONObject;
  * Screen that lists friend suggestions, lets the user send or accept a friend request or remove an
  * entry, and listens on the app bus for incoming video call data.
  */
-public class SearchActivity extends h_2 {
+public class SearchActivity extends AppCompatActivity {
 
     public static String getTag() {
         return "SearchActivity";
@@ -77,7 +79,7 @@ public class SearchActivity extends h_2 {
     public ImageView closeButton;
 
     // RX
-    public h.a.b.a subscription;
+    public Disposable subscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,12 +89,12 @@ public class SearchActivity extends h_2 {
         AppSession.getInstance().pendingCallData = null;
 
         // configure custom action bar
-        s().p(16);
-        s().q(true);
-        s().n(R.layout.custom_search_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_search_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        View view =s().d();
+        View view =getSupportActionBar().getCustomView();
         searchEditText = view.findViewById(R.id.editText);
 
         closeButton = view.findViewById(R.id.imageViewClosePage);
@@ -307,7 +309,7 @@ public class SearchActivity extends h_2 {
         super.onDestroy();
 
         if (subscription != null) {
-            if (!subscription.c()) {
+            if (!subscription.isDisposed()) {
                 subscription.dispose();
             }
         }
@@ -481,7 +483,7 @@ public class SearchActivity extends h_2 {
         super.onPause();
 
         if (subscription != null) {
-            if (!subscription.c()) {
+            if (!subscription.isDisposed()) {
                 subscription.dispose();
             }
         }
@@ -502,7 +504,7 @@ public class SearchActivity extends h_2 {
 
         // Subscribe only if there is no live subscription, so resuming never adds a second
         // listener.
-        if (subscription == null || subscription.c()) {
+        if (subscription == null || subscription.isDisposed()) {
             subscribe();
         }
 
@@ -515,11 +517,11 @@ public class SearchActivity extends h_2 {
      */
     public final void subscribe() {
         if (subscription != null) {
-            if (!subscription.c()) {
+            if (!subscription.isDisposed()) {
                 subscription.dispose();
             }
         }
-        subscription = App.getInstance().getComponent().bus.c(this::onBusEvent, (h.a.c.b<Throwable>) (Throwable e) -> {
+        subscription = App.getInstance().getEventBus().subject.subscribe(this::onBusEvent, (Throwable e) -> {
             e.printStackTrace();
         });
     }

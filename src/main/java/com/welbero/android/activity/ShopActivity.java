@@ -13,7 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.common.adapter.ShopProductAdapter;
 import app.core.common.adapter.ShopSpecialAdapter;
@@ -34,6 +35,7 @@ import app.core.common.ui.PurchaseProcessingRunnable;
 import app.core.common.ui.PurchaseSuccessRunnable;
 import app.core.common.ui.ShopProductsCallback;
 import app.core.common.ui.UpdateDiamondsRunnable;
+import io.reactivex.disposables.Disposable;
 
 import okhttp3.Request;
 import okhttp3.Call;
@@ -43,7 +45,7 @@ import okhttp3.HttpUrl;
  * Diamond shop screen whose UI follows billing state, purchase and diamond-balance events from the
  * app bus.
  */
-public class ShopActivity extends h_2 {
+public class ShopActivity extends AppCompatActivity {
     // Layout
     public ListView specialProductsList;
     public ListView productsList;
@@ -60,7 +62,7 @@ public class ShopActivity extends h_2 {
     public TextView titleLabel;
 
     // RX
-    public h.a.b.a subscription;
+    public Disposable subscription;
 
     /**
      * Fetches the Google Play product list; ShopProductsCallback handles the response.
@@ -79,12 +81,12 @@ public class ShopActivity extends h_2 {
         setContentView(R.layout.activity_shop);
 
         // configure custom action bar
-        s().p(16);
-        s().q(true);
-        s().n(R.layout.custom_action_bar);
-        s().m(new ColorDrawable(Color.WHITE));
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        View view = s().d();
+        View view = getSupportActionBar().getCustomView();
         closeButton = view.findViewById(R.id.imageViewClosePage);
         diamondsLabel = view.findViewById(R.id.labelMyDiamonds);
         titleLabel = view.findViewById(R.id.labelTitle);
@@ -106,7 +108,7 @@ public class ShopActivity extends h_2 {
         runOnUiThread(new UpdateDiamondsRunnable(this));
         // Subscribe before reading the current billing state, so a state change after this point
         // arrives as an event instead of being missed.
-        subscription = App.getInstance().getComponent().bus.c(this::onEvent, (h.a.c.b<Throwable>) (Throwable e) -> {
+        subscription = App.getInstance().getEventBus().subject.subscribe(this::onEvent, (Throwable e) -> {
             e.printStackTrace();
         });
 
@@ -129,7 +131,7 @@ public class ShopActivity extends h_2 {
         super.onDestroy();
 
         if (subscription != null) {
-            if (!subscription.c()) {
+            if (!subscription.isDisposed()) {
                 subscription.dispose();
             }
         }

@@ -28,8 +28,9 @@ import app.video.chat.event.PeerEvent;
 import app.video.chat.model.MatchState;
 import app.video.chat.rtc.EglContextHolder;
 import app.video.chat.rtc.RtcEngine;
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
+import io.reactivex.disposables.Disposable;
 
 /**
  * A video call with a friend. Started with the extras "type" ("OUTGOING_VIDEO_CALL" or
@@ -39,12 +40,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * While the screen is up, AppSession.matchState is VIDEO_OUTGOING_CALL or VIDEO_INCOMING_CALL, so
  * the other screens drop further calls; the state from before the call is put back when it ends.
  */
-public class VideoCallActivity extends h_2 {
+public class VideoCallActivity extends AppCompatActivity {
 
     public VideoCallData videoCallData;
     public boolean outgoing;
     public MatchState previousState;
-    public h.a.b.a disposable;
+    public Disposable disposable;
 
     public SurfaceViewRenderer fullVideoRenderer;
     public SurfaceViewRenderer smallVideoRenderer;
@@ -94,7 +95,7 @@ public class VideoCallActivity extends h_2 {
 
         previousState = AppSession.getInstance().matchState;
         AppSession.getInstance().matchState = outgoing ? MatchState.VIDEO_OUTGOING_CALL : MatchState.VIDEO_INCOMING_CALL;
-        disposable = App.getInstance().getEventBus().subject.c(this::onCallEvent, Throwable::printStackTrace);
+        disposable = App.getInstance().getEventBus().subject.subscribe(this::onCallEvent, Throwable::printStackTrace);
 
         acceptButton.setOnClickListener(v -> accept());
         declineButton.setOnClickListener(v -> endCall(SocketProtocol.OP_CALL_REJECT));

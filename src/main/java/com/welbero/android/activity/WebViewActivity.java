@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
 
 import com.welbero.android.R;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class WebViewActivity extends h_2 {
+public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -24,9 +24,4 @@ public class App extends Application {
     public EventBus getEventBus() {
         return eventBus;
     }
-
-    // The screens reach the same bus under these names too.
-    public EventBus getRxBus() { return eventBus; }
-    public EventBus getComponent() { return eventBus; }
-    public EventBus getAppComponent() { return eventBus; }
 }

@@ -1,5 +1,7 @@
 package com.welbero.android.base;
 
+import io.reactivex.subjects.PublishSubject;
+
 /**
  * The app's one event bus: the socket, the session and the screens post events here, and each
  * screen subscribes while it is shown and dispatches on the event's type. Events reach only the
@@ -7,10 +9,7 @@ package com.welbero.android.base;
  */
 public class EventBus {
 
-    public final h.a.m.b<Object> subject = new h.a.m.b<>();
-
-    /** The other names the screens reach the same subject under. */
-    public final h.a.m.b<Object> events = subject, bus = subject, eventBus = subject;
+    public final PublishSubject<Object> subject = PublishSubject.create();
 
     public synchronized void post(Object event) {
         subject.onNext(event);

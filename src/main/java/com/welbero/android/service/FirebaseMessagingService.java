@@ -12,14 +12,13 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.welbero.android.R;
 import com.welbero.android.activity.MainActivity;
 
-import d.i.e.i_2;
-import d.i.e.m_2;
-
 import f.f.b.d.z.h_2;
-import f.f.d.u.i0;
 import com.welbero.android.session.AppSession;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -48,24 +47,22 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage message) { f(new i0(message)); }
-
-    public void f(i0 message)  {
+    public void onMessageReceived(RemoteMessage message) {
         Log.w("FirebaseMessagingService", "Message received!");
 
         // Messages without a type are dropped before any work is done.
-        if (message.k().get("type") == null) {
+        if (message.getData().get("type") == null) {
             return;
         }
 
         Bitmap bitmap = null;
-        i_2 notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
 
-        switch (message.k().get("type")) {
+        switch (message.getData().get("type")) {
             case "INCOMING_CHAT_MESSAGE":
                 // No notification while the user already has the sender's chat open; with no open
                 // chat, or no user_uid in the message, it is still shown.
-                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.getData().get("user_uid"))) {
                     return;
                 }
 
@@ -74,8 +71,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
                 // A missing or empty URL falls back to the bundled blank profile picture.
-                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
@@ -87,66 +84,66 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
-                m_2 notificationManager = new m_2(this);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-                notificationBuilder = new i_2(this, "POQE_MESSAGING");
-                notificationBuilder.y.icon = R.mipmap.ic_launcher;
-                notificationBuilder.f(bitmap);
-                notificationBuilder.e(message.k().get("user_veiled_name"));
-                notificationBuilder.d(message.k().get("message"));
-                d.i.e.h_2 bigTextStyle = new d.i.e.h_2();
-                bigTextStyle.d(message.k().get("message"));
-                notificationBuilder.g(bigTextStyle);
+                notificationBuilder = new NotificationCompat.Builder(this, "POQE_MESSAGING");
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setLargeIcon(bitmap);
+                notificationBuilder.setContentTitle(message.getData().get("user_veiled_name"));
+                notificationBuilder.setContentText(message.getData().get("message"));
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message.getData().get("message"));
+                notificationBuilder.setStyle(bigTextStyle);
                 // default priority
-                notificationBuilder.j = 0;
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 // Chat and friend notifications share this group key, so they collapse under one
                 // summary.
-                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
-                notificationBuilder.c(true);
-                notificationBuilder.g = pendingIntent;
+                notificationBuilder.setGroup("NOTIFICATION_GROUP_KEY_CHAT_MESSAGES");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 if (bitmap != null) {
-                    notificationBuilder.f(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                 }
 
                 // Summary for the chat group, built like the child notification but posted under
                 // the fixed id 123.
-                i_2 summaryNotification = new i_2(this, "POQE_MESSAGING");
-                summaryNotification.y.icon = R.mipmap.ic_launcher;
-                summaryNotification.f(bitmap);
-                summaryNotification.e(message.k().get("user_veiled_name"));
-                summaryNotification.d(message.k().get("message"));
-                d.i.e.h_2 summaryStyle = new d.i.e.h_2();
-                summaryStyle.d(message.k().get("message"));
-                summaryNotification.g(summaryStyle);
-                summaryNotification.j = 0;
-                summaryNotification.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
+                NotificationCompat.Builder summaryNotification = new NotificationCompat.Builder(this, "POQE_MESSAGING");
+                summaryNotification.setSmallIcon(R.mipmap.ic_launcher);
+                summaryNotification.setLargeIcon(bitmap);
+                summaryNotification.setContentTitle(message.getData().get("user_veiled_name"));
+                summaryNotification.setContentText(message.getData().get("message"));
+                NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle();
+                summaryStyle.bigText(message.getData().get("message"));
+                summaryNotification.setStyle(summaryStyle);
+                summaryNotification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                summaryNotification.setGroup("NOTIFICATION_GROUP_KEY_CHAT_MESSAGES");
                 // group summary
-                summaryNotification.n = true;
-                summaryNotification.c(true);
-                summaryNotification.g = pendingIntent;
+                summaryNotification.setGroupSummary(true);
+                summaryNotification.setAutoCancel(true);
+                summaryNotification.setContentIntent(pendingIntent);
                 // Only the summary asks for the default sound.
-                summaryNotification.y.defaults = Notification.DEFAULT_SOUND;
+                summaryNotification.setDefaults(Notification.DEFAULT_SOUND);
 
                 // The id comes from chat_id, so a newer message in the same chat replaces the
                 // older one. A missing or non-numeric chat_id throws NumberFormatException, and
                 // then neither notification is posted.
-                notificationManager.b(Integer.parseInt(message.k().get("chat_id")), notificationBuilder.a());
+                notificationManager.notify(Integer.parseInt(message.getData().get("chat_id")), notificationBuilder.build());
                 // Both friend notification types also post under id 123, so each of them replaces
                 // this summary, and the reverse.
-                notificationManager.b(123, summaryNotification.a());
+                notificationManager.notify(123, summaryNotification.build());
 
                 break;
             case "FRIEND_REQUEST_ACCEPTED":
                 // Like chat messages, this is suppressed while that user's chat is open.
-                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.getData().get("user_uid"))) {
                     return;
                 }
 
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
-                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
@@ -156,39 +153,39 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager = new m_2(this);
+                notificationManager = NotificationManagerCompat.from(this);
 
-                notificationBuilder = new i_2(this, "POQE_MESSAGING");
-                notificationBuilder.y.icon = R.mipmap.ic_launcher;
-                notificationBuilder.f(bitmap);
-                notificationBuilder.e(message.k().get("notification_title"));
-                notificationBuilder.d(message.k().get("notification_body"));
-                bigTextStyle = new d.i.e.h_2();
-                bigTextStyle.d(message.k().get("notification_body"));
-                notificationBuilder.g(bigTextStyle);
-                notificationBuilder.j = 0;
-                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
-                notificationBuilder.c(true);
-                notificationBuilder.g = pendingIntent;
+                notificationBuilder = new NotificationCompat.Builder(this, "POQE_MESSAGING");
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setLargeIcon(bitmap);
+                notificationBuilder.setContentTitle(message.getData().get("notification_title"));
+                notificationBuilder.setContentText(message.getData().get("notification_body"));
+                bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message.getData().get("notification_body"));
+                notificationBuilder.setStyle(bigTextStyle);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                notificationBuilder.setGroup("NOTIFICATION_GROUP_KEY_CHAT_MESSAGES");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 if (bitmap != null) {
-                    notificationBuilder.f(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                 }
 
                 // Shares id 123 with the chat summary and the other friend type, so only the
                 // latest of these stays visible.
-                notificationManager.b(123, notificationBuilder.a());
+                notificationManager.notify(123, notificationBuilder.build());
 
                 break;
             case "INCOMING_FRIEND_REQUEST":
-                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.k().get("user_uid"))) {
+                if (AppSession.getInstance().currentChatUid != null && AppSession.getInstance().currentChatUid.equals(message.getData().get("user_uid"))) {
                     return;
                 }
 
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
-                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
@@ -198,26 +195,26 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager = new m_2(this);
+                notificationManager = NotificationManagerCompat.from(this);
 
-                notificationBuilder = new i_2(this, "POQE_MESSAGING");
-                notificationBuilder.y.icon = R.mipmap.ic_launcher;
-                notificationBuilder.f(bitmap);
-                notificationBuilder.e(message.k().get("notification_title"));
-                notificationBuilder.d(message.k().get("notification_body"));
-                bigTextStyle = new d.i.e.h_2();
-                bigTextStyle.d(message.k().get("notification_body"));
-                notificationBuilder.g(bigTextStyle);
-                notificationBuilder.j = 0;
-                notificationBuilder.m = "NOTIFICATION_GROUP_KEY_CHAT_MESSAGES";
-                notificationBuilder.c(true);
-                notificationBuilder.g = pendingIntent;
+                notificationBuilder = new NotificationCompat.Builder(this, "POQE_MESSAGING");
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setLargeIcon(bitmap);
+                notificationBuilder.setContentTitle(message.getData().get("notification_title"));
+                notificationBuilder.setContentText(message.getData().get("notification_body"));
+                bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message.getData().get("notification_body"));
+                notificationBuilder.setStyle(bigTextStyle);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                notificationBuilder.setGroup("NOTIFICATION_GROUP_KEY_CHAT_MESSAGES");
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 if (bitmap != null) {
-                    notificationBuilder.f(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                 }
 
-                notificationManager.b(123, notificationBuilder.a());
+                notificationManager.notify(123, notificationBuilder.build());
 
                 break;
             case "INCOMING_VIDEO_CALL":
@@ -255,8 +252,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     return;
                 }
 
-                if (message.k().get("user_profile_picture_url") != null && message.k().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.k().get("user_profile_picture_url"));
+                if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
+                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
@@ -266,50 +263,50 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 // Only a case-insensitive "true" gives true; a missing value gives false.
-                final boolean isUserVerified = Boolean.parseBoolean(message.k().get("user_verified"));
+                final boolean isUserVerified = Boolean.parseBoolean(message.getData().get("user_verified"));
 
                 // Calls need high importance, so they get a channel separate from POQE_MESSAGING.
                 this.ensureChannel("POQE_CALL_MESSAGING", NotificationManager.IMPORTANCE_HIGH);
-                m_2 notificationManagerCompat = new m_2(this);
+                NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
                 // The caller details go to MainActivity as extras on the tap intent.
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("type", "INCOMING_VIDEO_CALL");
-                intent.putExtra("video_call_uid", message.k().get("video_call_uid"));
-                intent.putExtra("user_uid", message.k().get("user_uid"));
-                intent.putExtra("user_veiled_name", message.k().get("user_veiled_name"));
+                intent.putExtra("video_call_uid", message.getData().get("video_call_uid"));
+                intent.putExtra("user_uid", message.getData().get("user_uid"));
+                intent.putExtra("user_veiled_name", message.getData().get("user_veiled_name"));
                 intent.putExtra("user_verified", isUserVerified);
-                intent.putExtra("user_country_code", message.k().get("user_country_code"));
-                intent.putExtra("user_language", message.k().get("user_language"));
-                intent.putExtra("user_profile_picture_url", message.k().get("user_profile_picture_url"));
+                intent.putExtra("user_country_code", message.getData().get("user_country_code"));
+                intent.putExtra("user_language", message.getData().get("user_language"));
+                intent.putExtra("user_profile_picture_url", message.getData().get("user_profile_picture_url"));
                 intent.putExtra("action", "NONE");
 
                 // Own request code, extras updated: code 0 would return an earlier intent without them.
                 pendingIntent = PendingIntent.getActivity(this, 124, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notificationBuilder = new i_2(this, "POQE_CALL_MESSAGING");
-                notificationBuilder.y.icon = R.mipmap.ic_launcher;
-                notificationBuilder.e(message.k().get("user_veiled_name"));
-                notificationBuilder.d(getString(R.string.call_info_incoming_call));
-                bigTextStyle = new d.i.e.h_2();
-                bigTextStyle.d(getString(R.string.call_info_incoming_call));
-                notificationBuilder.g(bigTextStyle);
+                notificationBuilder = new NotificationCompat.Builder(this, "POQE_CALL_MESSAGING");
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setContentTitle(message.getData().get("user_veiled_name"));
+                notificationBuilder.setContentText(getString(R.string.call_info_incoming_call));
+                bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(getString(R.string.call_info_incoming_call));
+                notificationBuilder.setStyle(bigTextStyle);
                 // high priority
-                notificationBuilder.j = 1;
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 // The call category lets the system treat this as an incoming call rather than a
                 // message.
-                notificationBuilder.p = Notification.CATEGORY_CALL;
-                notificationBuilder.c(true);
-                notificationBuilder.g = pendingIntent;
+                notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 if (bitmap != null) {
-                    notificationBuilder.f(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                 }
 
                 // Distinct from 123 and 125, so a call never replaces chat, friend or marketing
                 // notifications; a new call replaces the previous one.
                 int videoCallNotificationId = 124;
-                notificationManagerCompat.b(videoCallNotificationId, notificationBuilder.a());
+                notificationManagerCompat.notify(videoCallNotificationId, notificationBuilder.build());
 
                 break;
             case "MARKETING":
@@ -317,21 +314,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager = new m_2(this);
+                notificationManager = NotificationManagerCompat.from(this);
 
-                notificationBuilder = new i_2(this, "POQE_MESSAGING");
-                notificationBuilder.y.icon = R.mipmap.ic_launcher;
-                notificationBuilder.e(message.k().get("notification_title"));
-                notificationBuilder.d(message.k().get("notification_body"));
-                bigTextStyle = new d.i.e.h_2();
-                bigTextStyle.d(message.k().get("notification_body"));
-                notificationBuilder.g(bigTextStyle);
-                notificationBuilder.j = 0;
-                notificationBuilder.c(true);
-                notificationBuilder.g = pendingIntent;
+                notificationBuilder = new NotificationCompat.Builder(this, "POQE_MESSAGING");
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setContentTitle(message.getData().get("notification_title"));
+                notificationBuilder.setContentText(message.getData().get("notification_body"));
+                bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message.getData().get("notification_body"));
+                notificationBuilder.setStyle(bigTextStyle);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 // Fixed id 125, so each marketing message replaces the previous one.
-                notificationManager.b(125, notificationBuilder.a());
+                notificationManager.notify(125, notificationBuilder.build());
 
                 break;
         }

@@ -29,7 +29,7 @@ import app.chat.core.event.MessageReceivedEvent;
 import app.chat.core.model.Chat;
 import app.video.chat.event.WebSocketStatusEvent;
 import app.video.chat.model.WebSocketStatus;
-import h.a.b.a;
+import io.reactivex.disposables.Disposable;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -41,14 +41,14 @@ public class AuthManagerTest {
 
     private final MockWebServer server = new MockWebServer();
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private a subscription;
+    private Disposable subscription;
 
     @Before
     public void setUp() throws IOException {
         server.start();
         ApiConfig.setSocketUrl(server.url(SocketProtocol.SOCKET_PATH).toString());
         AppSession.getInstance().authToken = "token-1";
-        subscription = App.getInstance().getEventBus().subject.c(events::add, Throwable::printStackTrace);
+        subscription = App.getInstance().getEventBus().subject.subscribe(events::add, Throwable::printStackTrace);
     }
 
     @After
