@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiRequests;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public class TokenCompleteListener implements OnCompleteListener<String> {
             RequestBody body = RequestBody.create(ApiClient.getJsonMediaType(),
                     new JSONObject().put("token", task.getResult()).toString());
             ApiClient.getInstance().httpClient.newCall(ApiClient.getInstance().newRequestBuilder(true)
-                    .url(f.c.c.a.a.z(new StringBuilder(), "/user/fcm-token")).post(body).build()).enqueue(new Callback() {
+                    .url(ApiRequests.url("/user/fcm-token")).post(body).build()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     response.close();

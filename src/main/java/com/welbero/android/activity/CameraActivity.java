@@ -51,6 +51,7 @@ import app.video.chat.adapter.ChatMessageAdapter;
 import app.video.chat.adapter.MatchAdapter;
 import app.video.chat.adapter.MatchFilterAdapter;
 import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiRequests;
 import app.core.common.billing.BillingManager;
 import app.video.chat.config.AdConfig;
 import app.video.chat.engine.EngineProvider;
@@ -1929,7 +1930,7 @@ public class CameraActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HttpUrl endpoint = f.c.c.a.a.z(new StringBuilder(), "/match/stats");
+                HttpUrl endpoint = ApiRequests.url("/match/stats");
 
                 MultipartBody.Builder multipartBody = new MultipartBody.Builder();
                 multipartBody.setType(MultipartBody.FORM);
@@ -1981,9 +1982,9 @@ public class CameraActivity extends AppCompatActivity {
             return;
         }
 
-        Request request = f.c.c.a.a.B(
+        Request request = ApiRequests.post(
                 true,
-                f.c.c.a.a.z(new StringBuilder(), "/match/report"),
+                ApiRequests.url("/match/report"),
                 RequestBody.create(ApiClient.getJsonMediaType(), payload.toString())
         );
 

@@ -56,6 +56,7 @@ import app.chat.core.model.CallUser;
 import app.chat.core.model.Chat;
 import app.chat.core.model.ChatMessage;
 import com.welbero.android.session.AppSession;
+import com.welbero.android.util.AppUtils;
 import app.chat.core.util.DateUtils;
 import io.reactivex.disposables.Disposable;
 
@@ -901,7 +902,7 @@ public class ChatActivity extends AppCompatActivity {
 
             // Show cropping activity
             final Uri selectedImage = data.getData();
-            String filePath = f.f.b.d.z.h_2.b(getContentResolver(), selectedImage);
+            String filePath = AppUtils.getFileName(getContentResolver(), selectedImage);
 
             if (filePath == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.chat_image_select_error), Toast.LENGTH_LONG).show();

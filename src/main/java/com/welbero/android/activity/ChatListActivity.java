@@ -28,6 +28,7 @@ import app.chat.core.event.ChatEndedEvent;
 import app.chat.core.event.MessageReceivedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiRequests;
 import app.video.chat.model.MatchState;
 import app.chat.core.model.Chat;
 import app.mobile.core.model.ChatListComparator;
@@ -99,7 +100,7 @@ public class ChatListActivity extends AppCompatActivity {
             final ChatListActivity activity = ChatListActivity.this;
             swipeRefreshLayout.setRefreshing(true);
 
-            Request request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/chats"));
+            Request request = ApiRequests.get(true, ApiRequests.url("/chats"));
 
             Call chatsCall = ApiClient.getInstance().httpClient.newCall(request);
             chatsCall.enqueue(new ChatListRefreshCallback(activity));

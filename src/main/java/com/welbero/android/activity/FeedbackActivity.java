@@ -22,7 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.IOException;
 
 import com.welbero.android.api.ApiClient;
+import com.welbero.android.api.ApiRequests;
 import com.welbero.android.session.AppSession;
+import com.welbero.android.util.AppUtils;
 
 import okhttp3.Request;
 import okhttp3.Call;
@@ -94,7 +96,7 @@ public class FeedbackActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.GONE);
 
-            final long installVersion = f.f.b.d.z.h_2.a();
+            final long installVersion = AppUtils.getVersionCode();
 
             JSONObject params;
 
@@ -113,9 +115,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 return;
             }
 
-            Request request = f.c.c.a.a.B(true,
-                    f.c.c.a.a.z(new StringBuilder(),
-                            "/feedback"), RequestBody.create(params.toString(), ApiClient.getJsonMediaType()));
+            Request request = ApiRequests.post(true,
+                    ApiRequests.url("/feedback"), RequestBody.create(params.toString(), ApiClient.getJsonMediaType()));
             Call feedbackCall = ApiClient.getInstance().httpClient.newCall(request);
             feedbackCall.enqueue(new Callback() {
                 // A failure brings the button back for another try and says so.

@@ -38,6 +38,7 @@ import client.app.core.cache.FriendCache;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
+import com.welbero.android.api.ApiRequests;
 import app.video.chat.model.MatchState;
 import app.chat.core.model.Chat;
 import app.chat.core.model.CallUser;
@@ -147,7 +148,7 @@ public class FriendsActivity extends AppCompatActivity {
         // start refresing
         swipeRefreshLayout.setRefreshing(true);
         // request for the friends endpoint
-        Request request = f.c.c.a.a.A(true, f.c.c.a.a.z(new StringBuilder(), "/friends"));
+        Request request = ApiRequests.get(true, ApiRequests.url("/friends"));
         // http call
         Call call = ApiClient.getInstance().httpClient.newCall(request);
         // enqueue call

@@ -48,6 +48,7 @@ import com.welbero.android.base.App;
 import com.welbero.android.callback.UserRequestCallback;
 import com.welbero.android.config.AppConfig;
 import com.welbero.android.session.AppSession;
+import com.welbero.android.util.AppUtils;
 import com.welbero.android.util.HttpDates;
 import com.torviro.loginbuttons.FacebookButton;
 import com.torviro.loginbuttons.GoogleButton;
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             final Uri imageUri = data.getData();
-            String imageName = f.f.b.d.z.h_2.b(getContentResolver(), imageUri);
+            String imageName = AppUtils.getFileName(getContentResolver(), imageUri);
             if (imageName == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
             } else {
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
             AppSession.getInstance().deviceId = android.provider.Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         }
 
-        long version = f.f.b.d.z.h_2.a();
+        long version = AppUtils.getVersionCode();
         HttpUrl parsedUrl = HttpUrl.get(ApiConfig.getBaseUrl() + "/app/version")
                 .newBuilder()
                 .addQueryParameter("version", Long.toString(version))

@@ -42,6 +42,8 @@ import com.welbero.android.ui.ProfileEventRunnable;
 import com.welbero.android.ui.ProfilePictureUploadCallback;
 import com.welbero.android.activity.StoragePermissionListener;
 import com.welbero.android.activity.TermsOfServiceSpan;
+import com.welbero.android.api.ApiRequests;
+import com.welbero.android.util.AppUtils;
 import com.yalantis.ucrop.UCropActivity;
 
 import androidx.appcompat.app.ActionBar;
@@ -335,7 +337,7 @@ public class ProfileActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // Account deletion is a request to /user/delete-account with empty
                         // content.
-                        Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/delete-account"), RequestBody.create("", ApiClient.getJsonMediaType()));
+                        Request request = ApiRequests.post(true, ApiRequests.url("/user/delete-account"), RequestBody.create("", ApiClient.getJsonMediaType()));
                         Call deletePostCall = ApiClient.getInstance().httpClient.newCall(request);
                         Callback callback = new Callback() {
                             // Only a response whose status is true clears the cache and session
@@ -491,7 +493,7 @@ public class ProfileActivity extends AppCompatActivity {
                                             }
                                             // Availability check only. Nothing is saved by this
                                             // call.
-                                            Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/auth/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
+                                            Request request = ApiRequests.post(true, ApiRequests.url("/auth/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
                                             Call checkUsernameCall = ApiClient.getInstance().httpClient.newCall(request);
                                             Callback callback = new Callback() {
                                                 @Override
@@ -577,7 +579,7 @@ public class ProfileActivity extends AppCompatActivity {
                             }
                             // This call stores the veiled name, unlike the /auth/veiled-name check
                             // above.
-                            Request request = f.c.c.a.a.B(true, f.c.c.a.a.z(new StringBuilder(), "/user/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
+                            Request request = ApiRequests.post(true, ApiRequests.url("/user/veiled-name"), RequestBody.create(checkUsernameRequestData.toString(), ApiClient.getJsonMediaType()));
                             Call checkUsernameCall = ApiClient.getInstance().httpClient.newCall(request);
                             Callback callback = new Callback() {
                                 @Override
@@ -796,7 +798,7 @@ public class ProfileActivity extends AppCompatActivity {
                 return;
             }
             Uri inputUri = data.getData();
-            String fileName = f.f.b.d.z.h_2.b(getContentResolver(), inputUri);
+            String fileName = AppUtils.getFileName(getContentResolver(), inputUri);
             if (fileName == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
                 return;

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.welbero.android.R;
 import com.welbero.android.activity.MainActivity;
 
-import f.f.b.d.z.h_2;
+import com.welbero.android.util.AppUtils;
 import com.welbero.android.session.AppSession;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -72,15 +72,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // A missing or empty URL falls back to the bundled blank profile picture.
                 if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
+                    bitmap = AppUtils.downloadBitmap(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
 
                 // The picture can still be null here, since decodeResource returns null when it
-                // cannot decode, so h_2.R is only given a real bitmap.
+                // cannot decode, so getCircleBitmap is only given a real bitmap.
                 if (bitmap != null) {
-                    bitmap = h_2.R(bitmap);
+                    bitmap = AppUtils.getCircleBitmap(bitmap);
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
@@ -143,13 +143,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
                 if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
+                    bitmap = AppUtils.downloadBitmap(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
 
                 if (bitmap != null) {
-                    bitmap = h_2.R(bitmap);
+                    bitmap = AppUtils.getCircleBitmap(bitmap);
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
@@ -185,13 +185,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),PendingIntent.FLAG_ONE_SHOT);
 
                 if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
+                    bitmap = AppUtils.downloadBitmap(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
 
                 if (bitmap != null) {
-                    bitmap = h_2.R(bitmap);
+                    bitmap = AppUtils.getCircleBitmap(bitmap);
                 }
 
                 this.ensureChannel("POQE_MESSAGING", NotificationManager.IMPORTANCE_DEFAULT);
@@ -253,13 +253,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 if (message.getData().get("user_profile_picture_url") != null && message.getData().get("user_profile_picture_url").length() != 0) {
-                    bitmap = h_2.P(message.getData().get("user_profile_picture_url"));
+                    bitmap = AppUtils.downloadBitmap(message.getData().get("user_profile_picture_url"));
                 } else {
                     bitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.mipmap.blank_profile_picture);
                 }
 
                 if (bitmap != null) {
-                    bitmap = h_2.R(bitmap);
+                    bitmap = AppUtils.getCircleBitmap(bitmap);
                 }
 
                 // Only a case-insensitive "true" gives true; a missing value gives false.

@@ -1,4 +1,4 @@
-package f.f.b.d.z;
+package com.welbero.android.util;
 
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
@@ -23,16 +23,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The app's small helpers that the build tool moved here: version code, picked file name,
- * downloaded picture and round crop.
+ * The app's small helpers: version code, picked file name, downloaded picture and round crop.
  */
-public final class h_2 {
+public final class AppUtils {
 
-    private h_2() {
+    private AppUtils() {
     }
 
     /** The app's version code. */
-    public static long a() {
+    public static long getVersionCode() {
         App app = App.getInstance();
         try {
             return PackageInfoCompat.getLongVersionCode(app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
@@ -42,7 +41,7 @@ public final class h_2 {
     }
 
     /** The bare file name of the picked content uri, or null when it cannot be read. */
-    public static String b(ContentResolver resolver, Uri uri) {
+    public static String getFileName(ContentResolver resolver, Uri uri) {
         String name = null;
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
@@ -58,7 +57,7 @@ public final class h_2 {
     }
 
     /** The picture at url, or null when it cannot be fetched or decoded. Blocks: not on the main thread. */
-    public static Bitmap P(String url) {
+    public static Bitmap downloadBitmap(String url) {
         try (Response response = ApiClient.getInstance().httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
             return response.isSuccessful() ? BitmapFactory.decodeStream(response.body().byteStream()) : null;
         } catch (Exception e) {
@@ -68,7 +67,7 @@ public final class h_2 {
     }
 
     /** A round crop of the centre of bitmap. */
-    public static Bitmap R(Bitmap bitmap) {
+    public static Bitmap getCircleBitmap(Bitmap bitmap) {
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
