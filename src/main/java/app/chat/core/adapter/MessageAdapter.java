@@ -42,7 +42,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
     /** Appends a message at the bottom. */
-    public void f(ChatMessage message) {
+    public void add(ChatMessage message) {
         if (message == null) {
             throw new IllegalArgumentException("Cannot add null item to the Recycler adapter");
         }

@@ -88,6 +88,7 @@ import app.video.chat.rtc.capture.FrameCapturer;
 import com.welbero.android.session.AppSession;
 import app.video.chat.session.MatchPreferences;
 import com.welbero.android.auth.AuthManager;
+import com.welbero.android.auth.SocketProtocol;
 import app.video.chat.ui.AdsInitializationListener;
 import app.video.chat.ui.CameraFrameListener;
 import app.video.chat.ui.CameraSwapClickListener;
@@ -741,7 +742,7 @@ public class CameraActivity extends AppCompatActivity {
         resetToReadyState(false);
 
         int code = event.code;
-        if (code == 1) {
+        if (code == SocketProtocol.MATCH_ERROR_REGION) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -782,7 +783,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             });
-        } else if (code == 2) {
+        } else if (code == SocketProtocol.MATCH_ERROR_GENDER) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -821,7 +822,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             });
-        } else if (code == 3) {
+        } else if (code == SocketProtocol.MATCH_ERROR_SYSTEM) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -860,7 +861,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             });
-        } else if (code == 4) {
+        } else if (code == SocketProtocol.MATCH_ERROR_INSUFFICIENT_DIAMONDS) {
             // Unlike the other codes, code 4 keeps the cancel button and the animation. OK goes on
             // to ShopActivity.
             runOnUiThread(new Runnable() {
@@ -909,7 +910,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             });
-        } else if (code == 5) {
+        } else if (code == SocketProtocol.MATCH_ERROR_NOT_FOUND) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -948,7 +949,7 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             });
-        } else if (code == 6) {
+        } else if (code == SocketProtocol.MATCH_ERROR_RESTRICTED) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1074,7 +1075,7 @@ public class CameraActivity extends AppCompatActivity {
 
         try {
             JSONObject wsMessage = new JSONObject();
-            wsMessage.put("op_code", 2005);
+            wsMessage.put("op_code", SocketProtocol.OP_LEAVE);
 
             JSONObject wsData = new JSONObject();
             wsData.put("uid", currentMatch.uid);
@@ -1301,7 +1302,7 @@ public class CameraActivity extends AppCompatActivity {
                     wsData.put("uid", currentMatch.uid);
 
                     JSONObject wsMessage = new JSONObject();
-                    wsMessage.put("op_code", 2005);
+                    wsMessage.put("op_code", SocketProtocol.OP_LEAVE);
                     wsMessage.put("data", wsData);
 
                     AuthManager.getInstance().send(wsMessage);
@@ -1616,7 +1617,7 @@ public class CameraActivity extends AppCompatActivity {
 
             try {
                 JSONObject wsMessage = new JSONObject();
-                wsMessage.put("op_code", 2005);
+                wsMessage.put("op_code", SocketProtocol.OP_LEAVE);
 
                 JSONObject wsData = new JSONObject();
                 wsData.put("uid", currentMatch.uid);
@@ -1778,7 +1779,7 @@ public class CameraActivity extends AppCompatActivity {
             public void run() {
                 try {
                     JSONObject wsMessage = new JSONObject();
-                    wsMessage.put("op_code", 2001);
+                    wsMessage.put("op_code", SocketProtocol.OP_SEARCH);
 
                     JSONObject wsData = new JSONObject();
                     wsData.put("region_preference", MatchPreferences.getInstance().getRegionPreference());

@@ -44,6 +44,7 @@ import app.chat.core.ui.ImagePreviewDialog;
 import com.welbero.android.activity.StoragePermissionListener;
 import app.chat.core.adapter.MessageAdapter;
 import com.welbero.android.auth.AuthManager;
+import com.welbero.android.auth.SocketProtocol;
 import client.app.core.cache.FriendCache;
 import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
@@ -452,7 +453,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Show the sent message right away
         final ChatMessage message2 = new ChatMessage(-1, 0, 0, null, null, trimmedMessage, "", "");
-        adapter.f(message2);
+        adapter.add(message2);
         messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
         final Chat chat = this.chat;
@@ -509,7 +510,7 @@ public class ChatActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.f(message);
+                adapter.add(message);
                 messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
                 // The received message replaces the partner's typing indicator.
@@ -542,15 +543,15 @@ public class ChatActivity extends AppCompatActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final e.a.a.a.b _builder = new e.a.a.a.b();
-                    _builder.a_5 = 1;
-                    _builder.b = count;
+                    final e.a.a.a.b badgeBuilder = new e.a.a.a.b();
+                    badgeBuilder.a_5 = 1;
+                    badgeBuilder.b = count;
 
-                    final e.a.a.a _drawable = new e.a.a.a(_builder);
+                    final e.a.a.a badge = new e.a.a.a(badgeBuilder);
 
                     unreadBadge.bringToFront();
                     unreadBadge.setZ(99);
-                    unreadBadge.setImageDrawable(_drawable);
+                    unreadBadge.setImageDrawable(badge);
                     unreadBadge.setVisibility(View.VISIBLE);
                 }
             });
@@ -664,14 +665,14 @@ public class ChatActivity extends AppCompatActivity {
                 if (ChatActivity.this.lastTypingSent == null || DateUtils.addUnits(ChatActivity.this.lastTypingSent, 2).before(DateUtils.now())) {
                     try {
                         // Send op_code 2014 (user is typing)
-                        final JSONObject data1 = new JSONObject();
-                        data1.put("op_code", 2014);
+                        final JSONObject wsMessage = new JSONObject();
+                        wsMessage.put("op_code", SocketProtocol.OP_TYPING);
 
-                        final JSONObject _data = new JSONObject();
-                        _data.put("uid", ChatActivity.this.chat.uid);
-                        data1.put("data", _data);
+                        final JSONObject typingData = new JSONObject();
+                        typingData.put("uid", ChatActivity.this.chat.uid);
+                        wsMessage.put("data", typingData);
 
-                        AuthManager.getInstance().send(data1);
+                        AuthManager.getInstance().send(wsMessage);
 
                         ChatActivity.this.lastTypingSent = DateUtils.now();
                     } catch (Exception ex) {
@@ -844,10 +845,10 @@ public class ChatActivity extends AppCompatActivity {
 
         messagesRecycler.setAdapter(adapter);
 
-        final LinearLayoutManager _llm = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
-        _llm.setStackFromEnd(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
+        layoutManager.setStackFromEnd(true);
 
-        messagesRecycler.setLayoutManager(_llm);
+        messagesRecycler.setLayoutManager(layoutManager);
 
         // The first call runs with an empty adapter, so fromId is 0 and the newest page is
         // requested.
@@ -1015,7 +1016,7 @@ public class ChatActivity extends AppCompatActivity {
                             ChatActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    adapter.f(message);
+                                    adapter.add(message);
                                     messagesRecycler.scrollToPosition(messagesRecycler.getAdapter().getItemCount() - 1);
 
                                     ChatActivity.this.loadingView.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ import app.core.common.model.SuggestionsUpdate;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
-import app.core.common.ui.ProfileEventRunnable2;
+import app.core.common.ui.SearchEventRunnable;
 import app.core.common.ui.SearchTextWatcher;
 import io.reactivex.disposables.Disposable;
 
@@ -536,7 +536,7 @@ public class SearchActivity extends AppCompatActivity {
             if (AppSession.getInstance().matchState == MatchState.VIDEO_OUTGOING_CALL || AppSession.getInstance().matchState == MatchState.VIDEO_INCOMING_CALL)
                 return;
 
-            runOnUiThread(new ProfileEventRunnable2(this, data));
+            runOnUiThread(new SearchEventRunnable(this, data));
 
         }
     }
