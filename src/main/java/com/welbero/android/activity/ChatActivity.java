@@ -946,7 +946,7 @@ public class ChatActivity extends AppCompatActivity {
                 }
             });
 
-            final Uri selectedImage = (Uri) data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+            final Uri selectedImage = data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
 
             final String chatUid = this.chat.uid;
             final HttpUrl url = HttpUrl.get(ApiConfig.getBaseUrl() + "/chats/" + chatUid + "/media");

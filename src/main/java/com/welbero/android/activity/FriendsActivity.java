@@ -94,22 +94,22 @@ public class FriendsActivity extends AppCompatActivity {
 
     // refreshFriendList - Refresh the friendList.
     public  static void refreshFriendList(FriendsActivity activity) {
-        ArrayList<Friend> arrayList = new ArrayList<>();
+        ArrayList<Friend> newItems = new ArrayList<>();
         for(int i = 0; i<activity.friends.size(); i++) {
             Friend friend = activity.friends.get(i);
             // Each friend is copied so the adapter's items never share objects with friends.
             // updateFriendStatus changes friends in place, and the adapter still holds the old
             // status for the diff to compare against; without the copies, old and new rows would
             // look equal and the change would not show.
-            arrayList.add(new Friend(friend.uid, friend.veiledName, friend.verified,friend.profilePictureUrl, friend.countryIsoCode,friend.status));
+            newItems.add(new Friend(friend.uid, friend.veiledName, friend.verified,friend.profilePictureUrl, friend.countryIsoCode,friend.status));
         }
 
         // calculate the difference
-        FriendDiffCallback diffCallback = new FriendDiffCallback(activity.friendsAdapter.items, arrayList);
+        FriendDiffCallback diffCallback = new FriendDiffCallback(activity.friendsAdapter.items, newItems);
         // update items
-        activity.friendsAdapter.updateItems(arrayList, diffCallback);
+        activity.friendsAdapter.updateItems(newItems, diffCallback);
         // show the empty state
-        if(arrayList.size() == 0) {
+        if(newItems.size() == 0) {
             // The empty state is shown exactly when the refreshed list has no rows.
             activity.emptyStateLayout.setVisibility(View.VISIBLE);
         }

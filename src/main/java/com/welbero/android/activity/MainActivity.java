@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == 640) {
             // -1 is Activity.RESULT_OK. A cancelled pick or a missing intent only shows a toast.
-            if (resultCode != -1 || data == null) {
+            if (resultCode != RESULT_OK || data == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
 
                 return;
@@ -760,8 +760,8 @@ public class MainActivity extends AppCompatActivity {
                 createIntent.putExtras(config);
                 startActivityForResult(createIntent, UCrop.REQUEST_CROP);
             }
-        } else if (requestCode == 69) {
-            if (resultCode != -1 || data == null) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
+            if (resultCode != RESULT_OK || data == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
 
                 return;
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             android.util.Log.w("MainActivity", "profile picture updated!");
-        } else if (requestCode == 96) {
+        } else if (requestCode == UCrop.RESULT_ERROR) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
         }
 

@@ -44,6 +44,7 @@ import com.welbero.android.activity.StoragePermissionListener;
 import com.welbero.android.activity.TermsOfServiceSpan;
 import com.welbero.android.api.ApiRequests;
 import com.welbero.android.util.AppUtils;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import androidx.appcompat.app.ActionBar;
@@ -203,8 +204,8 @@ public class ProfileActivity extends AppCompatActivity {
             try {
                 // With an empty language only the region matters. For example, "FR" shows as
                 // "France" under an English default locale.
-                Locale obj = new Locale("", AppSession.getInstance().countryCode);
-                countryNameLabel.setText(obj.getDisplayCountry());
+                Locale countryLocale = new Locale("", AppSession.getInstance().countryCode);
+                countryNameLabel.setText(countryLocale.getDisplayCountry());
             } catch (Exception e) {
                 countryNameLabel.setText("");
             }
@@ -793,7 +794,7 @@ public class ProfileActivity extends AppCompatActivity {
         // error toast.
         if (requestCode == 640) {
             // picture picked: open the cropper
-            if (resultCode != -1 || data == null) {
+            if (resultCode != RESULT_OK || data == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -813,32 +814,32 @@ public class ProfileActivity extends AppCompatActivity {
             Uri outputUri = Uri.fromFile(outputFile);
             Bundle options = new Bundle();
             // JPEG quality 80, a square 1:1 crop and at most 1024×1024 pixels of output.
-            options.putInt("com.yalantis.ucrop.CompressionQuality", 80);
-            options.putInt("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.colorWhite));
-            options.putInt("com.yalantis.ucrop.StatusBarColor", ContextCompat.getColor(this, R.color.colorPrimary));
-            options.putInt("com.yalantis.ucrop.UcropColorControlsWidgetActive", ContextCompat.getColor(this, R.color.colorWhite));
-            options.putFloat("com.yalantis.ucrop.AspectRatioX", (float) 1.0);
-            options.putFloat("com.yalantis.ucrop.AspectRatioY", (float) 1.0);
-            options.putInt("com.yalantis.ucrop.MaxSizeX", 1024);
-            options.putInt("com.yalantis.ucrop.MaxSizeY", 1024);
+            options.putInt(UCrop.Options.EXTRA_COMPRESSION_QUALITY, 80);
+            options.putInt(UCrop.Options.EXTRA_TOOL_BAR_COLOR, ContextCompat.getColor(this, R.color.colorWhite));
+            options.putInt(UCrop.Options.EXTRA_STATUS_BAR_COLOR, ContextCompat.getColor(this, R.color.colorPrimary));
+            options.putInt(UCrop.Options.EXTRA_UCROP_COLOR_CONTROLS_WIDGET_ACTIVE, ContextCompat.getColor(this, R.color.colorWhite));
+            options.putFloat(UCrop.EXTRA_ASPECT_RATIO_X, 1);
+            options.putFloat(UCrop.EXTRA_ASPECT_RATIO_Y, 1);
+            options.putInt(UCrop.EXTRA_MAX_SIZE_X, 1024);
+            options.putInt(UCrop.EXTRA_MAX_SIZE_Y, 1024);
             Intent uCrop = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putParcelable("com.yalantis.ucrop.InputUri", inputUri);
-            bundle.putParcelable("com.yalantis.ucrop.OutputUri", outputUri);
+            bundle.putParcelable(UCrop.EXTRA_INPUT_URI, inputUri);
+            bundle.putParcelable(UCrop.EXTRA_OUTPUT_URI, outputUri);
             bundle.putAll(options);
             uCrop.setClass(this, UCropActivity.class);
             uCrop.putExtras(bundle);
             // The crop result comes back through the requestCode 69 branch.
-            startActivityForResult(uCrop, 69);
-        } else if (requestCode == 69) {
+            startActivityForResult(uCrop, UCrop.REQUEST_CROP);
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             // cropped picture: upload it
-            if (resultCode != -1 || data == null) {
+            if (resultCode != RESULT_OK || data == null) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
                 return;
             }
             // The crop result's own output URI is what gets uploaded, not the local variable from
             // the 640 branch.
-            this.outputUri = (Uri) data.getParcelableExtra("com.yalantis.ucrop.OutputUri");
+            this.outputUri = data.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
             // callbackSuccess or callbackError hides this view again.
             loadingView.setVisibility(View.VISIBLE);
             Uri uri = this.outputUri;
@@ -887,7 +888,7 @@ public class ProfileActivity extends AppCompatActivity {
             Call call = ApiClient.getInstance().httpClient.newCall(builder.build());
 
             call.enqueue(new ProfilePictureUploadCallback(this, callbackError, callbackSuccess));
-        } else if (requestCode == 96) {
+        } else if (requestCode == UCrop.RESULT_ERROR) {
             // cropper reported an error
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_picture_select_error), Toast.LENGTH_LONG).show();
         }

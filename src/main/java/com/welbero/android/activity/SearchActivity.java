@@ -177,12 +177,12 @@ public class SearchActivity extends AppCompatActivity {
                     public void onResponse(Call call, Response response) {
                         try {
                             String json = response.body().string();
-                            JSONObject jSONObject = new JSONObject(json);
+                            JSONObject jsonObject = new JSONObject(json);
                             Log.w(getTag(), json);
                             // On success AVAILABLE becomes REQUEST_SENT, and INCOMING becomes
                             // FRIEND and uses up one pending incoming request. A false status
                             // restores the previous value.
-                            if (jSONObject.getBoolean("status")) {
+                            if (jsonObject.getBoolean("status")) {
                                 if (status == FriendStatus.FRIEND_AVAILABLE) {
                                     setFriendStatus(SearchActivity.this, suggestion.uid, FriendStatus.FRIEND_REQUEST_SENT);
                                 } else if (status == FriendStatus.INCOMING_FRIEND_REQUEST) {
@@ -413,12 +413,12 @@ public class SearchActivity extends AppCompatActivity {
                 try {
                     String json = response.body().string();
 
-                    JSONObject jSONObject = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(json);
                     // The entries are parsed here and the list is changed only on the UI thread.
-                    final boolean listed = jSONObject.getBoolean("status");
+                    final boolean listed = jsonObject.getBoolean("status");
                     final List<FriendSuggestion> loaded = new ArrayList<>();
                     if (listed) {
-                        JSONArray array = jSONObject.getJSONArray("data");
+                        JSONArray array = jsonObject.getJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
                             String type = array.getJSONObject(i).getString("type");
 
