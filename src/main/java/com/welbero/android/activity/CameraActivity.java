@@ -746,11 +746,11 @@ public class CameraActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_message, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                     TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -787,11 +787,11 @@ public class CameraActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_message, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                     TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -826,11 +826,11 @@ public class CameraActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_message, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                     TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -867,11 +867,11 @@ public class CameraActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_message, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                     TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -914,11 +914,11 @@ public class CameraActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_message, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                     TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -966,11 +966,11 @@ public class CameraActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                    g_2.a builder = new g_2.a(CameraActivity.this);
                     builder.c(R.layout.dialog_restriction, false);
                     builder.K = true;
                     builder.L = true;
-                    f.a.a.g_2 dialog = new g_2(builder);
+                    g_2 dialog = new g_2(builder);
 
                     TextView tvMessage2 = dialog.findViewById(R.id.labelMessage2);
                     TextView tvMessage4 = dialog.findViewById(R.id.labelMessage4);
@@ -1407,11 +1407,11 @@ public class CameraActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                        g_2.a builder = new g_2.a(CameraActivity.this);
                         builder.c(R.layout.dialog_message, false);
                         builder.K = true;
                         builder.L = true;
-                        f.a.a.g_2 dialog = new g_2(builder);
+                        g_2 dialog = new g_2(builder);
 
                         TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                         TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -1465,11 +1465,11 @@ public class CameraActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                g_2.a builder = new g_2.a(CameraActivity.this);
                 builder.c(R.layout.dialog_message, false);
                 builder.K = false;
                 builder.L = false;
-                f.a.a.g_2 dialog = new g_2(builder);
+                g_2 dialog = new g_2(builder);
 
                 TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                 TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -1511,11 +1511,11 @@ public class CameraActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                g_2.a builder = new g_2.a(CameraActivity.this);
                 builder.c(R.layout.dialog_message, false);
                 builder.K = false;
                 builder.L = false;
-                f.a.a.g_2 dialog = new g_2(builder);
+                g_2 dialog = new g_2(builder);
 
                 TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                 TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -1641,11 +1641,11 @@ public class CameraActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                f.a.a.g_2.a builder = new f.a.a.g_2.a(CameraActivity.this);
+                g_2.a builder = new g_2.a(CameraActivity.this);
                 builder.c(R.layout.dialog_message, false);
                 builder.K = false;
                 builder.L = false;
-                f.a.a.g_2 dialog = new g_2(builder);
+                g_2 dialog = new g_2(builder);
 
                 TextView tvTitle = dialog.findViewById(R.id.labelTitle);
                 TextView tvBody = dialog.findViewById(R.id.labelMessage);
@@ -1998,11 +1998,11 @@ public class CameraActivity extends AppCompatActivity {
         MatchPreferences.getInstance().savedRegionPreference = MatchPreferences.getInstance().getRegionPreference();
         MatchPreferences.getInstance().savedGenderPreference = MatchPreferences.getInstance().getGenderPreference();
 
-        f.a.a.g_2.a builder = new f.a.a.g_2.a(activity);
+        g_2.a builder = new g_2.a(activity);
         builder.c(R.layout.dialog_match_filter, false);
         builder.K = true;
         builder.L = true;
-        f.a.a.g_2 dialog = new g_2(builder);
+        g_2 dialog = new g_2(builder);
 
         Button buttonCancel = dialog.findViewById(R.id.buttonRegionFilterCancel);
         Button buttonOK = dialog.findViewById(R.id.buttonRegionFilterOK);
