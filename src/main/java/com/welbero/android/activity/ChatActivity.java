@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,15 +29,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.karumi.dexter.Dexter;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -44,7 +43,6 @@ import app.chat.core.ui.ImagePreviewDialog;
 import com.welbero.android.activity.StoragePermissionListener;
 import app.chat.core.adapter.MessageAdapter;
 import com.welbero.android.auth.AuthManager;
-import com.welbero.android.auth.SocketProtocol;
 import client.app.core.cache.FriendCache;
 import app.chat.core.event.CallRejectedEvent;
 import app.chat.core.event.ChatEndedEvent;
@@ -52,6 +50,7 @@ import app.chat.core.event.MessageReceivedEvent;
 import com.welbero.android.event.VideoCallData;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
+import com.welbero.android.auth.SocketProtocol;
 import app.video.chat.model.MatchState;
 import app.chat.core.model.CallUser;
 import app.chat.core.model.Chat;
@@ -59,6 +58,7 @@ import app.chat.core.model.ChatMessage;
 import com.welbero.android.session.AppSession;
 import com.welbero.android.util.AppUtils;
 import app.chat.core.util.DateUtils;
+
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -68,14 +68,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,9 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welbero.android.R;
 import com.welbero.android.base.App;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.mobile.core.activity.ChatListRefreshCallback;
 import app.mobile.core.activity.VideoCallRunnable;
@@ -33,12 +32,13 @@ import app.video.chat.model.MatchState;
 import app.chat.core.model.Chat;
 import app.mobile.core.model.ChatListComparator;
 import com.welbero.android.session.AppSession;
+
 import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import okhttp3.Request;
 import okhttp3.Call;
+import okhttp3.Request;
 
 /**
  * Lists the chats held in AppSession and keeps the adapter in step with that list, both through

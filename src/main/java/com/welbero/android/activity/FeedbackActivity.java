@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.airbnb.lottie.LottieAnimationView;
-import com.welbero.android.R;
-
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.welbero.android.R;
 
 import java.io.IOException;
 
@@ -26,9 +26,9 @@ import com.welbero.android.api.ApiRequests;
 import com.welbero.android.session.AppSession;
 import com.welbero.android.util.AppUtils;
 
-import okhttp3.Request;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 

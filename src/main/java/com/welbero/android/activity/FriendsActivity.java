@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,13 +22,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.blongho.country_data.World;
-import com.welbero.android.R;
-import com.welbero.android.base.App;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.welbero.android.R;
+import com.welbero.android.base.App;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -46,6 +45,7 @@ import client.app.core.model.Friend;
 import client.app.core.model.Friend.FriendStatus;
 import client.app.core.model.FriendDiffCallback;
 import com.welbero.android.session.AppSession;
+
 import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
@@ -53,12 +53,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.Request;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
@@ -25,12 +27,12 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.blongho.country_data.World;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.karumi.dexter.Dexter;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.welbero.android.R;
 import com.welbero.android.auth.AuthManager;
 import com.welbero.android.base.App;
 import com.welbero.android.cache.CacheCleaner;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import app.video.chat.model.MatchState;
 import com.welbero.android.event.DiamondsUpdatedEvent;
 import com.welbero.android.event.VideoCallData;
@@ -47,12 +49,10 @@ import com.welbero.android.util.AppUtils;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import f.a.a.g_2;
+
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -63,16 +63,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.HttpUrl;
-
 
 import org.json.JSONObject;
 

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,9 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welbero.android.R;
 import com.welbero.android.base.App;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.common.adapter.SuggestionAdapter;
 import app.core.common.adapter.SuggestionListener;
@@ -32,23 +31,24 @@ import client.app.core.model.Friend;
 import client.app.core.model.Friend.FriendStatus;
 import app.core.common.model.FriendSuggestion;
 import app.core.common.model.SuggestionsUpdate;
+import app.core.common.ui.SearchEventRunnable;
 import com.welbero.android.api.ApiClient;
 import com.welbero.android.api.ApiConfig;
 import com.welbero.android.session.AppSession;
-import app.core.common.ui.SearchEventRunnable;
 import app.core.common.ui.SearchTextWatcher;
+
 import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Request;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -8,13 +8,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.welbero.android.R;
 import com.welbero.android.base.App;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.common.adapter.ShopProductAdapter;
 import app.core.common.adapter.ShopSpecialAdapter;
@@ -35,11 +34,12 @@ import app.core.common.ui.PurchaseProcessingRunnable;
 import app.core.common.ui.PurchaseSuccessRunnable;
 import app.core.common.ui.ShopProductsCallback;
 import app.core.common.ui.UpdateDiamondsRunnable;
+
 import io.reactivex.disposables.Disposable;
 
-import okhttp3.Request;
 import okhttp3.Call;
 import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 /**
  * Diamond shop screen whose UI follows billing state, purchase and diamond-balance events from the

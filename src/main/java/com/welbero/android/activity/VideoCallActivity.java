@@ -6,6 +6,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.squareup.picasso.Picasso;
 import com.welbero.android.R;
 import com.welbero.android.auth.AuthManager;
@@ -28,8 +30,8 @@ import app.video.chat.event.PeerEvent;
 import app.video.chat.model.MatchState;
 import app.video.chat.rtc.EglContextHolder;
 import app.video.chat.rtc.RtcEngine;
-import androidx.appcompat.app.AppCompatActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
+
 import io.reactivex.disposables.Disposable;
 
 /**

@@ -6,9 +6,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welbero.android.R;
-
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.welbero.android.R;
 
 public class WebViewActivity extends AppCompatActivity {
 
